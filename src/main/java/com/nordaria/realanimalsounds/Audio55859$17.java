@@ -1,0 +1,30 @@
+package com.nordaria.realanimalsounds;
+
+final class Audio55859$17 implements Runnable { 
+
+  final Audio55859 activity;
+  final AudioItem item;
+  
+  Audio55859$17(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
+  
+  @Override
+  public final void run()
+    {
+		// Same display as a metadata load, but artist, album and year are always blank and the
+		// album art is set before the fields.
+		activity.removeDialog(3);
+		activity.showTrackInfoAdFragment();
+		activity.setTrackInfoViewAlbumArt();
+
+		activity.trackTitle = item.name;
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		
+		activity.trackDescription = item.description;
+		activity.updateTrackInfoView();
+		activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

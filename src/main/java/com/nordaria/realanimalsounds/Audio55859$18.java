@@ -1,0 +1,17 @@
+package com.nordaria.realanimalsounds;
+
+import android.widget.Toast;
+
+final class Audio55859$18 implements Runnable { 
+
+  final Audio55859 activity;
+  
+  Audio55859$18(Audio55859 activity) { this.activity = activity; }
+  
+  @Override
+  public final void run() {
+      // Only dialog 3 is dismissed; the track fields and the track info view are left unchanged.
+      activity.removeDialog(3);
+      Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

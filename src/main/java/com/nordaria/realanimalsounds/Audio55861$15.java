@@ -1,0 +1,33 @@
+package com.nordaria.realanimalsounds;
+
+/**
+ * Listener bound to one page and one item, so data is shown against the item it was requested for.
+ */
+final class Audio55861$15
+    implements TrackInfoFetcher.TrackListener
+{
+    final Audio55861 activity;
+    final AudioItem item;
+    
+    Audio55861$15 (Audio55861 soundPage, AudioItem audioitem)
+    {
+        activity = soundPage;
+        item = audioitem;        
+    }
+
+    @Override
+    public final void onTrackData(TrackData trackdata)
+    {
+        activity.showTrackInfo(item, trackdata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned string on the page; every other code is dropped.
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+        }
+    }
+}

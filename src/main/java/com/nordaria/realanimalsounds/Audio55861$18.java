@@ -1,0 +1,23 @@
+package com.nordaria.realanimalsounds;
+
+import android.widget.Toast;
+
+final class Audio55861$18
+    implements Runnable
+{
+    final Audio55861 activity;
+    
+    Audio55861$18 (Audio55861 soundPage)
+    {
+        activity = soundPage;        
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed first so it does not stay over the toast.
+        activity.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.nordaria.realanimalsounds;
+
+final class Audio55864$15 implements Downloader.DownloadListener {
+
+	final Audio55864 activity;
+	final AudioItem item;
+
+	Audio55864$15(final Audio55864 paramAudio, final AudioItem item) {
+		this.activity = paramAudio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(final MediaInfo dr) {
+		this.activity.showTrackInfo(this.item, dr);
+	}
+
+	@Override
+	public final void onLoadFailed(final String html, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned html in lastBadHtml; other codes are
+		// ignored.
+		if (((errorCode == -3) || (errorCode == -1))) {
+			this.activity.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.nordaria.realanimalsounds;
+
+final class Audio55867$15 implements RemoteInfoLoader.DownloadListener {
+    final Audio55867 owner;
+    final AudioItem audioItem;
+
+    Audio55867$15(Audio55867 audio, AudioItem item) {
+        owner = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(final MediaInfo mediaInfo) {
+        // Passes the loaded info and this listener's item to the owner.
+        Audio55867.access$2700(owner, audioItem, mediaInfo);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Keeps the message only for codes -3 and -1. Any other code is ignored.
+        if (n == -3 || n == -1) {
+            owner.remoteErrorMessage = s;
+        }
+    }
+}

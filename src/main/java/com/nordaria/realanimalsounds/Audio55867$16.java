@@ -1,0 +1,36 @@
+package com.nordaria.realanimalsounds;
+
+final class Audio55867$16 implements MetadataListener {
+    final Audio55867 owner;
+    final AudioItem audioItem;
+
+    Audio55867$16(Audio55867 audio, AudioItem item) {
+        owner = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio55867.access$4600(owner);
+        owner.infoTitle = audioItem.title;
+        // With no track info, artist, album and genre are blanked so nothing from an earlier track
+        // remains.
+        if (trackInfo != null) {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
+        } else {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+        }
+        owner.infoComment = "";
+        owner.infoDescription = audioItem.description;
+        Audio55867.access$4400(owner);
+        // Marked updated before dialog 2 is shown, after dialog 3 has been removed.
+        owner.infoDialogUpdated = true;
+        Audio55867.access$4800(owner);
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.nordaria.realanimalsounds;
+
+final class Audio55867$17 implements Runnable {
+    final Audio55867 owner;
+    final AudioItem audioItem;
+
+    Audio55867$17(Audio55867 audio, AudioItem item) {
+        owner = audio;
+        audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same reset as the metadata listener, but with no track data: every field except title
+        // and description is blank.
+        owner.removeDialog(3);
+        Audio55867.access$4600(owner);
+        Audio55867.access$4800(owner);
+        owner.infoTitle = audioItem.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = audioItem.description;
+        Audio55867.access$4400(owner);
+        owner.infoDialogUpdated = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.nordaria.realanimalsounds;
+
+import android.widget.Toast;
+
+final class Audio55867$18 implements Runnable {
+    final Audio55867 owner;
+
+    Audio55867$18(Audio55867 audio) {
+        owner = audio;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

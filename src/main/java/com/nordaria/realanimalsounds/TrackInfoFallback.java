@@ -1,0 +1,27 @@
+package com.nordaria.realanimalsounds;
+
+/**
+ * Shows dialog 2 with only the item's title and description. All metadata fields are left empty,
+ * and dialog 3 is removed first.
+ */
+final class TrackInfoFallback implements Runnable {
+    TrackInfoFallback(Audio55866 audioActivity, AudioItem audioItem) { owner = audioActivity; item = audioItem; }
+    final Audio55866 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio55866.access$4600(owner);
+        Audio55866.access$4800(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio55866.access$4400(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
