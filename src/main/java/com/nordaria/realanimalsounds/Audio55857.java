@@ -144,7 +144,7 @@ public class Audio55857 extends AndromoActivity
         public void onServiceConnected(android.content.ComponentName name, IBinder service) {
             // The service instance comes from the binder's reference. serviceBound is set here,
             // not when bindService is called.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Ensure that saved list is used.
@@ -156,15 +156,15 @@ public class Audio55857 extends AndromoActivity
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // If playlists match then the current track may have changed.
-                        if (playlist.isSamePlaylist(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
 
                             audioService.playerType = 1;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -197,7 +197,7 @@ public class Audio55857 extends AndromoActivity
     private android.content.ServiceConnection cacheConnection = new android.content.ServiceConnection() {
         @Override
         public void onServiceConnected(android.content.ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -334,12 +334,12 @@ public class Audio55857 extends AndromoActivity
                 // Worked out before playlist is replaced, so the comparison is against the old
                 // list. It is true when the service has no playlist or holds the old one.
                 boolean trackIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Read before the swap so the new list inherits the modes now in effect.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio55857_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio55857_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -360,11 +360,11 @@ public class Audio55857 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.nordaria.realanimalsounds.Audio55857.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean trackIsPlaying = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio55857_PlaylistManager.getCurrentPlaylist();
+                Playlist newPlaylist = Audio55857_PlaylistManager.getPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -406,18 +406,18 @@ public class Audio55857 extends AndromoActivity
             if (audioService != null && newPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.empty();
+                    Playlist.ensureInitialized();
                     if (!servicePlaylist.sameAs((Object) playlist)) {
                         // The service plays an unrelated playlist, so it keeps its own and nothing
                         // is handed over.
-                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        if (!servicePlaylist.matches(newPlaylist)) {
                             return;
                         }
                         int newIndex = servicePlaylist.getCurrentIndex();
                         // If the service's index is -1 or no longer points at its current item,
                         // the item is looked up in the new list, by item first and then by URI.
                         // Without a current item the index becomes -1 and is not applied.
-                        if (newIndex == -1 || !AudioItem.sameItem(servicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 newIndex = newPlaylist.indexOf(audioItem);
@@ -431,7 +431,7 @@ public class Audio55857 extends AndromoActivity
                             newPlaylist.setCurrentIndex(newIndex);
                     }
                     // The new list takes over the service's type filter.
-                    newPlaylist.typeFilter = audioService.getTypeFilter();
+                    newPlaylist.playOrder = audioService.getPlayOrder();
                 }
                 audioService.setPlaylist(newPlaylist);
                 audioService.playerType = 1;
@@ -457,12 +457,12 @@ public class Audio55857 extends AndromoActivity
                 // cached entry is then marked uncached and every DOWNLOADED entry goes back to
                 // NONE.
                 boolean useTempCacheFolder = CachePreferences.isCachingEnabled();
-                boolean keepQueued = CachePreferences.isBackgroundCachingEnabled();
+                boolean keepQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Playback state applies only when the service holds this same playlist.
                     // Otherwise no track here is treated as current.
-                    boolean trackIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean trackIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
                     // Only worry about the value if the right playlist is playing
                     AudioItem currentItem = trackIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -470,59 +470,59 @@ public class Audio55857 extends AndromoActivity
                     // Cancellation from onStop is checked once per track, so the loop ends before
                     // the next item.
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (owner.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 // A cached entry whose file is gone is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (useTempCacheFolder) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(pathname);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(audioUri, false);
+                                        owner.audioCacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     // A DOWNLOADED entry not yet marked cached becomes cached if
                                     // its file exists, or goes back to NONE if it doesn't.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (useTempCacheFolder) {
                                             if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
+                                                String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(pathname);
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists) {
-                                            owner.audioCacheService.setCached(audioUri, true);
+                                            owner.audioCacheService.setDownloaded(audioUri, true);
                                         } else {
                                             // File has been deleted
-                                            owner.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                            owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With background caching on, a queued remote non-stream item has
                                 // its download started again.
-                                if (keepQueued && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                        owner.audioCacheService.startDownload(audioItem.uri);
+                                if (keepQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else
-                                if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!trackIsPlaying || !isCurrentItem) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -532,14 +532,14 @@ public class Audio55857 extends AndromoActivity
                             if (trackIsPlaying && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else
                                 if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -550,39 +550,39 @@ public class Audio55857 extends AndromoActivity
                     // touched.
                     int numTracks = owner.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUri = audioItem.uri;
                             if (owner.audioCacheService.hasItem(audioUri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(audioUri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (useTempCacheFolder) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                            String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
+                                            String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(pathname);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setCached(audioUri, false);
+                                        owner.audioCacheService.setDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
                                         if (useTempCacheFolder) {
                                             if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                                String pathname = owner.audioCacheService.getCachePath(cacheItem.fileName);
+                                                String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(pathname);
                                                 fileExists = file.exists();
                                             }
                                         }
                                         if (fileExists) {
-                                            owner.audioCacheService.setCached(audioUri, true);
+                                            owner.audioCacheService.setDownloaded(audioUri, true);
                                         } else {
                                             // File has been deleted
-                                            owner.audioCacheService.setState(audioUri, CacheItem.State.NONE);
+                                            owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -645,11 +645,11 @@ public class Audio55857 extends AndromoActivity
                     final String linefeed = System.getProperty("line.separator");
                     // A stream title is added after two line separators. For example a track
                     // titled Lion with stream title Roar shows Lion, a blank line, then Roar.
-                    trackTitle = (mi.getStreamTitle().length() > 0
-                            ? audioItem.title + linefeed + linefeed + mi.getStreamTitle()
+                    trackTitle = (mi.getSongTitle().length() > 0
+                            ? audioItem.title + linefeed + linefeed + mi.getSongTitle()
                             : audioItem.title);
                     // A status of 0 reads as offline and any other value as online.
-                    shoutcast = getString(mi.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
+                    shoutcast = getString(mi.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed
                             + getString(R.string.metadata_current_listeners, mi.currentListeners, mi.uniqueListeners) + linefeed
                             + getString(R.string.metadata_peak_listeners, mi.peakListeners) + linefeed
                             + getString(R.string.metadata_max_listeners, mi.maxListeners) + linefeed
@@ -781,7 +781,7 @@ public class Audio55857 extends AndromoActivity
      * sounding.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setStatusText(String value) {
@@ -816,7 +816,7 @@ public class Audio55857 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -960,7 +960,7 @@ public class Audio55857 extends AndromoActivity
                         msg = getString(R.string.listening_to, s);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0) msg += " ";
                         msg += audioItem.uri;
                     }
@@ -969,7 +969,7 @@ public class Audio55857 extends AndromoActivity
                     msg = getListeningLabel(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, Channel.getName(this, channelId));
+                    msg = getString(R.string.listening_to, AppStrings.getAppName(this, channelId));
                 }
 
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -988,11 +988,11 @@ public class Audio55857 extends AndromoActivity
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener
             , DialogInterface.OnCancelListener cancelListener) {
         (new AlertDialog.Builder(Audio55857.this))
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void setRingtoneOrSound(int audioIndex, int ringtoneType) {
@@ -1003,9 +1003,9 @@ public class Audio55857 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(audioIndex))
-                    audioItem = playlist.get(audioIndex);
+                    audioItem = playlist.getItem(audioIndex);
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this
                             , getString(R.string.unable_to_set_live_stream
                                 , getRingtoneTypeName(ringtoneType))
@@ -1062,8 +1062,8 @@ public class Audio55857 extends AndromoActivity
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
-        Audio55857_PlaylistManager.setCurrentPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio55857_PlaylistManager.setPlaylist(expander.build());
 
         svc.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55857_track_files);
         svc.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55857_track_titles);
@@ -1097,7 +1097,7 @@ public class Audio55857 extends AndromoActivity
         if (null != playlist) {
             if (null != audioService) {
                 if (autoPlayTrack >= 0) {
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean current = playlist.matches(audioService.getPlaylist());
                     // Autoplay starts only when the service is stopped, or paused on another
                     // playlist, so a track already playing here isn't restarted. autoPlayTrack is
                     // used up even if nothing plays.
@@ -1112,7 +1112,7 @@ public class Audio55857 extends AndromoActivity
                         return;
                     }
 
-                    boolean current = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean current = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !current)) {
                         playTrackAt(0);
                     }
@@ -1268,12 +1268,12 @@ public class Audio55857 extends AndromoActivity
     // From AudioContextMenuListener
 
     @Override
-    public void onCreateItemMenu(android.view.ContextMenu menu, final int audioIndex) {
+    public void onCreateAudioContextMenu(android.view.ContextMenu menu, final int audioIndex) {
         // A menu appears only for a valid index. Each entry stores that index as its item id so
         // onContextItemSelected can find the track again. Ringtone is offered only on devices with
         // telephony.
         if (playlist != null && playlist.isValidIndex(audioIndex)) {
-            AudioItem audioItem = playlist.get(audioIndex);
+            AudioItem audioItem = playlist.getItem(audioIndex);
             if (audioItem != null)
                 menu.setHeaderTitle(audioItem.title);
             else
@@ -1313,7 +1313,7 @@ public class Audio55857 extends AndromoActivity
         if (groupId == 6) {
             // Show the track info
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(audioIndex);
+                AudioItem audioItem = playlist.getItem(audioIndex);
                 if (audioItem != null) {
                     // Stored so onPrepareDialog(3) knows which track to look up. Dialog 3 is the
                     // progress dialog and dialog 2 the track info.
@@ -1363,11 +1363,11 @@ public class Audio55857 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(audioIndex);
+                        AudioItem audioItem = playlist.getItem(audioIndex);
                         if (audioItem != null) {
                             String msg = getListeningLabel(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, Channel.getName(this, channelId));
+                                msg = getString(R.string.listening_to, AppStrings.getAppName(this, channelId));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1389,13 +1389,13 @@ public class Audio55857 extends AndromoActivity
             // Download to the cache and play when done
             case 11:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(audioIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(audioIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets a fresh request code. PendingIntents that differ only
                         // in extras count as equal, and with flags 0 an existing one is reused
                         // with its old extras. A shared code would make a later download autoplay
                         // an earlier track's index and title.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.nordaria.realanimalsounds.audio.action.PLAY", null, this, AudioService.class);
@@ -1404,15 +1404,15 @@ public class Audio55857 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYLIST_MANAGER_PREFIX", Audio55857_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYLIST_MANAGER_PREFIX", Audio55857_PlaylistManager.getNamePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.nordaria.realanimalsounds.extra.TITLE", title);
                         }
                         // The playlist load intent has its own request code as well, so it can't
                         // be matched to the play intent's PendingIntent.
-                        Intent loadIntent = Audio55857_PlaylistManager.createLoadIntent(this, "Audio55857_playlist.json");
+                        Intent loadIntent = Audio55857_PlaylistManager.newLoadIntent(this, "Audio55857_playlist.json");
                         playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
@@ -1439,15 +1439,15 @@ public class Audio55857 extends AndromoActivity
             // Download to the cache
             case 12:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(audioIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(audioIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent svc = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             svc.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", audioItem.uri);
                             svc.putExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY", false);
                             startService(svc);
                         } else {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1456,9 +1456,9 @@ public class Audio55857 extends AndromoActivity
             // Clear the cache
             case 13:
                 if (null != playlist && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(audioIndex);
+                    AudioItem audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
-                        audioCacheService.clearCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1475,9 +1475,9 @@ public class Audio55857 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds. On any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, Audio55857.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1486,9 +1486,9 @@ public class Audio55857 extends AndromoActivity
             // Stop
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, Audio55857.this, audioService.getClass());
                     startService(intent);
                 }
@@ -1501,16 +1501,16 @@ public class Audio55857 extends AndromoActivity
                 // is bound.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(audioIndex)) {
                         audioService.playerType = 1;
-                        audioService.setAutoAdvance(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(audioIndex), 0);
+                            audioCacheService.setSize(playlist.getUri(audioIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(audioIndex), 0);
+                        audioCacheService.setSize(playlist.getUri(audioIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1524,14 +1524,14 @@ public class Audio55857 extends AndromoActivity
             // Delete the cached file
             case 19:
                 if (null != playlist) {
-                    AudioItem audioItem = playlist.get(audioIndex);
+                    AudioItem audioItem = playlist.getItem(audioIndex);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent svc = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             svc.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", audioItem.uri);
                             startService(svc);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1581,7 +1581,7 @@ public class Audio55857 extends AndromoActivity
                     }
                     name = details + ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     msg = (name.length() > 0 ? name + " " : name) + audioItem.uri;
                 } else {
                     msg = name;
@@ -1613,7 +1613,7 @@ public class Audio55857 extends AndromoActivity
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         // If the refresh item doesn't exist yet, the request is kept and onCreateOptionsMenu calls
         // this again.
@@ -1622,7 +1622,7 @@ public class Audio55857 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1634,7 +1634,7 @@ public class Audio55857 extends AndromoActivity
     private void savePlaylist() {
         Intent svc = new Intent("com.nordaria.realanimalsounds.Audio55857.PlaylistManager.action.SAVE", null, Audio55857.this, Audio55857_PlaylistManager.class);
         svc.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", "Audio55857_playlist.json");
-        Audio55857_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio55857_PlaylistManager.setPlaylist(playlist);
         startService(svc);
     }
 
@@ -1658,7 +1658,7 @@ public class Audio55857 extends AndromoActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio55857.this, audioService.getClass());
             intent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", audioIndex);
             startService(intent);
@@ -1690,7 +1690,7 @@ public class Audio55857 extends AndromoActivity
 
         // -1 means unset; the current channel is looked up once.
         if (channelId == -1)
-            channelId = Channel.getCurrentId(this);
+            channelId = AppStrings.getAppNameIndex(this);
 
         // Get saved state
         boolean trackInfoPending;
@@ -1762,7 +1762,7 @@ public class Audio55857 extends AndromoActivity
                 tracks.expandMode = Playlist.ExpandMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1781,7 +1781,7 @@ public class Audio55857 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1798,21 +1798,21 @@ public class Audio55857 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = (new AlertDialog.Builder(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3: { // getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1943,15 +1943,15 @@ public class Audio55857 extends AndromoActivity
                 if (pendingTrackItem != null) {
                     final AudioItem audioItem = pendingTrackItem;
 
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String html = audioItem.uri;
                         // A stream URI is queried unless it is null or equal to lastBadHtml. In
                         // those cases the dialog opens without listener figures.
                         if (isNewErrorHtml(html)) {
                             pendingTrackItem = audioItem;
-                            MetadataListener listener = new MetadataListener() {
+                            MetadataLoadListener listener = new MetadataLoadListener() {
                                 @Override
-                                public void onMetadataReady(final MediaInfo mi) {
+                                public void onMetadataLoaded(final MediaInfo mi) {
                                     showTrackInfo(audioItem, mi);
                                 }
                             };
@@ -1964,15 +1964,15 @@ public class Audio55857 extends AndromoActivity
 
                     } else {
                         pendingTrackItem = audioItem;
-                        final MetadataListener listener = new MetadataListener() {
+                        final MetadataLoadListener listener = new MetadataLoadListener() {
                             @Override
-                            public void onMetadataReady(final MediaInfo mi) {
+                            public void onMetadataLoaded(final MediaInfo mi) {
                                 showTrackInfo(audioItem, mi);
                             }
                         };
 
                         if (audioItem.isAsset()) {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                             pendingMetadataTask = metadataTask;
                             try {
                                 String assetName = audioItem.uri;
@@ -2049,7 +2049,7 @@ public class Audio55857 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2314,7 +2314,7 @@ public class Audio55857 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio55857_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio55857_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else

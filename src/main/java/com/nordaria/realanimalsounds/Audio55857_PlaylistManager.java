@@ -69,8 +69,8 @@ public class Audio55857_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread while onHandleIntent runs on the
 	 * worker thread, and both read and write these fields.
 	 */
-	private volatile Playlist.Storage storage;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader storage;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	private volatile boolean cancelled;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -126,7 +126,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 		Playlist p = null;
 		
 		this.storage = 
-			new Playlist.Storage();
+			new Playlist.PlaylistLoader();
 		
 		if(null != this.storage) {
 			
@@ -164,7 +164,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 						
 						// The audio service gets the playlist here; currentPlaylist is assigned
 						// later, by onHandleIntent.
-						AudioService.setPlaylist(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -282,7 +282,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 				this.storage.isPending()
 		))  {
 			this.storage.state = 
-				Playlist.Storage.State.CANCELLED;
+				Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (
@@ -316,7 +316,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 		} else {
     		setStatus(PlaylistStatus.SAVING);
     		this.storage =
-				new Playlist.Storage(playlistSource);
+				new Playlist.PlaylistLoader(playlistSource);
 			
 			if(null != this.storage) {
 				try {
@@ -483,14 +483,14 @@ public class Audio55857_PlaylistManager extends IntentService {
 					} else if(null != source) {
 						final Resources resources = getResources();
 						if(null != resources) {
-							this.expander = new Playlist.Expander(source.id, source.name);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if(null != this.expander) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								final Playlist.Expander e = this.expander;
+								final Playlist.PlaylistExpander e = this.expander;
 								// The expanded playlist inherits these fields from the source.
 								e.album = source.album;
 								e.composer = source.composer;
@@ -566,7 +566,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (null != storage) {
 				storage.state = 
-					Playlist.Storage.State.CANCELLED;
+					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();

@@ -16,7 +16,7 @@ final class Audio55859$16 implements MetadataListener  {
     	
     	activity.showTrackInfoAdFragment();
     	
-    	activity.trackTitle = item.name;
+    	activity.trackTitle = item.title;
     	// With no metadata, artist, album and year are blanked so older track values are not
     	// shown.
     	if(null != trackInfo) {

@@ -16,7 +16,7 @@ final class Audio55859$17 implements Runnable {
 		activity.showTrackInfoAdFragment();
 		activity.setTrackInfoViewAlbumArt();
 
-		activity.trackTitle = item.name;
+		activity.trackTitle = item.title;
 		activity.trackArtist = "";
 		activity.trackAlbum = "";
 		activity.trackYear = "";

@@ -79,7 +79,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     // start.
                     int seekPosition = intent.getIntExtra("com.nordaria.realanimalsounds.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.nordaria.realanimalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.nordaria.realanimalsounds.broadcast.TRACK_CHANGED".equals(action)) {
@@ -131,7 +131,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     if (isAutoPlay) {
                         // Keep the service on the loaded playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.nordaria.realanimalsounds.Audio55859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -156,7 +156,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     if (isAutoPlay) {
                         // Keep the service on the loaded playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // Expansion is over, so the progress indicator stops even when no playlist came
@@ -211,30 +211,30 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When another list is playing, every play-state fix below also requires
                     // isPlaylistPlaying, so no row in this list is marked as playing or paused.
                     boolean isPlaylistPlaying = playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem nowPlaying = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem nowPlaying = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int limit = playlist.size();
                     for (int i = 0; i < limit; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isNowPlaying = item.isSame(nowPlaying);
+                        boolean isNowPlaying = item.matches(nowPlaying);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             // A pinned item keeps its entry, but loses its downloaded flag when
                             // caching is off or its file is gone.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A pinned item that is not on disk loses its downloaded flag.
                                 if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     // Still on disk.
@@ -242,7 +242,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the item is not pinned and it's marked as
                                 // downloaded, compare to cache and clear
                                 // it if no longer available on disk.
@@ -251,25 +251,25 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file is not on disk. Clear it.
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 // changed is set on both branches, so any DOWNLOADED item leads to
                                 // a redraw.
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Auto-download starts only for queued items that can be downloaded
                             // and are not live streams.
-                            if (autoDownload && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                            if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING ||
-                                    state == CacheItem.State.STREAMING) &&
+                            } else if ((state == CacheItem.CacheState.PLAYING ||
+                                    state == CacheItem.CacheState.STREAMING) &&
                                     !(isPlaylistPlaying && isNowPlaying)) {
                                 // The state shows as Playing or Streaming,
                                 // but we know it isn't.
-                                activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -279,13 +279,13 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                             // is playing and now playing is set to this item.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -298,14 +298,14 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 // A pinned item that is not on disk loses its downloaded flag.
                                 if (cacheEnabled && activity.isCachedFileOnDisk(cacheItem.fileName)) {
                                     // Still on disk.
@@ -313,7 +313,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // If the item is not pinned and it's marked as
                                 // downloaded, compare to cache and clear
                                 // it if no longer available on disk.
@@ -322,7 +322,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                                     activity.cacheService.setDownloaded(uri, true);
                                 } else {
                                     // The file is not on disk. Clear it.
-                                    activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -556,9 +556,9 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             shoutcast = "";
         } else {
             final String LINE_SEPARATOR = System.getProperty("line.separator");
-            if (mediaInfo.getDescription().length() > 0) {
+            if (mediaInfo.getSongTitle().length() > 0) {
                 trackTitle = item.title +
-                        LINE_SEPARATOR + LINE_SEPARATOR + mediaInfo.getDescription();
+                        LINE_SEPARATOR + LINE_SEPARATOR + mediaInfo.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
@@ -568,7 +568,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                             R.string.metadata_status_offline) +
                     LINE_SEPARATOR +
                     getString(R.string.metadata_current_listeners,
-                            mediaInfo.currentListeners, mediaInfo.totalListeners) +
+                            mediaInfo.currentListeners, mediaInfo.uniqueListeners) +
                     LINE_SEPARATOR +
                     getString(R.string.metadata_peak_listeners, mediaInfo.peakListeners) +
                     LINE_SEPARATOR +
@@ -591,7 +591,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      * and pending item are cleared first, so a later cancel of the progress dialog does nothing
      * and onSaveInstanceState no longer saves the item.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final MediaInfo mediaInfo) {
+    void onTrackInfoLoaded(final AudioItem item, final MediaInfo mediaInfo) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -652,11 +652,11 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -725,7 +725,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // Both callers assign the playlist field before calling, so the field and
                 // newPlaylist are the same object here.
                 if (!oldPlaylist.sameAs(playlist)) {
@@ -743,7 +743,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     // index 3 yields 3, and an item that is not found yields -1, which
                     // isValidIndex rejects.
                     if (oldIndex == -1 ||
-                            !AudioItem.areSame(oldPlaylist.get(oldIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             int newIndex = newPlaylist.indexOf(currentItem);
@@ -759,10 +759,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(oldIndex);
                     }
                 }
-                newPlaylist.currentIndex = audioService.getCurrentIndex();
+                newPlaylist.playOrder = audioService.getPlayOrder();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -922,7 +922,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -934,7 +934,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -977,7 +977,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at its current index, or at 0
                     // with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1010,7 +1010,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 if (isPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1053,12 +1053,12 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      * @param position
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateAudioContextMenu(ContextMenu menu, int position) {
         if (playlist == null ||
             !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1131,7 +1131,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     String msg = "";
                     if (showShareOption) {
                         if (playlist != null) {
-                            AudioItem item = playlist.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 msg = describeItem(item);
                                 if (msg.length() == 0) {
@@ -1160,7 +1160,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         pendingTrackInfoItem = item;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1170,15 +1170,15 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 11:
                 // Download, then play when done.
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null &&
                         item.isDownloadable() &&
-                            !item.streamType.isLive()) {
+                            !item.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0,
                         // PendingIntent.getService hands back an existing one when the request
                         // code and the intent match, ignoring extras, so a reused code would carry
                         // an earlier track's extras.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         Playlist listPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.nordaria.realanimalsounds.audio.action.PLAY",
@@ -1198,7 +1198,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         // Lets the audio service reload the playlist.
                         Intent loadIntent = Audio55859_PlaylistManager.createLoadIntent(this, "Audio55859" + "_playlist.json");
                         playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise the
@@ -1229,10 +1229,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null &&
                             item.isDownloadable() &&
-                            !item.streamType.isLive()) {
+                            !item.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item.uri);
                         } else {
@@ -1250,7 +1250,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         cacheService.cancelDownload(item.uri);
                     }
@@ -1267,8 +1267,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.includesIndex(position)) {
-                    audioService.playbackMode = 1;
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -1281,8 +1281,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.includesIndex(position)) {
-                    audioService.playbackMode = 1;
+                        playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -1298,8 +1298,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 // this list is the one playing.
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.includesIndex(position)) {
-                        audioService.playbackMode = 1;
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         audioService.resetPlayback();
                         if (cacheService != null) {
@@ -1322,10 +1322,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 19:
                 // Delete from cache
                 if (playlist != null) {
-                    AudioItem item = playlist.get(position);
+                    AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent download = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE",
                                     null,
@@ -1383,7 +1383,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 } else {
                     msg = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -1408,9 +1408,9 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     private void setItemAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.get(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1420,7 +1420,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setRingtoneIntent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         setRingtoneIntent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(setRingtoneIntent);
                     }
@@ -1477,7 +1477,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameRes == -1) {
-            appNameRes = AppStrings.getAppNameRes(this);
+            appNameRes = AppStrings.getAppNameIndex(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1526,8 +1526,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             } else {
                 // This list does not need expansion; build it from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio55859/" + "playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio55859/" + "playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio55859_track_files,
                         R.array.Audio55859_track_titles,
                         R.array.Audio55859_track_descriptions,
@@ -1535,7 +1535,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1575,11 +1575,11 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio55859_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio55859/" + "playlist_1";
+        expander.id = "Audio55859/" + "playlist_1";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio55859_PlaylistManager.setCurrentPlaylist(expander.build());
         // This is done in lieu of passing the playlist.
         expandIntent.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILES_RES_ID",
@@ -1626,7 +1626,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             // play from the beginning.
             if (autoPlayTrack >= 0) {
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -1636,7 +1636,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
@@ -1655,18 +1655,18 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null ||
                     servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1697,7 +1697,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio55859_cache.dat");
@@ -1734,10 +1734,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int position = audioService.getPlaybackPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         progressBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         progressBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1765,7 +1765,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playbackMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1817,21 +1817,21 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(dialogView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(dialogView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2030,14 +2030,14 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 if (pendingTrackInfoItem != null) {
                     final AudioItem item = pendingTrackInfoItem;
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Is a stream.
                         if (differsFromLastBadHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataLoadListener listener =
                                     new MetadataLoadListener() {
                                         @Override
-                                        public void onMetadataLoaded(AudioItem item, MediaInfo mediaInfo) {
+                                        public void onMetadataLoaded(MediaInfo mediaInfo) {
                                             onTrackInfoLoaded(item, mediaInfo);
                                         }
                                     };
@@ -2052,7 +2052,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         MetadataLoadListener listener =
                                 new MetadataLoadListener() {
                                     @Override
-                                    public void onMetadataLoaded(AudioItem item, MediaInfo mediaInfo) {
+                                    public void onMetadataLoaded(MediaInfo mediaInfo) {
                                         onTrackInfoLoaded(item, mediaInfo);
                                     }
                                 };
@@ -2062,7 +2062,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 fileUri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if (folder != null && !"".equals(folder)) {
                                     // The playlist folder prefixes the asset path, so folder
                                     // "sounds" and uri "lion.mp3" open "sounds/lion.mp3".
@@ -2279,7 +2279,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             // Refresh the list, if it has been expanded elsewhere.
             PlaylistStatus status =
                     Audio55859_PlaylistManager.readStatus(this);
@@ -2481,13 +2481,13 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String msg = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 &&
                             !currentTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }

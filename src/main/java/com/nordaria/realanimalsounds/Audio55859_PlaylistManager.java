@@ -85,7 +85,7 @@ public class Audio55859_PlaylistManager extends IntentService
      * onHandleIntent() reads them on the worker thread, so they are volatile.
      */
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
     
     private LocalBroadcastManager broadcastManager;
@@ -125,7 +125,7 @@ public class Audio55859_PlaylistManager extends IntentService
     {
         Playlist result = null;
         
-        loader = new Playlist.PlaylistFile();    
+        loader = new Playlist.PlaylistLoader();    
         
         if (loader != null)
         {
@@ -150,7 +150,7 @@ public class Audio55859_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = loader.toPlaylist(this);
+                    result = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -217,7 +217,7 @@ public class Audio55859_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             
             // Replacing loader lets onStartCommand() and onDestroy() see the writer now running.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             
             if (loader != null)
             {
@@ -361,13 +361,13 @@ public class Audio55859_PlaylistManager extends IntentService
         // Stop any load or expansion still in progress before dying
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) && 
-            (loader.isReading() || loader.isWriting()))
+            (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
         if ((expander != null) &&
-            (expander.isStarted() || expander.isRunning()))
+            (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -528,7 +528,7 @@ public class Audio55859_PlaylistManager extends IntentService
                             expanded = 
                                 expander.
                                     expand(files, titles, 
-                                         descriptions, trackTypes).getResult();
+                                         descriptions, trackTypes).build();
                             
                         }
                     }
@@ -605,7 +605,7 @@ public class Audio55859_PlaylistManager extends IntentService
             // ask the loader to stop
             if (loader != null)
             {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             if (expander != null)

@@ -4,7 +4,7 @@ package com.nordaria.realanimalsounds;
  * Listener bound to one page and one item, so data is shown against the item it was requested for.
  */
 final class Audio55861$15
-    implements TrackInfoFetcher.TrackListener
+    implements RemoteInfoLoader.DownloadListener
 {
     final Audio55861 activity;
     final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio55861$15
     }
 
     @Override
-    public final void onTrackData(TrackData trackdata)
+    public final void onInfoLoaded(MediaInfo trackdata)
     {
         activity.showTrackInfo(item, trackdata);
     }

@@ -1,7 +1,7 @@
 package com.nordaria.realanimalsounds;
 
 final class Audio55861$16
-    implements TagCallback
+    implements MetadataListener
 {
     final Audio55861 activity;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio55861$16
      * item, not earlier data.
      */
     @Override
-    public final void onTagsRead(TrackTags tracktags)
+    public final void onMetadataLoaded(TrackInfo tracktags)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);

@@ -89,7 +89,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheListener cacheListener;
+    private CacheStatusReporter cacheListener;
 
     private TextView titleView;
     private boolean titleBlinkOn = false;
@@ -161,7 +161,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1) {
-            themeColor = AppStrings.getThemeColor(this);
+            themeColor = AppStrings.getAppNameIndex(this);
         }
 
         // True when the track info dialog was showing or still loading before the restart.
@@ -218,15 +218,15 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 // track info dialog was showing or loading before the restart.
                 startPlaylistLoad(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, so that playlists built either
                 // way come from the same source.
-                builder.name = "Audio55861/playlist_2";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio55861_track_files, R.array.Audio55861_track_titles, R.array.Audio55861_track_descriptions, R.array.Audio55861_track_types);
+                builder.id = "Audio55861/playlist_2";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio55861_track_files, R.array.Audio55861_track_titles, R.array.Audio55861_track_descriptions, R.array.Audio55861_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 trackBuilder.shuffleMode = currentShuffleMode();
                 trackBuilder.repeatMode = currentRepeatMode();
-                trackBuilder.activityClassName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshList();
@@ -406,7 +406,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                     // The service's now-playing text is preferred unless it is empty or the
                     // no_track placeholder. A remote item's URI is appended after a space.
-                    if((audioService != null) && audioService.isTrackLoaded()) {
+                    if((audioService != null) && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
 
                         if((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -813,7 +813,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 if(isServicePlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if(playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if(adapter != null) {
@@ -850,7 +850,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if(index < 0) {
             return;
@@ -863,7 +863,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateAudioContextMenu(ContextMenu menu, int trackIndex) {
         if(playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 
@@ -1032,7 +1032,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // the play PendingIntent attached.
                                 if(audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                             "com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD",
@@ -1086,7 +1086,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = playlist.getItem(id);
 
                         if(audioItem != null) {
-                            audioCacheService.abortDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1106,7 +1106,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             case 16: {
                     // Pause is sent only when the service is playing this playlist's source and
                     // this track is its current one. A menu on any other track does nothing.
-                    if((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1118,7 +1118,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             case 17: {
                     // The same guard as pause applies here: stop affects only the track the
                     // service is actually on.
-                    if((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1134,18 +1134,18 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                         // If this is the current track, the service is reset before the cached
                         // size is zeroed. Otherwise only the cache entry is zeroed, and only if
                         // the cache service is bound.
-                        if(playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.reset();
+                            audioService.resetPlayback();
 
                             if(audioCacheService != null) {
-                                audioCacheService.setSize(playlist.getEntry(id), 0);
+                                audioCacheService.setSize(playlist.getUri(id), 0);
                             }
 
                             update = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.setSize(playlist.getEntry(id), 0);
+                            audioCacheService.setSize(playlist.getUri(id), 0);
                             update = true;
                         }
 
@@ -1176,7 +1176,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 cacheIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", audioItem.uri);
                                 startService(cacheIntent);
                             } else {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1262,12 +1262,12 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String question, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is registered for both buttons, so it must tell them apart by
         // which.
-        Dialog confirmDialog = new android.support.v7.app.c.a_2(this)
-                .b(question)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        Dialog confirmDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(question)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         confirmDialog.show();
     }
@@ -1525,7 +1525,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         // Remember to show the progress once the menu item exists.
@@ -1534,7 +1534,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         // Clearing this stops a later menu rebuild from showing the progress again.
@@ -1545,7 +1545,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         boolean servicePlayingPlaylist = false;
 
         if((audioService != null) && (playlist != null)) {
-            servicePlayingPlaylist = playlist.isSameSource(audioService.getPlaylist());
+            servicePlayingPlaylist = playlist.matches(audioService.getPlaylist());
         }
 
         return servicePlayingPlaylist;
@@ -1595,10 +1595,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                 // If the service already holds an identical playlist, no index remapping is
                 // needed. Only the play order is copied, and the playlist is handed over.
-                if(!servicePlaylist.isIdentical(playlist)) {
+                if(!servicePlaylist.sameAs(playlist)) {
                     // If the service is playing a different source, it is left untouched. This
                     // return also skips setPlaylist below.
-                    if(!servicePlaylist.isSameSource(newPlaylist)) {
+                    if(!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1655,8 +1655,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 boolean queued = CachePreferences.isAutoDownloadEnabled();
 
                 if(audio.audioService != null) {
-                    boolean servicePlaying = audio.playlist.isSameSource(audio.audioService.getPlaylist());
-                    AudioItem current = servicePlaying ? audio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean servicePlaying = audio.playlist.matches(audio.audioService.getPlaylist());
+                    AudioItem current = servicePlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = audio.playlist.size();
                     int entryIndex = 0;
 
@@ -1665,7 +1665,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                         if(audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentItem = audioItem.isSameAs(current);
+                            boolean currentItem = audioItem.matches(current);
 
                             if(audio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
@@ -1683,7 +1683,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                         audio.audioCacheService.setDownloaded(fromUri, false);
                                         dbChanged = true;
                                     }
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A record with DOWNLOADED status but no downloaded flag is
                                     // confirmed if its file exists and reset to NONE otherwise.
                                     // Either way it counts as a change.
@@ -1696,20 +1696,20 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                     if(downloaded) {
                                         audio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     dbChanged = true;
                                 }
 
-                                CacheItem.Status cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // A QUEUED item starts downloading only when auto download is on.
                                 // Otherwise PLAYING or STREAMING is reset to STOPPED on every item
                                 // that is not the service's current one.
-                                if(!queued || (cacheState != CacheItem.Status.QUEUED)) {
-                                    if(((cacheState == CacheItem.Status.PLAYING) || (cacheState == CacheItem.Status.STREAMING)) && (!servicePlaying || !currentItem)) {
-                                        audio.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                if(!queued || (cacheState != CacheItem.CacheState.QUEUED)) {
+                                    if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!servicePlaying || !currentItem)) {
+                                        audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         dbChanged = true;
                                     }
                                 } else if(audioItem.isDownloadable()) {
@@ -1723,10 +1723,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                             // or PLAYING while playing, PAUSED while paused.
                             if(servicePlaying && currentItem) {
                                 if(audio.audioService.isPlaying()) {
-                                    audio.audioCacheService.setStatus(fromUri, audio.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                    audio.audioCacheService.setStatus(fromUri, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     dbChanged = true;
                                 } else if(audio.audioService.isPaused()) {
-                                    audio.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     dbChanged = true;
                                 }
                             }
@@ -1760,7 +1760,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     audio.audioCacheService.setDownloaded(fromUri, false);
-                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean downloaded = usePrefs &&
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
@@ -1770,7 +1770,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                     if(downloaded) {
                                         audio.audioCacheService.setDownloaded(fromUri, true);
                                     } else {
-                                        audio.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -1828,7 +1828,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         String trackInfoMessage;
 
         // MediaInfo.none() is compared by identity, as the sentinel for having no stream data.
-        if((mediaInfo != null) && (mediaInfo != MediaInfo.none())) {
+        if((mediaInfo != null) && (mediaInfo != MediaInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
             // song. For example "Lion" and "Roar" give "Lion\n\nRoar".
@@ -1838,7 +1838,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
             // A non-zero streamStatus reads as online. The text that follows has five lines:
             // status, current and unique listeners, peak, maximum, and bitrate.
-            String statusMessage = getString(mediaInfo.streamStatus != 0 ?
+            String statusMessage = getString(mediaInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline);
 
@@ -1875,7 +1875,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
      * The pending state is cleared at once. The dialog swap is posted to the main thread because
      * the loader's callback may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
+    void showTrackInfo(final AudioItem audioItem, final MediaInfo mediaInfo) {
         metadataTask = null;
         pendingItem = null;
 
@@ -1905,10 +1905,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Both ways of closing the dialog clear the flag, so a restart
@@ -1916,13 +1916,13 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                     trackInfoShowing = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     trackInfoShowing = false;
                                 }
                             })
-                            .c();
+                            .create();
 
                     return trackInfoDialog;
                 }
@@ -2162,7 +2162,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                             if(isNewSource(audioItem.uri)) {
                                 pendingItem = audioItem;
 
-                                RemoteInfoLoader loader = new RemoteInfoLoader(new MetadataLoadTask.Listener() {
+                                RemoteInfoLoader loader = new RemoteInfoLoader(new MetadataLoadListener() {
                                     @Override
                                     public void onMetadataLoaded(MediaInfo mediaInfo) {
                                         showTrackInfo(audioItem, mediaInfo);
@@ -2172,11 +2172,11 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 metadataTask = loader;
                                 loader.execute(new String[]{audioItem.uri});
                             } else {
-                                showTrackInfo(audioItem, MediaInfo.none());
+                                showTrackInfo(audioItem, MediaInfo.empty());
                             }
                         } else {
                             pendingItem = audioItem;
-                            MetadataLoadTask.Listener callback = new MetadataLoadTask.Listener() {
+                            MetadataLoadListener callback = new MetadataLoadListener() {
                                 @Override
                                 public void onMetadataLoaded(MediaInfo mediaInfo) {
                                     showTrackInfo(audioItem, mediaInfo);
@@ -2208,7 +2208,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                             @Override
                                             public void run() {
                                                 removeDialog(3);
-                                                fillTrackInfo(audioItem, MediaInfo.none());
+                                                fillTrackInfo(audioItem, MediaInfo.empty());
                                                 trackInfoScrollY = 0;
                                                 trackInfoShowing = true;
                                                 showDialog(2);
@@ -2306,7 +2306,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             // An explicit autoplay track starts only if the service is stopped, or paused on
             // another playlist. It is consumed either way, so it runs once.
             if(autoPlayTrack >= 0) {
-                servicePlaying = playlist.isSameSource(audioService.getPlaylist());
+                servicePlaying = playlist.matches(audioService.getPlaylist());
                 boolean restartService = audioService.isStopped() || (audioService.isPaused() && !servicePlaying);
 
                 if(restartService) {
@@ -2315,7 +2315,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                servicePlaying = playlist.isSameSource(audioService.getPlaylist());
+                servicePlaying = playlist.matches(audioService.getPlaylist());
                 boolean startService = audioService.isStopped() || (audioService.isPaused() && !servicePlaying);
 
                 if(startService) {
@@ -2473,12 +2473,12 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 getApplicationContext(),
                 Audio55861_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio55861/playlist_2";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio55861/playlist_2";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // An empty playlist with this screen's name and modes is placed in the manager first. The
         // intent extras name the resource arrays to read and the file to write.
@@ -2518,7 +2518,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 // adopts the service's instance so both share one current index. An empty or
                 // missing service list is replaced with this activity's list.
                 if((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if(playlist.isSameSource(servicePlaylist)) {
+                    if(playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
@@ -2622,7 +2622,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             if("com.nordaria.realanimalsounds.Audio55861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // The service is handed the new playlist only if it is idle or already on this
                 // source. A service playing some other list keeps it.
-                if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist))) {
+                if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
                     supportsTypes = true;
                 }
 
@@ -2651,7 +2651,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 // With no usable saved file, the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if("com.nordaria.realanimalsounds.Audio55861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameSource(playlist))) {
+                if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
                     supportsTypes = true;
                 }
 

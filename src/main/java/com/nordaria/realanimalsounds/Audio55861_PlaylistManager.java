@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio55861_PlaylistManager extends IntentService {
 	
 	private static Playlist loadedPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * Written from onStartCommand on the main thread and read by the worker, hence volatile.
@@ -130,14 +130,14 @@ public class Audio55861_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.read(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// The header age must fall in 0..maxAgeMillis, so a timestamp later than the
 					// start time counts as stale. With the one-day default, a header written two
 					// hours earlier gives 7,200,000 and is read.
 					final long timeDiff = loadStartTime - loader.timestamp;
 					if ((maxAgeMillis <= 0) || ((timeDiff >= 0) && (timeDiff <= maxAgeMillis))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -180,7 +180,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -197,13 +197,13 @@ public class Audio55861_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -262,7 +262,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 						// LOADING when the header read failed without an exception.
 						failedIntent.putExtra(EXTRA_STATUS, status.name());
 						failedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(failedIntent);
+						broadcastManager.sendBroadcast(failedIntent);
 					} else {
 						
 						final Intent loadedIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 						setCurrentPlaylist(loadedPlaylist);
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 
@@ -331,7 +331,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 										expandedTitles, 
 										expandedDescriptions,  
 										expandedTypes
-								).getPlaylist();
+								).build();
 							}
 						}
 					}
@@ -353,7 +353,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						
 						// Saving runs after the expanded playlist is published, so status moves
@@ -396,7 +396,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 				} catch (IOException e) {

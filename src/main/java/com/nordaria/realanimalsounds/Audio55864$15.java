@@ -1,6 +1,6 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55864$15 implements Downloader.DownloadListener {
+final class Audio55864$15 implements RemoteInfoLoader.DownloadListener {
 
 	final Audio55864 activity;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio55864$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final MediaInfo dr) {
+	public final void onInfoLoaded(final MediaInfo dr) {
 		this.activity.showTrackInfo(this.item, dr);
 	}
 
 	@Override
-	public final void onLoadFailed(final String html, final int errorCode) {
+	public final void onError(final String html, final int errorCode) {
 		// Only error codes -3 and -1 keep the returned html in lastBadHtml; other codes are
 		// ignored.
 		if (((errorCode == -3) || (errorCode == -1))) {

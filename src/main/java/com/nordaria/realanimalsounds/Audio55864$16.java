@@ -14,7 +14,7 @@ final class Audio55864$16 implements MetadataListener {
 	 * become empty strings rather than null.
 	 */
 	@Override
-	public final void onInfoReady(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(TrackInfo trackInfo) {
 		activity.removeDialog(3);
 		activity.resetTrackState();
 

@@ -76,7 +76,7 @@ implements View.OnClickListener,
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	MetadataTask metadataTask;
+	MetadataLoadTask metadataTask;
 	/**
 	 * Volatile because it is written from a metadata callback and read during dialog preparation.
 	 */
@@ -91,7 +91,7 @@ implements View.OnClickListener,
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheStatus cacheStatus;
+	private CacheStatusReporter cacheStatus;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -150,26 +150,26 @@ implements View.OnClickListener,
 					// playlist is replaced with this activity's list. A non-empty different list
 					// is left as it is.
 					Audio55864.this.audioService = (AudioService)((ServiceBinder)iBinder)
-						.serviceReference
+						.serviceRef
 						.get();
 					Audio55864.this.serviceBound = true;
 					if (Audio55864.this.playlist != null && Audio55864.this.audioService != null) {
 						Playlist servicePlaylist = Audio55864.this.audioService.getPlaylist();
 						if (servicePlaylist != null && servicePlaylist.size() != 0) {
-							if (Audio55864.this.playlist.isSameList(servicePlaylist)) {
+							if (Audio55864.this.playlist.matches(servicePlaylist)) {
 								// From here on this.playlist and the service share one Playlist
 								// instance, so index changes made by either side are seen by both.
 								Audio55864.this.playlist = servicePlaylist;
-								Audio55864.this.audioService.playerTypeId = 1;
-								Audio55864.this.audioService.setResumeRequested(false);
+								Audio55864.this.audioService.playerType = 1;
+								Audio55864.this.audioService.setAutoPlay(false);
 								PlaylistAdapter adapter = (PlaylistAdapter)Audio55864.this.recyclerView.getAdapter();
 								if (adapter != null) adapter.setPlaylist(servicePlaylist);
 							}
 						}
 						else {
 							Audio55864.this.audioService.setPlaylist(Audio55864.this.playlist);
-							Audio55864.this.audioService.playerTypeId = 1;
-							Audio55864.this.audioService.setResumeRequested(false);
+							Audio55864.this.audioService.playerType = 1;
+							Audio55864.this.audioService.setAutoPlay(false);
 						}
 						// An explicit autoPlayTrack from the launch intent wins over
 						// autoPlayPending. Both are cleared once used, and the return skips the
@@ -196,7 +196,7 @@ implements View.OnClickListener,
 				@Override
 				public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 					Audio55864.this.cacheService = (AudioCacheService)((ServiceBinder)iBinder)
-						.serviceReference
+						.serviceRef
 						.get();
 					Audio55864.this.cacheServiceBound = true;
 					// The shared cache file is selected before the per-activity file is merged
@@ -231,7 +231,7 @@ implements View.OnClickListener,
 				public final void run() {
 					if (Audio55864.this.audioService != null) {
 						if (Audio55864.this.seekBar != null) {
-							int position = Audio55864.this.audioService.getCurrentPosition();
+							int position = Audio55864.this.audioService.getPosition();
 							// A position of -1 means the service has no position. The bar still
 							// gets -1, which ProgressBar clamps to its minimum, and the time reads
 							// 0:00.
@@ -377,7 +377,7 @@ implements View.OnClickListener,
 			this.trackInfoTitle = info.getSongTitle().length() > 0
 				? item.title + newline + newline + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
-				.append(this.getString(info.status != 0
+				.append(this.getString(info.online != 0
 						? R.string.metadata_status_online
 						: R.string.metadata_status_offline)).append(newline)
 				.append(this.getString(R.string.metadata_current_listeners,
@@ -400,7 +400,7 @@ implements View.OnClickListener,
 		this.trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+	void showTrackInfo(final AudioItem item, final MediaInfo info) {
 		// Task and item are cleared before the dialog swap. A later cancel or onSaveInstanceState
 		// then no longer sees a fetch in progress.
 		this.metadataTask = null;
@@ -448,9 +448,9 @@ implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onSelect, DialogInterface.OnCancelListener onCancel) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onSelect)
-			.b(onSelect)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onSelect)
+			.setNegativeButton(android.R.string.cancel, onSelect)
 			.setOnCancelListener(onCancel)
 			.create()
 			.show();
@@ -504,20 +504,20 @@ implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// Current-track carry-over only happens when the service holds a different
 				// playlist object for the same list. The service's current item is located in the
 				// new playlist, first by identity and then by uri. The index is applied only if it
 				// is valid, so a track missing from the new list leaves the new playlist's own
 				// index untouched.
-				if (!servicePlaylist.matches((Object)this.playlist)) {
-					if (!servicePlaylist.isSameList(newPlaylist)) {
+				if (!servicePlaylist.sameAs((Object)this.playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service that is playing some other list keeps it; the new playlist is
 						// not pushed to the service in that case.
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -538,7 +538,7 @@ implements View.OnClickListener,
 				newPlaylist.playOrder = this.audioService.getPlayOrder();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playerTypeId = 1;
+			this.audioService.playerType = 1;
 		}
 	}
 
@@ -558,8 +558,8 @@ implements View.OnClickListener,
 		if (adapter != null) item = (AudioItem)adapter.getItem(pos);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playerTypeId = 1;
-			this.audioService.setResumeRequested(false);
+			this.audioService.playerType = 1;
+			this.audioService.setAutoPlay(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
 									.getClass());
 			intent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", pos);
@@ -604,7 +604,7 @@ implements View.OnClickListener,
 				}
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_ITEM", selectedItem);
-				intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+				intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
 				intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				this.startService(intent);
 			}
@@ -646,7 +646,7 @@ implements View.OnClickListener,
 		// JSON file. Completion comes back as PLAYLIST_EXPANDED.
 		Intent intent = new Intent("com.nordaria.realanimalsounds.Audio55864.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio55864_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePath = "Audio55864/playlist_3";
+		expander.id = "Audio55864/playlist_3";
 		expander.expandMode = Playlist.ExpandMode.MANUAL;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -675,7 +675,7 @@ implements View.OnClickListener,
 		this.restoreListPosition();
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 				// Operator precedence makes this isStopped() || (isPaused() && !sameList). A
 				// session that is paused on this same list is therefore not restarted by
 				// auto-play.
@@ -690,7 +690,7 @@ implements View.OnClickListener,
 				// When nothing is pending the method returns before the flag reset below, which
 				// only runs after an auto-play decision.
 				if (!this.autoPlayPending) return;
-				boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+				boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
 					this.playTrack(0);
 				}
@@ -766,7 +766,7 @@ implements View.OnClickListener,
 
 	private boolean isPlayingOwnPlaylist() {
 		boolean playing = this.audioService != null && this.playlist != null && this.playlist
-						  .isSameList(this.audioService.getPlaylist());
+						  .matches(this.audioService.getPlaylist());
 		return playing;
 	}
 
@@ -802,14 +802,14 @@ implements View.OnClickListener,
 		// and onCreateOptionsMenu starts the progress once the item is created.
 		if (this.refreshMenuItem != null) {
 			noActionItem = false;
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		this.progressActive = noActionItem;
 	}
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.progressActive = false;
 	}
@@ -824,7 +824,7 @@ implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onAudioItemClick(int pos) {
+	public final void onItemClick(int pos) {
 		// Negative positions are ignored.
 		if (pos < 0) return;
 		this.playTrack(pos);
@@ -930,7 +930,7 @@ implements View.OnClickListener,
 			if (i == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.playerTypeId = 1;
+					this.audioService.playerType = 1;
 					Intent s = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
 				   .getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
@@ -962,7 +962,7 @@ implements View.OnClickListener,
 						new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.moveToPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
@@ -1080,7 +1080,7 @@ implements View.OnClickListener,
 					case 11:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code from
 							// RequestCodes.next(). Otherwise PendingIntents with equal intents and
 							// the same code would be merged into one.
@@ -1132,7 +1132,7 @@ implements View.OnClickListener,
 					case 12:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (this.cacheService == null) {
 								Intent intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD", null, this
 												.getApplicationContext(), AudioCacheService.class);
@@ -1140,7 +1140,7 @@ implements View.OnClickListener,
 												.uri);
 								intent.putExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY", false);
 								this.startService(intent);
-							} else this.cacheService.startDownload(item.uri);
+							} else this.cacheService.downloadFile(item.uri);
 						}
 					}
 					break;
@@ -1162,9 +1162,9 @@ implements View.OnClickListener,
 					// Pause and stop apply only when this row is the service's current track on
 					// this same list.
 					if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.playerTypeId = 1;
-						this.audioService.setResumeRequested(false);
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
 						Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this
 					.audioService
 					.getClass());
@@ -1173,9 +1173,9 @@ implements View.OnClickListener,
 					break;
 					case 17:
 					if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-						this.audioService.playerTypeId = 1;
-						this.audioService.setResumeRequested(false);
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						this.audioService.playerType = 1;
+						this.audioService.setAutoPlay(false);
 						Intent stop = new Intent(this.audioService.getStopAction(), null, this, this
 					.audioService
 					.getClass());
@@ -1187,17 +1187,17 @@ implements View.OnClickListener,
 						boolean changed = false;
 						// Resetting the current track of the service's list also releases the
 						// player. Any other row only has its stored progress set to 0.
-						if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							this.audioService.playerTypeId = 1;
-							this.audioService.setResumeRequested(false);
-							this.audioService.releasePlayer();
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							this.audioService.playerType = 1;
+							this.audioService.setAutoPlay(false);
+							this.audioService.resetPlayback();
 							if (this.cacheService != null) {
-								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+								this.cacheService.setSize(this.playlist.getUri(itemId), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null) {
-							this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+							this.cacheService.setSize(this.playlist.getUri(itemId), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1241,7 +1241,7 @@ implements View.OnClickListener,
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.themeIndex == -1) {
-			this.themeIndex = AppStrings.getThemeIndex(this);
+			this.themeIndex = AppStrings.getAppNameIndex(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1289,7 +1289,7 @@ implements View.OnClickListener,
 				// A playlist that is not expandable is built straight from the resource arrays,
 				// with no trip through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePath = "Audio55864/playlist_3";
+				expander.id = "Audio55864/playlist_3";
 				expander = expander.addTracks(this, R.array.Audio55864_track_files, R.array
 							.Audio55864_track_titles, R.array.Audio55864_track_descriptions, R.array
 							.Audio55864_track_types);
@@ -1317,7 +1317,7 @@ implements View.OnClickListener,
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdHelper.showBanner(this, (LinearLayout)this
+		AdHelper.loadBanner(this, (LinearLayout)this
 			.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window"))
 									   .getDefaultDisplay();
@@ -1332,9 +1332,9 @@ implements View.OnClickListener,
 			this.trackInfoView = LayoutInflater.from(this)
 								 .inflate(R.layout.audio_track_info, null);
 			q = new AlertDialog.Builder(this)
-							  .a(R.string.track_info_dialog_title)
-							  .a(this.trackInfoView)
-							  .a(new DialogInterface.OnClickListener() {
+							  .setTitle(R.string.track_info_dialog_title)
+							  .setView(this.trackInfoView)
+							  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						Audio55864.this.showingTrackInfo = false;
@@ -1407,7 +1407,7 @@ implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1468,7 +1468,7 @@ implements View.OnClickListener,
 			break;
 			case R.id.share:
 			String nowPlayingText = "";
-			if (this.audioService != null && this.audioService.hasNowPlaying()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				String trackTitle = this.audioService.getNowPlayingText();
 				// The service's now-playing text is skipped when it is just the no_track
 				// placeholder. Remote items get their uri appended after a space.
@@ -1660,7 +1660,7 @@ implements View.OnClickListener,
 					// The dialog opens with the playlist entry's text only.
 					if (this.isNewBadHtml(item.uri)) {
 						this.gettingTrackInfoItem = item;
-						MetadataTask.Listener listener = new MetadataTask.Listener() {
+						MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
 							@Override
 							public final void onMetadataLoaded(Object metadata) {
 								Audio55864.this.showTrackInfo(item, (MediaInfo)metadata);
@@ -1683,7 +1683,7 @@ implements View.OnClickListener,
 					return;
 				}
 				this.gettingTrackInfoItem = item;
-				MetadataTask.Listener fileListener = new MetadataTask.Listener() {
+				MetadataLoadTask.Listener fileListener = new MetadataLoadTask.Listener() {
 					@Override
 					public final void onMetadataLoaded(final Object metadata) {
 						Audio55864.this.metadataTask = null;
@@ -1721,7 +1721,7 @@ implements View.OnClickListener,
 					this.metadataTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.folder;
+						String folder = this.playlist.audioFolder;
 						// The asset path is built from the playlist folder and the item uri. For
 						// example, folder "sounds" and uri "lion.mp3" give "sounds/lion.mp3". An
 						// empty or null folder uses the uri alone.
@@ -1815,7 +1815,7 @@ implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.reset();
 			PlaylistStatus status = Audio55864_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is rebuilt. A saved one is reloaded with a one-day
 			// max age.
@@ -1990,7 +1990,7 @@ implements View.OnClickListener,
 					.equals(action)) {
 				if (Audio55864.this.audioService != null
 						&& (Audio55864.this.audioService.getPlaylist() == null
-						|| Audio55864.this.audioService.getPlaylist().isSameList(Audio55864.this.playlist))) {
+						|| Audio55864.this.audioService.getPlaylist().matches(Audio55864.this.playlist))) {
 					wasUsingOwnPlaylist = true;
 				}
 				// The user's current repeat and shuffle modes are read first and then put onto the
@@ -2007,7 +2007,7 @@ implements View.OnClickListener,
 					Audio55864.this.savePlaylist();
 					if (wasUsingOwnPlaylist) {
 						Audio55864.this.audioService.setPlaylist(Audio55864.this.playlist);
-						Audio55864.this.audioService.playerTypeId = 1;
+						Audio55864.this.audioService.playerType = 1;
 					}
 				}
 				return;
@@ -2021,7 +2021,7 @@ implements View.OnClickListener,
 					.equals(action)) {
 				if (Audio55864.this.audioService != null
 						&& (Audio55864.this.audioService.getPlaylist() == null
-						|| Audio55864.this.audioService.getPlaylist().isSameList(Audio55864.this.playlist))) {
+						|| Audio55864.this.audioService.getPlaylist().matches(Audio55864.this.playlist))) {
 					wasUsingOwnPlaylist = true;
 				}
 				Playlist.RepeatMode repeatMode = Audio55864.this.getRepeatMode();
@@ -2035,7 +2035,7 @@ implements View.OnClickListener,
 					Audio55864.this.refreshList();
 					if (wasUsingOwnPlaylist) {
 						Audio55864.this.audioService.setPlaylist(Audio55864.this.playlist);
-						Audio55864.this.audioService.playerTypeId = 1;
+						Audio55864.this.audioService.playerType = 1;
 					}
 				}
 				Audio55864.this.hideRefreshAction();
@@ -2124,17 +2124,17 @@ implements View.OnClickListener,
 			Audio55864 activity = this.audio;
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
+				boolean autoDelete = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean onSelectedList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean onSelectedList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playerItem = onSelectedList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int num = activity.playlist.size();
 					for (int i = 0; i < num && !this.isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayerTrack = item.isSameAs(playerItem);
+							boolean isPlayerTrack = item.matches(playerItem);
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
@@ -2157,8 +2157,8 @@ implements View.OnClickListener,
 								}
 								CacheItem.CacheState cs = cacheItem.state;
 								if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)

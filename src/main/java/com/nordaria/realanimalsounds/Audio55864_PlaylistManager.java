@@ -126,7 +126,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                 // Taken before reading, so the read time does not count toward the age.
                 long timeStamp = System.currentTimeMillis();
                 playlistFile.read(this, playlistFilename);
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
                 // Stale if the age is negative or greater than a positive
@@ -143,7 +143,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                 // FRESH is persisted before AudioService is notified.
                 playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
         }
         catch (FileNotFoundException fnf) {
@@ -293,10 +293,10 @@ public class Audio55864_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any running background load (unless saving) and any expansion
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-                && (playlistFile.isReading() || playlistFile.isWriting())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -449,7 +449,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the old playlist before currentPlaylist is replaced.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -299,17 +299,17 @@ public class Audio55865 extends AndromoActivity
                         title += ' ';
                     }
 
-                    title += item.file;
+                    title += item.uri;
                 }
 
                 trackName = title;
             } else {
                 trackName = "";
 
-                String path = item.file;
+                String path = item.uri;
 
                 if (path != null && path.length() > 0) {
-                    trackName = item.file;
+                    trackName = item.uri;
                 }
             }
         } else {
@@ -320,7 +320,7 @@ public class Audio55865 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes, such as a row position that is no longer valid, are ignored.
         if (index < 0) {
             return;
@@ -333,7 +333,7 @@ public class Audio55865 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateAudioContextMenu(ContextMenu menu, int index) {
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -520,7 +520,7 @@ public class Audio55865 extends AndromoActivity
                 // Switch to the next track in the local playlist
 
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -722,7 +722,7 @@ public class Audio55865 extends AndromoActivity
                             // once the download is done, which starts playback.
                             if (audioCacheService == null) {
                                 // Service not connected, so let the service handle the request
-                                trackName = audioItem.file;
+                                trackName = audioItem.uri;
 
                                 intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -734,7 +734,7 @@ public class Audio55865 extends AndromoActivity
                             } else {
                                 // Start download immediately
 
-                                audioCacheService.download(audioItem.file, false, true, serviceIntent);
+                                audioCacheService.download(audioItem.uri, false, true, serviceIntent);
                             }
 
                             getEventName();
@@ -756,7 +756,7 @@ public class Audio55865 extends AndromoActivity
                         // the track is only downloaded.
                         if (audioCacheService == null) {
                             // Service not connected, so let the service handle the request
-                            trackName = audioItem.file;
+                            trackName = audioItem.uri;
 
                             intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -766,7 +766,7 @@ public class Audio55865 extends AndromoActivity
                         } else {
                             // Download file immediately
 
-                            audioCacheService.downloadFile(audioItem.file);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -781,7 +781,7 @@ public class Audio55865 extends AndromoActivity
                     audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioCacheService.flushFile(audioItem.file);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -797,13 +797,13 @@ public class Audio55865 extends AndromoActivity
                 // Pause playing selected audio track
 
                 isPlaying = audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service holds. Selecting any other row does nothing.
                 if (isPlaying) {
                     audioService.playerType = 1;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass()));
                 }
@@ -813,11 +813,11 @@ public class Audio55865 extends AndromoActivity
                 // Stop playing selected audio track
 
                 isPlaying = audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 if (isPlaying) {
                     audioService.playerType = 1;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass()));
                 }
@@ -832,18 +832,18 @@ public class Audio55865 extends AndromoActivity
                     // For the current track, playback is reset and the saved progress is zeroed.
                     // For any other track only the saved progress is zeroed, which needs the cache
                     // service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getEntry(index), 0);
+                            audioCacheService.setSize(playlist.getUri(index), 0);
                         }
 
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getEntry(index), 0);
+                        audioCacheService.setSize(playlist.getUri(index), 0);
                         updated = true;
                     }
 
@@ -868,14 +868,14 @@ public class Audio55865 extends AndromoActivity
                         // intent.
                         if (audioCacheService == null) {
                             // Service not connected, so let the service handle the request
-                            String filename = trackItem.file;
+                            String filename = trackItem.uri;
 
                             intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", filename);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(trackItem.file);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -908,7 +908,7 @@ public class Audio55865 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppStrings.getThemeId(this);
+            themeId = AppStrings.getAppNameIndex(this);
         }
 
         // True if track info was being retrieved when the previous instance was destroyed
@@ -967,15 +967,15 @@ public class Audio55865 extends AndromoActivity
                 // Create playlist from built-in track list
 
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio55865/playlist_4";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this,
+                playlistExpander.id = "Audio55865/playlist_4";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                         R.array.Audio55865_track_files, R.array.Audio55865_track_titles,
                         R.array.Audio55865_track_descriptions,
                         R.array.Audio55865_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.owner = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
 
                 refreshAdapter();
@@ -1001,7 +1001,7 @@ public class Audio55865 extends AndromoActivity
         // Let user adjust media volume in this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).
                 getDefaultDisplay();
@@ -1021,22 +1021,22 @@ public class Audio55865 extends AndromoActivity
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             case DIALOG_RETRIEVING_TRACK_INFO:
@@ -1118,7 +1118,7 @@ public class Audio55865 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1204,7 +1204,7 @@ public class Audio55865 extends AndromoActivity
                 // The service's now-playing text is preferred unless it is the "no track"
                 // placeholder. Remote tracks get their file appended. Without an active track the
                 // local current item is used, and the app name is the last fallback.
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0
@@ -1219,7 +1219,7 @@ public class Audio55865 extends AndromoActivity
                             trackInfoText = trackInfoText + " ";
                         }
 
-                        trackInfoText = trackInfoText + currentItem.file;
+                        trackInfoText = trackInfoText + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfoText = buildListeningToText(playlist.getCurrentItem());
@@ -1549,12 +1549,12 @@ public class Audio55865 extends AndromoActivity
                 // favour of an empty info dialog when isNewHtml rejects the stream's file.
                 if (item.type.isLiveStream()) {
                     // Grab the stream metadata
-                    if (isNewHtml(item.file)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(new MetadataLoadListener() {
                                     @Override
-                                    public void onComplete(MediaInfo mediaInfo)
+                                    public void onMetadataLoaded(MediaInfo mediaInfo)
                                     {
                                         showTrackInfoDialog(item, mediaInfo);
                                     }
@@ -1574,7 +1574,7 @@ public class Audio55865 extends AndromoActivity
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                                                    String statusText = item.file;
+                                                    String statusText = item.uri;
                                                     setStatusText(statusText);
                                                 }
                                             });
@@ -1584,7 +1584,7 @@ public class Audio55865 extends AndromoActivity
                         // metadataTask is kept so the progress dialog's cancel listener and
                         // onDestroy can cancel the running load.
                         metadataTask = remoteLoader;
-                        remoteLoader.execute(new String[]{item.file});
+                        remoteLoader.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, MediaInfo.empty());
                     }
@@ -1595,7 +1595,7 @@ public class Audio55865 extends AndromoActivity
 
                     MetadataLoadListener listener = new MetadataLoadListener() {
                             @Override
-                            public void onComplete(MediaInfo mediaInfo) {
+                            public void onMetadataLoaded(MediaInfo mediaInfo) {
                                 showTrackInfoDialog(item, mediaInfo);
                             }
 
@@ -1622,8 +1622,8 @@ public class Audio55865 extends AndromoActivity
                         String file;
 
                         try {
-                            file = item.file;
-                            String path = playlist.folder;
+                            file = item.uri;
+                            String path = playlist.audioFolder;
 
                             // Asset files are opened relative to the playlist folder when it has
                             // one. For example, folder "sounds" and file "dog.mp3" open
@@ -1645,7 +1645,7 @@ public class Audio55865 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String message = item.file;
+                                        String message = item.uri;
                                         removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
                                         setStatusText(message);
                                     }
@@ -1655,7 +1655,7 @@ public class Audio55865 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(listener);
                         metadataTask = fileTask;
-                        fileTask.execute(new String[]{item.file});
+                        fileTask.execute(new String[]{item.uri});
                     }
                 }
 
@@ -2092,12 +2092,12 @@ public class Audio55865 extends AndromoActivity
         // The item comes from the adapter. Without an adapter or a bound service nothing is
         // played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getTrack(trackIndex) : null;
+        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
 
             Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -2150,7 +2150,7 @@ public class Audio55865 extends AndromoActivity
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.folder);
+                        playlist.audioFolder);
                 intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -2247,14 +2247,14 @@ public class Audio55865 extends AndromoActivity
 
             // The stream title is appended below the playlist title with a blank line between
             // them. For example "Radio" and "Song" give "Radio", an empty line, then "Song".
-            trackTitle = mediaInfo.getTitle().length() > 0
-                    ? item.title + newLine + newLine + mediaInfo.getTitle() : item.title;
+            trackTitle = mediaInfo.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + mediaInfo.getSongTitle() : item.title;
             source = getString(mediaInfo.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
                     Integer.valueOf(mediaInfo.currentListeners),
-                    Integer.valueOf(mediaInfo.listenerSlots)) + newLine +
+                    Integer.valueOf(mediaInfo.uniqueListeners)) + newLine +
                     getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(mediaInfo.peakListeners)) + newLine +
                     getString(R.string.metadata_max_listeners,
@@ -2274,7 +2274,7 @@ public class Audio55865 extends AndromoActivity
         trackDescription = item.description;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final MediaInfo mediaInfo) {
+    void showTrackInfoDialog(final AudioItem item, final MediaInfo mediaInfo) {
         // The task and pending item are cleared immediately, because the listener may run off the
         // main thread. The dialog work is posted to the handler created with the activity.
         metadataTask = null;
@@ -2289,7 +2289,7 @@ public class Audio55865 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.file);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2301,13 +2301,13 @@ public class Audio55865 extends AndromoActivity
         progressActive = refreshMenuItem == null;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared so a restored instance doesn't show the indicator again.
@@ -2320,7 +2320,7 @@ public class Audio55865 extends AndromoActivity
         if (audioService != null && playlist != null) {
             // This is true whenever the service holds the same playlist, even when it is paused or
             // stopped.
-            isPlaying = playlist.isSame(audioService.getPlaylist());
+            isPlaying = playlist.matches(audioService.getPlaylist());
         }
 
         return isPlaying;
@@ -2403,12 +2403,12 @@ public class Audio55865 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2521,8 +2521,8 @@ public class Audio55865 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // Both cache files are set before the first status refresh, which reads from them.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio55865_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio55865_cache.dat");
             refreshCacheStatus();
         }
 
@@ -2579,12 +2579,12 @@ public class Audio55865 extends AndromoActivity
                 if (trackList == null || trackList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResuming(refreshCacheStatus());
-                } else if (playlist.isSame(trackList)) {
+                    audioService.setAutoPlay(refreshCacheStatus());
+                } else if (playlist.matches(trackList)) {
                     playlist = trackList;
 
                     audioService.playerType = 1;
-                    audioService.setResuming(refreshCacheStatus());
+                    audioService.setAutoPlay(refreshCacheStatus());
                     refreshCacheStatus();
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2674,11 +2674,11 @@ public class Audio55865 extends AndromoActivity
                 null, getApplicationContext(), Audio55865_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander =
                 new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio55865/playlist_4";
+        playlistExpander.id = "Audio55865/playlist_4";
         playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.owner = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager reads the playlist through this static hand-off, so it must be set before
         // the service handles the EXPAND intent.
         Audio55865_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -2726,7 +2726,7 @@ public class Audio55865 extends AndromoActivity
             // Autoplay never interrupts playback. It only starts a track when the service is
             // stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2736,7 +2736,7 @@ public class Audio55865 extends AndromoActivity
             } else if (!autoPlayPending) {
                 return;
             } else {
-                isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                isSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2765,13 +2765,13 @@ public class Audio55865 extends AndromoActivity
             Playlist trackList = audioService.getPlaylist();
 
             if (trackList != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
 
                 // A playlist different from the service's own is only merged when isSame says both
                 // hold the same tracks. A playlist the service doesn't share is left alone, so
                 // another activity's playback isn't replaced.
-                if (!trackList.matches((Object) playlist)) {
-                    if (!trackList.isSame(newPlaylist)) {
+                if (!trackList.sameAs((Object) playlist)) {
+                    if (!trackList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2791,7 +2791,7 @@ public class Audio55865 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfFile(item.file);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2805,7 +2805,7 @@ public class Audio55865 extends AndromoActivity
 
                 // The seek position is copied whenever the service has a playlist, so playback
                 // resumes where it was in the replacement playlist.
-                newPlaylist.seekPosition = audioService.getSeekPosition();
+                newPlaylist.playOrder = audioService.getPlayOrder();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2827,7 +2827,7 @@ public class Audio55865 extends AndromoActivity
                 // the service was given.
                 boolean foundCurrentTrack = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Audio55865.this.playlist));
+                        || audioService.getPlaylist().matches(Audio55865.this.playlist));
 
                 // On subsequent playlist loads, don't lose these playlist settings
 
@@ -2869,7 +2869,7 @@ public class Audio55865 extends AndromoActivity
                     .equals(action)) {
                 boolean foundCurrentTrack = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(Audio55865.this.playlist));
+                        || audioService.getPlaylist().matches(Audio55865.this.playlist));
 
                 // On subsequent playlist expansions, don't lose these playlist settings
 
@@ -2933,13 +2933,13 @@ public class Audio55865 extends AndromoActivity
             boolean updated = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean preserveCachedFiles = CachePreferences.preserveCachedFiles();
-                boolean autoDownloadQueuedFiles = CachePreferences.autoDownloadQueuedFiles();
+                boolean preserveCachedFiles = CachePreferences.isCachingEnabled();
+                boolean autoDownloadQueuedFiles = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Player is active, so all sync checks are made, including sync to last state
 
-                    boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service is playing another playlist, so
                     // no item in this playlist counts as the current remote file.
                     AudioItem currentTrack = playing ?
@@ -2952,19 +2952,19 @@ public class Audio55865 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String remoteFile = item.file;
+                            String remoteFile = item.uri;
                             boolean currentRemoteFile = item.matches(currentTrack);
 
                             // Check for corrupted, deleted or expired cached files
                             if (activity.audioCacheService.hasItem(remoteFile)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(remoteFile);
+                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(remoteFile);
 
                                 if (cachedItem.downloaded) {
                                     // A file counts as present only while preserveCachedFiles is
                                     // on. With that preference off, every downloaded entry is
                                     // marked as not downloaded.
                                     boolean fileExists = preserveCachedFiles
-                                            && activity.cachedFileExists(cachedItem.localFile);
+                                            && activity.cachedFileExists(cachedItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(remoteFile, false);
@@ -2975,7 +2975,7 @@ public class Audio55865 extends AndromoActivity
                                     // restored if the file is still there, otherwise the entry is
                                     // reset to NONE.
                                     boolean fileExists = preserveCachedFiles
-                                            && activity.cachedFileExists(cachedItem.localFile);
+                                            && activity.cachedFileExists(cachedItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(remoteFile, true);
@@ -2997,7 +2997,7 @@ public class Audio55865 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Streaming files are ignored
-                                        activity.audioCacheService.downloadFile(item.file);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -3036,15 +3036,15 @@ public class Audio55865 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String remoteFile = item.file;
+                            String remoteFile = item.uri;
 
                             // Check for corrupted, deleted or expired cached files
                             if (activity.audioCacheService.hasItem(remoteFile)) {
-                                CacheItem cachedItem = activity.audioCacheService.getItem(remoteFile);
+                                CacheItem cachedItem = activity.audioCacheService.getCacheItem(remoteFile);
 
                                 if (cachedItem.downloaded) {
                                     boolean fileExists = preserveCachedFiles
-                                            && activity.cachedFileExists(cachedItem.localFile);
+                                            && activity.cachedFileExists(cachedItem.fileName);
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setDownloaded(remoteFile, false);
@@ -3052,7 +3052,7 @@ public class Audio55865 extends AndromoActivity
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = preserveCachedFiles
-                                            && activity.cachedFileExists(cachedItem.localFile);
+                                            && activity.cachedFileExists(cachedItem.fileName);
 
                                     if (fileExists) {
                                         activity.audioCacheService.setDownloaded(remoteFile, true);

@@ -59,7 +59,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 				// now is taken before the load, so the time spent loading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.read(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A negative age means the saved timestamp is later than now, and it counts as
@@ -68,7 +68,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 		        		setStatus(PlaylistStatus.STALE);
 					}
 					else { // Only return playlist if not stale
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 					}
@@ -150,7 +150,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 		broadcast.setAction("com.nordaria.realanimalsounds.Audio55865.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a( broadcast );		
+		broadcastManager.sendBroadcast( broadcast );		
 	}
 
 	private void saveStatus(String statusIdentifier, PlaylistStatus status2) {
@@ -175,7 +175,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a( notLoadedBroadcast );		
+		broadcastManager.sendBroadcast( notLoadedBroadcast );		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -206,11 +206,11 @@ public class Audio55865_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// The loader is not cancelled while saving, so a write in progress is left to finish.
     	if (status != PlaylistStatus.SAVING) {
-    		if ((playlistLoader != null) && (playlistLoader.isActive() || playlistLoader.isPending())) {
-    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if ((playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
-    	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+    	if ((playlistExpander != null) && (playlistExpander.isRunning() || playlistExpander.isPending())) {
     		playlistExpander.cancel();
     	}
         super.onDestroy();
@@ -258,8 +258,8 @@ public class Audio55865_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the new playlist.
 							Audio55865_PlaylistManager.currentPlaylist = playlist;
 							loadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", filename);
-							loadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		            		broadcastManager.a( loadedBroadcast );		
+							loadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		            		broadcastManager.sendBroadcast( loadedBroadcast );		
 						}
 	        		}
 	        		else 
@@ -271,7 +271,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 	        			// ERROR_LOADING.
 	        			notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS", status.name());
 	        			notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", filename);
-	            		broadcastManager.a( notLoadedBroadcast );		
+	            		broadcastManager.sendBroadcast( notLoadedBroadcast );		
 	         		}
 				}
 			} 
@@ -297,14 +297,14 @@ public class Audio55865_PlaylistManager extends IntentService {
 					Playlist nextPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		this.broadcastError(null, playlistToExpand.playlistId);
+	            		this.broadcastError(null, playlistToExpand.id);
 					}
 					else if ( playlistToExpand != null ) 
 					{
 						Resources res = getResources();
 						if (res != null )
 						{
-							playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.playlistId, playlistToExpand.name );
+							playlistExpander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.name );
 							if (playlistExpander != null) 
 							{
 								String[] files = res.getStringArray( filesResId );
@@ -324,7 +324,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 					if ( ( playlistExpander != null ) && playlistExpander.isCancelled() ) 
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            		this.broadcastError(null, playlistToExpand.playlistId);
+	            		this.broadcastError(null, playlistToExpand.id);
 					}
 					else if ( nextPlaylist != null ) 
 					{
@@ -338,8 +338,8 @@ public class Audio55865_PlaylistManager extends IntentService {
 		                	// currentPlaylist is replaced before the broadcast, so receivers see
 		                	// the expanded playlist.
 		                	Audio55865_PlaylistManager.currentPlaylist = nextPlaylist;
-		    	            expandedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.playlistId);
-		                	broadcastManager.a( expandedBroadcast );		
+		    	            expandedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", nextPlaylist.id);
+		                	broadcastManager.sendBroadcast( expandedBroadcast );		
 						}
 						// The save runs after EXPANDED is stored and broadcast, and then
 						// overwrites the status with SAVED or ERROR_SAVING.
@@ -349,7 +349,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 					} 
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError(null, playlistToExpand.playlistId);
+						this.broadcastError(null, playlistToExpand.id);
 					}
 				}
 				else {
@@ -380,7 +380,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (playlistLoader != null) 
 			{
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (playlistExpander != null )
 			{

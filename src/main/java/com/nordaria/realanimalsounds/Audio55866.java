@@ -438,7 +438,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -456,7 +456,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -514,16 +514,16 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			String newline =
 					System.getProperty("line.separator");
 			trackInfoTitle =
-					(info.getTitle().length() > 0
+					(info.getSongTitle().length() > 0
 							? item.title
 							+ newline + newline
-							+ info.getTitle() : item.title);
+							+ info.getSongTitle() : item.title);
 
 			shoutcast = getString(
 					(info.online != 0 ?
 							R.string.metadata_status_online : R.string.metadata_status_offline))
 					+ newline
-					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+					+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 					+ newline
 					+ getString(R.string.metadata_peak_listeners, info.peakListeners)
 					+ newline
@@ -548,7 +548,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	 * onSaveInstanceState no longer see a finished load. The dialog switch is posted to the
 	 * handler's thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final MediaInfo info) {
+	void showTrackInfo(final AudioItem item, final MediaInfo info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -596,7 +596,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.ensureInitialized();
 				if (!existingPlaylist.sameAs((Object)playlist)) {
 					if (!existingPlaylist.matches(newPlaylist)) {
 						return;
@@ -620,7 +620,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(listIndex);
 					}
 				}
-				newPlaylist.playerType = audioService.getPlayerType();
+				newPlaylist.playOrder = audioService.getPlayOrder();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -659,8 +659,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setUseCache(false);
-			Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", index);
 			startService(intent);
 			titleView = null;
@@ -706,7 +706,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClicked(int position) {
+	public void onItemClick(int position) {
 		// Negative positions such as NO_POSITION are ignored.
 		if (position < 0) {
 			return;
@@ -718,7 +718,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateAudioContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -772,7 +772,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isAvailable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -815,7 +815,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
@@ -826,12 +826,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		}
 		else if (id == R.id.prev) {
@@ -839,7 +839,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			// Otherwise only the playlist cursor moves and the list redraws, without starting
 			// playback.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
 				playlist.previous();
@@ -854,10 +854,10 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.next(Playlist.Trigger.MANUAL);
+				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -932,7 +932,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				}
 				title = title + ")";
 			}
-			if (item.hasWebLink()) {
+			if (item.isRemote()) {
 				if (title.length() > 0) {
 					title = title + " ";
 				}
@@ -1073,8 +1073,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.playerType = 1;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionPause(),
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
@@ -1087,16 +1087,16 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					if (playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(menuItemIndex)) {
 						audioService.playerType = 1;
-						audioService.setUseCache(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.resetPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setSize(
-									playlist.getItemUri(menuItemIndex), 0);
+									playlist.getUri(menuItemIndex), 0);
 						}
 						needsUpdate = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setSize(
-								playlist.getItemUri(menuItemIndex), 0);
+								playlist.getUri(menuItemIndex), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate) {
@@ -1119,8 +1119,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			case 11: // Download and play
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(menuItemIndex);
-					if (playlistItem != null && playlistItem.isCacheable() &&
-							!playlistItem.source.isStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() &&
+							!playlistItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own code from RequestCodes.next(). With
 						// flags 0, an intent equal to an earlier one (extras are not compared)
 						// under the same request code returns the earlier PendingIntent with its
@@ -1199,8 +1199,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			case 12: // Cache media file
 				if (playlist != null) {
 					AudioItem playlistItem = playlist.getItem(menuItemIndex);
-					if (playlistItem != null && playlistItem.isCacheable() &&
-							!playlistItem.source.isStream()) {
+					if (playlistItem != null && playlistItem.isDownloadable() &&
+							!playlistItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.downloadFile(playlistItem.uri);
 						} else {
@@ -1239,8 +1239,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(menuItemIndex)) {
 					audioService.playerType = 1;
-					audioService.setUseCache(false);
-					startService(new Intent(audioService.getActionStop(),
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass()));
 				}
 				break;
@@ -1249,7 +1249,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					AudioItem playlistItem = playlist.getItem(menuItemIndex);
 					if (playlistItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(playlistItem.uri);
+							audioCacheService.deleteCachedFile(playlistItem.uri);
 						} else {
 							Intent cacheIntent = new Intent(
 									"com.nordaria.realanimalsounds.AudioCache.action.DELETE",
@@ -1373,7 +1373,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display =
 				((WindowManager)getSystemService(Context.WINDOW_SERVICE))
@@ -1400,13 +1400,13 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					// Connect current service with this playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setUseCache(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 				}
 				else if (playlist.matches(currentPlaylist)) {
 					// Service is already using this (or equivalent) playlist
 					playlist = currentPlaylist;
 					audioService.playerType = 1;
-					audioService.setUseCache(isCachingSupported());
+					audioService.setAutoPlay(isCachingSupported());
 					isCachingSupported();
 					PlaylistAdapter adapter =
 							(PlaylistAdapter)recyclerView.getAdapter();
@@ -1502,12 +1502,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						};
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(listener)
-						.a(cancelListener)
-						.c();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setOnCancelListener(cancelListener)
+						.create();
 
 				break;
 
@@ -1554,7 +1554,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1564,7 +1564,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDestroy() {
 		if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-			startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 
 		if (trackInfoTask != null) {
@@ -1621,7 +1621,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				retVal = true;
 				break;
@@ -1629,14 +1629,14 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				String text = "";
 				// Prefers the service's now-playing title unless it is the "no track" placeholder.
 				// The playlist's current item comes next, then the app name.
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getNowPlayingTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasWebLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1686,7 +1686,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			if (display != null) {
 				int newRotation = display.getRotation();
 				if (rotation == newRotation) {
-					startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
 		}
@@ -1880,12 +1880,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			case DIALOG_PROGRESS:
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if (item.source.isStream()) {
+					if (item.type.isLiveStream()) {
 						if (hasChangedHtml(item.uri)) {
 							pendingTrackItem = item;
-							MetadataLoadTask.LoadListener listener =
-									new MetadataLoadTask.LoadListener() {
-										public void onLoadComplete(MediaInfo info) {
+							MetadataLoadListener listener =
+									new MetadataLoadListener() {
+										public void onMetadataLoaded(MediaInfo info) {
 											showTrackInfo(item, info);
 										}
 									};
@@ -1898,9 +1898,9 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						pendingTrackItem = item;
-						MetadataLoadTask.LoadListener listener =
-								new MetadataLoadTask.LoadListener() {
-									public void onLoadComplete(MediaInfo info) {
+						MetadataLoadListener listener =
+								new MetadataLoadListener() {
+									public void onMetadataLoaded(MediaInfo info) {
 										showTrackInfo(item, info);
 									}
 								};
@@ -2031,7 +2031,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 			PlaylistStatus status =
 					Audio55866_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2081,7 +2081,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		}
 		else {
@@ -2091,7 +2091,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressActive = false;
 	}
@@ -2264,7 +2264,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean currentItem = item.matches(mediaItem);
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(
 										fromUri);
 								if (cacheItem.downloaded) {
@@ -2289,7 +2289,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 								CacheItem.CacheState status = cacheItem.state;
 								if (autoDownload &&
 										status == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(item.uri);
 									}
 								}
@@ -2328,7 +2328,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								if (cacheItem.downloaded) {
 									if (!(cachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
@@ -2658,7 +2658,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	protected void onUserLeaveHint() {
 		if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-			startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+			startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 		}
 	}
 

@@ -69,7 +69,7 @@ extends IntentService {
             try {
                 // Age is measured from the moment before reading starts.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.read(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // With maxAgeMillis 86,400,000 and a playlist stamped 25 h before that moment,
                     // age is 90,000,000, so the result is STALE and null is returned.
@@ -129,7 +129,7 @@ extends IntentService {
             return;
         }
         try {
-            this.loader.save(this, filename);
+            this.loader.write(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             this.broadcastPlaylistSaved(filename);
         }
@@ -309,7 +309,7 @@ extends IntentService {
                                 this.expander.updatedAt = currentPlaylist.updatedAt;
                                 this.expander.createdAt = currentPlaylist.createdAt;
                                 this.expander.version = currentPlaylist.version;
-                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                             else {
                                 expand = null;

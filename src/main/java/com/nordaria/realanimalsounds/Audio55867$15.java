@@ -12,7 +12,7 @@ final class Audio55867$15 implements RemoteInfoLoader.DownloadListener {
     @Override
     public final void onInfoLoaded(final MediaInfo mediaInfo) {
         // Passes the loaded info and this listener's item to the owner.
-        Audio55867.access$2700(owner, audioItem, mediaInfo);
+        owner.showTrackInfo(audioItem, mediaInfo);
     }
 
     @Override

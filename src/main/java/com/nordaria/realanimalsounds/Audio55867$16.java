@@ -12,7 +12,7 @@ final class Audio55867$16 implements MetadataListener {
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audio55867.access$4600(owner);
+        owner.clearTrackInfoState();
         owner.infoTitle = audioItem.title;
         // With no track info, artist, album and genre are blanked so nothing from an earlier track
         // remains.
@@ -27,10 +27,10 @@ final class Audio55867$16 implements MetadataListener {
         }
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        Audio55867.access$4400(owner);
+        owner.refreshTrackInfoViews();
         // Marked updated before dialog 2 is shown, after dialog 3 has been removed.
         owner.infoDialogUpdated = true;
-        Audio55867.access$4800(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

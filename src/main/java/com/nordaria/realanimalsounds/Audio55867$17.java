@@ -14,15 +14,15 @@ final class Audio55867$17 implements Runnable {
         // Same reset as the metadata listener, but with no track data: every field except title
         // and description is blank.
         owner.removeDialog(3);
-        Audio55867.access$4600(owner);
-        Audio55867.access$4800(owner);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        Audio55867.access$4400(owner);
+        owner.refreshTrackInfoViews();
         owner.infoDialogUpdated = true;
         owner.showDialog(2);
     }

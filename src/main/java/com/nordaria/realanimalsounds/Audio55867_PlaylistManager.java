@@ -96,11 +96,11 @@ public class Audio55867_PlaylistManager extends IntentService {
             PlaylistStatus errorStatus;
             try {
                 long millisStart = System.currentTimeMillis();
-                loader.load(this, fileName);
+                loader.read(this, fileName);
                 // If the loader was cancelled or failed without throwing, no status is set here,
                 // so it stays LOADING and null is returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMilliSeconds = millisStart - loader.createdDateTimeMilliseconds;
+                    long ageMilliSeconds = millisStart - loader.timestamp;
                     // The check runs only when maxAge > 0. A negative age (created time later than
                     // now) also counts as stale. With the default 86,400,000 ms, an age of
                     // 90,000,000 ms is stale.
@@ -109,9 +109,9 @@ public class Audio55867_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -158,7 +158,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, fileName);
+                loader.write(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -182,7 +182,7 @@ public class Audio55867_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_DATA_KEY_FILENAME, fileName);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -212,7 +212,7 @@ public class Audio55867_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_DATA_KEY_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -244,11 +244,11 @@ public class Audio55867_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, which lets an in-progress save run to
         // the end.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -289,7 +289,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_DATA_KEY_FILENAME, fileName);
                                 broadcastIntent.putExtra(EXTRA_DATA_KEY_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
@@ -299,7 +299,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_DATA_KEY_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_DATA_KEY_FILENAME, fileName);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                             return;
                         }
                     }
@@ -345,7 +345,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.notes = currentPlaylist.notes;
-                                expandedPlaylist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (expandedPlaylist != null) {
                             //Notify activities that care that the playlist has been expanded.
                             Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                             // playlist.
                             Audio55867_PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_DATA_KEY_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so receivers get EXPANDED first, then
                         // SAVED or an ERROR broadcast.

@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStatusReporter {
 
     private static Map<String, AudioCacheMap> cacheMaps;
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheUpdaterReceiver updaterReceiver;
@@ -154,7 +154,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                     savedIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", sourceFilename);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
                     pendingSaveName = "";
                     // A load queued in nextFilename waits until the pending save ends, whatever
                     // its outcome.
@@ -285,7 +285,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", key);
                         downloadingIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", tempPath);
-                        broadcastManager.a(downloadingIntent);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -423,7 +423,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                             errorIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.nordaria.realanimalsounds.extra.FILE", errorMessage);
-                            broadcastManager.a(errorIntent);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
                         }
@@ -632,7 +632,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", fromUri);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     private void broadcastStatusChanged(String key, CacheItem.CacheState newState) {
@@ -641,7 +641,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.STATUS", newState.name());
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILE", key);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     /**
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", fromUri);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     public final void setDownloaded(String key, boolean state) {
@@ -812,7 +812,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", fromUri);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", toPath);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     final void broadcastError() {
@@ -820,7 +820,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILE", "");
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     public final void mergeAndDelete(String sourceFilename) {
@@ -841,7 +841,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.ERROR_MESSAGE", message);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILE", fromUri);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     /**
@@ -994,7 +994,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         mIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", File);
-        broadcastManager.a(mIntent);
+        broadcastManager.sendBroadcast(mIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -1002,7 +1002,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         cancelIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
         cancelIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cancelIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", filename);
-        broadcastManager.a(cancelIntent);
+        broadcastManager.sendBroadcast(cancelIntent);
 
     }
 
@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only on API 26+. The id "audio_cache" must match the builder, and low
         // importance keeps it silent.
@@ -1040,7 +1040,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.a(downloaderReceiver, downloaderFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
         if (saverReceiver == null) {
@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.a(saverReceiver, saverFilter);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Starts with no save in flight, so the first SAVED result cannot match a stale
                 // name.
                 pendingSaveName = "";
@@ -1064,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.a(loaderReceiver, loaderFilter);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFilename = "";
             }
         }
@@ -1075,7 +1075,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.a(updaterReceiver, updaterFilter);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -1085,21 +1085,21 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         // Receivers are unregistered first, so the save started below is not acknowledged here.
         // cache is then nulled, after which the accessors return empty defaults.
         if (downloaderReceiver != null) {
-            broadcastManager.a(downloaderReceiver);
+            broadcastManager.unregisterReceiver(downloaderReceiver);
             downloaderReceiver = null;
         }
         if (saverReceiver != null) {
-            broadcastManager.a(saverReceiver);
+            broadcastManager.unregisterReceiver(saverReceiver);
             saverReceiver = null;
             pendingSaveName = "";
         }
         if (loaderReceiver != null) {
-            broadcastManager.a(loaderReceiver);
+            broadcastManager.unregisterReceiver(loaderReceiver);
             loaderReceiver = null;
             loadingFilename = "";
         }
         if (updaterReceiver != null) {
-            broadcastManager.a(updaterReceiver);
+            broadcastManager.unregisterReceiver(updaterReceiver);
             updaterReceiver = null;
         }
         saveIfChanged();

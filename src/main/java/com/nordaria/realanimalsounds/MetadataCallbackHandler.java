@@ -10,7 +10,7 @@ final class MetadataCallbackHandler implements MetadataListener {
     }
 
     @Override
-    public final void onMetadata(TrackInfo info) {
+    public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed and old state cleared before the fields are refilled.
         audio.removeDialog(3);
         audio.clearTrackInfoState();

@@ -1,6 +1,6 @@
 package com.nordaria.realanimalsounds;
 
-final class TrackDataListener implements RemoteInfoLoader.TrackListener {
+final class TrackDataListener implements RemoteInfoLoader.DownloadListener {
     final Audio55865 audio;
     final AudioItem track;
 
@@ -10,12 +10,12 @@ final class TrackDataListener implements RemoteInfoLoader.TrackListener {
     }
 
     @Override
-    public final void onTrackInfo(MediaInfo info) {
+    public final void onInfoLoaded(MediaInfo info) {
         audio.showTrackInfoDialog(track, info);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only these two status codes store the HTML. Any other status leaves the previous
         // lastBadHtml in place.
         if ((status == -3)

@@ -12,15 +12,15 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio55866.access$4600(owner);
-        Audio55866.access$4800(owner);
+        owner.clearTrackInfoState();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55866.access$4400(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -3,18 +3,18 @@ package com.nordaria.realanimalsounds;
 /**
  * Passes track data for the item it was created with to the owning activity.
  */
-final class TrackInfoListener implements com.nordaria.realanimalsounds.RemoteInfoLoader.TrackListener {
+final class TrackInfoListener implements com.nordaria.realanimalsounds.RemoteInfoLoader.DownloadListener {
     TrackInfoListener(Audio55866 audioActivity, AudioItem audioItem) { owner = audioActivity; item = audioItem; }
     final Audio55866 owner;
     final AudioItem item;
 
     @Override
-    public final void onTrackData(final TrackData tr) {
-        Audio55866.access$2700(owner,item,tr);
+    public final void onInfoLoaded(final MediaInfo tr) {
+        owner.showTrackInfo(item,tr);
     }
 
     @Override
-    public final void onTrackError(final String htmlDump, final int code) {
+    public final void onError(final String htmlDump, final int code) {
         // Only error codes -3 and -1 keep the HTML on the activity. Other codes are ignored.
         if (code == -3 || code == -1) {
             owner.lastBadHtml = htmlDump;

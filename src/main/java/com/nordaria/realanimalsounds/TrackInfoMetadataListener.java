@@ -10,9 +10,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
     final AudioItem item;
 
     @Override
-    public final void onMetadata(final TrackInfo rmt) {
+    public final void onMetadataLoaded(final TrackInfo rmt) {
         owner.removeDialog(3);
-        Audio55866.access$4600(owner);
+        owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty instead of keeping values from an
         // earlier track.
@@ -27,9 +27,9 @@ final class TrackInfoMetadataListener implements MetadataListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio55866.access$4400(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio55866.access$4800(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }
