@@ -1,0 +1,52 @@
+package com.nordaria.realanimalsounds;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Starts the app under Robolectric, as the README says: the launcher, then each sound screen that
+ * is in the build, each drawn to target/screens/NAME.png. It asserts nothing; the test command
+ * does not run it (the class name matches no test pattern).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppTour {
+
+    @Test
+    public void tour() throws IOException {
+        draw(Robolectric.setupActivity(MainActivity.class), "MainActivity");
+        for (String screen : new String[] {"Audio55857", "Audio55859", "Audio55861", "Audio55864",
+                "Audio55865", "Audio55866", "Audio55867"}) {
+            try {
+                Class<?> type = Class.forName("com.nordaria.realanimalsounds." + screen);
+                draw(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get(), screen);
+            } catch (ClassNotFoundException notInTheBuild) {
+                System.out.println(screen + " is not in the build yet");
+            }
+        }
+    }
+
+    private static void draw(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("wrote " + file);
+    }
+}
