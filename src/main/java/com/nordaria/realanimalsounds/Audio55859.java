@@ -355,6 +355,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -609,6 +610,34 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * This app shows no ad in the track info dialog. Like onTrackInfoLoaded, it clears the
+     * pending load, so a later cancel of the progress dialog does nothing.
+     */
+    void showTrackInfoAdFragment() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Pushes the track fields into the info view, as onPrepareDialog does for the track info
+     * dialog. Before the dialog is created there is no view, and nothing is done. The dialog
+     * passed is only handed to the base class, which sets its owner.
+     */
+    void updateTrackInfoView() {
+        if (dialogView != null) {
+            onPrepareDialog(DIALOG_TRACK_INFO, new Dialog(this));
+        }
+    }
+
+    /**
+     * The track info layout has no album art, so preparing the dialog only restarts its scroll
+     * position at the top. It reads none of the track fields, which may not be set yet.
+     */
+    void setTrackInfoViewAlbumArt() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1701,6 +1730,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio55859_cache.dat");
+            // Brings the cache records in line with the disk and the player; onStop cancels it.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55859.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2151,6 +2184,9 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter playerIntentFilter = new IntentFilter("com.nordaria.realanimalsounds.broadcast.STATE_CHANGED");
             playerIntentFilter.addAction("com.nordaria.realanimalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2184,6 +2220,20 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
         }
     }
 
@@ -2229,6 +2279,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2240,6 +2294,10 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         trackTitleView = null;
         progressBar = null;

@@ -89,6 +89,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private CacheStatusReporter cacheListener;
 
     private TextView titleView;
@@ -307,6 +308,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 switch(repeatMode) {
                     case ONE_TRACK:
                         menuID = R.id.repeat_mode_single;
+                        break;
+
+                    case ALL_TRACKS:
+                        menuID = R.id.repeat_mode_all;
                         break;
 
                     case OFF:
@@ -654,6 +659,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets it to null,
         // which lets the next onStart register a fresh one.
         if(stateReceiver == null) {
@@ -694,6 +703,21 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
         }
+
+        if(cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
     }
 
     @Override
@@ -718,6 +742,11 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             bindRequested = false;
         }
 
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if(stateReceiver != null) {
             localBroadcastManager.unregisterReceiver(stateReceiver);
             stateReceiver = null;
@@ -731,6 +760,11 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         if(playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if(cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // These views are cleared on stop and looked up again on the next use.
@@ -1895,6 +1929,34 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Clears the pending state, as showTrackInfo does, so a later cancel of the progress dialog
+     * does nothing.
+     */
+    void clearTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Pushes the track info fields into the dialog view, as onPrepareDialog does for dialog 2.
+     * Without a view nothing is done. The dialog passed is only handed to the base class, which
+     * sets its owner.
+     */
+    void refreshTrackInfoViews() {
+        if(trackInfoView != null) {
+            onPrepareDialog(2, new Dialog(this));
+        }
+    }
+
+    /**
+     * Restarts the dialog's scroll position at the top for a new item. It reads none of the track
+     * info fields, which may not be set yet.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     int trackInfoScrollY;
 
     @Override
@@ -2610,6 +2672,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio55861_cache.dat");
+            // The records are then checked against the disk and the player; onStop cancels this.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio55861.this;
+            cacheSyncTask.execute();
         }
     };
 
