@@ -405,7 +405,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
-                    newPlaylist = null;
+                    return;
                 }
                 else if (oldPlaylist != null) {
                     Resources resources = getResources();
