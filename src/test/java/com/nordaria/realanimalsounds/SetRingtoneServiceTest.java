@@ -33,8 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * SetRingtoneService run on the intent the screens send it. The screens' own tests reach it the
- * same way, through {@link #run(Intent)}.
+ * SetRingtoneService run on the intent the screens send it. The screens' tests, which reach it
+ * through the screen, check its work with {@link #assertDefaultIs}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -49,7 +49,7 @@ public class SetRingtoneServiceTest {
     }
 
     /** Runs the service on a started intent; gives what it broadcast. */
-    static List<Intent> run(Intent intent) {
+    private static List<Intent> run(Intent intent) {
         final List<Intent> received = new ArrayList<>();
         IntentFilter filter = new IntentFilter("com.nordaria.realanimalsounds.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.nordaria.realanimalsounds.SetRingtoneService.ERROR");
@@ -60,7 +60,7 @@ public class SetRingtoneServiceTest {
                         received.add(broadcast);
                     }
                 }, filter);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         return received;
     }
