@@ -1,0 +1,27 @@
+package com.nordaria.realanimalsounds;
+
+/**
+ * The cache's settings. The app has no settings screen for them, so they keep their defaults,
+ * which allow caching.
+ */
+public class CachePreferences {
+
+    static boolean downloadAllowed = true;
+    static boolean cachingEnabled = true;
+    static boolean autoDownloadEnabled = true;
+
+    /** Whether AudioCacheService may download tracks into the cache and delete them. */
+    public static boolean isDownloadAllowed() {
+        return downloadAllowed;
+    }
+
+    /** Whether downloaded files are kept, so the screens check them on disk. */
+    public static boolean isCachingEnabled() {
+        return cachingEnabled;
+    }
+
+    /** Whether the screens start the download of tracks left QUEUED. */
+    public static boolean isAutoDownloadEnabled() {
+        return autoDownloadEnabled;
+    }
+}
