@@ -740,16 +740,12 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
     /**
      * Returns true when the key is already pending, is cached with its file present, or gets
      * queued. Returns false for a null or empty key, a null cache or downloads not allowed. The
-     * notification and counter are set up before these checks.
+     * notification and counter are set up only once a download is queued.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(key)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (cache != null && key != null && key.length() > 0) {
             // A cached entry whose file is gone falls through and is downloaded again.
             if (!overwrite && cache.isCached(key)) {
@@ -766,6 +762,10 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             if (!autodownload) {
                 return false;
             }
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            startForegroundNotification(notification);
             cache.setStatus(key, CacheItem.CacheState.QUEUED);
             File baseDirectory = new File(cache.getDirectory());
             baseDirectory.mkdirs();
