@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
@@ -66,6 +67,7 @@ public class AudioCacheServiceTest {
     private final List<Intent> elsewhere = new ArrayList<>();
     private final List<Intent> broadcasts = new ArrayList<>();
     private HttpServer server;
+    private final ExecutorService serverThreads = Executors.newCachedThreadPool();
     private String tmpdir;
     private int startId;
 
@@ -89,11 +91,11 @@ public class AudioCacheServiceTest {
         }, filter);
         service = startCacheService();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(serverThreads);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             if (path.endsWith(".mp3")) {
-                reply(exchange, 200, "audio/mpeg", SOUND, path.startsWith("/slow/") ? 20 : 0);
+                reply(exchange, 200, "audio/mpeg", SOUND, path.startsWith("/slow/") ? 50 : 0);
             } else if (path.equals("/page")) {
                 reply(exchange, 200, "text/html; charset=utf-8", "<html></html>".getBytes(), 0);
             } else {
@@ -109,6 +111,7 @@ public class AudioCacheServiceTest {
             controller.destroy();
         }
         server.stop(0);
+        serverThreads.shutdownNow();
         System.setProperty("java.io.tmpdir", tmpdir);
     }
 
