@@ -1,0 +1,20 @@
+package com.nordaria.realanimalsounds;
+
+import android.content.Intent;
+import android.os.IBinder;
+
+/**
+ * The player the sound screens bind, with the START action and the player type they use.
+ */
+public class SoundboardService extends AudioService {
+
+    private static final String ACTION_START = "com.nordaria.realanimalsounds.soundboard.action.START";
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        if (ACTION_START.equals(intent.getAction())) {
+            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
+        }
+        return super.onBind(intent);
+    }
+}
