@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,7 @@ public class AudioServiceTest {
 
     private final Application context = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    private final List<ServiceController<?>> started = new ArrayList<>();
     private ServiceController<? extends AudioService> controller;
     private AudioService service;
     private Playlist playlist;
@@ -57,6 +59,7 @@ public class AudioServiceTest {
         bind.putExtra(PREFIX + "extra.PLAYER_TYPE", 1);
         ServiceController<SoundboardService> soundboard = Robolectric.buildService(SoundboardService.class, bind).create();
         controller = soundboard;
+        started.add(soundboard);
         service = (AudioService) ((ServiceBinder) soundboard.get().onBind(bind)).serviceRef.get();
 
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
@@ -78,6 +81,18 @@ public class AudioServiceTest {
         service.setAutoPlay(false);
     }
 
+    @After
+    public void tearDown() {
+        // Destroyed, so the managers' static hooks reach no service of an earlier test.
+        for (ServiceController<?> c : started)
+            c.destroy();
+    }
+
+    /**
+     * Three file tracks. The screens' asset tracks take the same path once opened, but closing an
+     * AssetFileDescriptor under Robolectric on JDK 17 needs java.io opened to the test JVM
+     * (--add-opens java.base/java.io=ALL-UNNAMED in the surefire argLine).
+     */
     private static Playlist newPlaylist() {
         Playlist p = new Playlist();
         p.id = "Audio55857/playlist_0";
@@ -242,6 +257,7 @@ public class AudioServiceTest {
     public void theAutoplayIntentAfterADownloadLoadsItsListThenPlays() {
         // The download's PendingIntent goes to AudioService itself, which does not hold the list.
         controller = Robolectric.buildService(AudioService.class).create();
+        started.add(controller);
         service = controller.get();
         Intent load = new Intent(PREFIX + "Audio55857.PlaylistManager.action.LOAD")
                 .setClassName(context, PREFIX + "Audio55857_PlaylistManager");
