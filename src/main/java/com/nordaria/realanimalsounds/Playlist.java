@@ -372,6 +372,8 @@ public class Playlist {
          * @throws java.io.FileNotFoundException when there is no such file
          */
         public void read(Context context, String fileName) throws IOException {
+            if (state == LoaderState.CANCELLED)
+                return;
             state = LoaderState.RUNNING;
             try (BufferedReader in = new BufferedReader(
                     new InputStreamReader(context.openFileInput(fileName), "UTF-8"))) {
