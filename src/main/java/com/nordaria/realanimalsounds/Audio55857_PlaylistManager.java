@@ -479,7 +479,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
-						expanded = null;
+						return;
 					} else if(null != source) {
 						final Resources resources = getResources();
 						if(null != resources) {

@@ -496,6 +496,7 @@ public class Audio55859_PlaylistManager extends IntentService
                     // cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null)
                 {

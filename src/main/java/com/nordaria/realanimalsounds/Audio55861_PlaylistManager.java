@@ -308,6 +308,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
+						return;
 					} else if (currentPlaylist != null) {
 
 						final Resources r = getResources();

@@ -298,6 +298,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		this.broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if ( playlistToExpand != null ) 
 					{

@@ -292,7 +292,7 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
-                        expand = null;
+                        return;
                     }
                     else if (currentPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -331,6 +331,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                         //The expand was cancelled; report it and skip expanding.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -32,7 +32,6 @@ import org.junit.experimental.runners.Enclosed;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 
@@ -261,26 +260,20 @@ public class PlaylistManagerTest {
         }
 
         @Test
+        public void aCancelledExpandEndsInOneCancelledExpandingError() {
+            m.setPlaylist.accept(seed());
+            cancelThenHandle(expand());
+            assertEquals(asList("ERROR CANCELLED_EXPANDING"), got());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.readStatus.apply(app));
+        }
+
+        @Test
         public void failuresAnswerErrorWithTheirStatus() {
             handle(intent("LOAD"));
             handle(expand());
             handle(save());
             assertEquals(asList("ERROR ERROR_LOADING", "ERROR ERROR_EXPANDING", "ERROR ERROR_SAVING"), got());
             assertEquals(PlaylistStatus.ERROR_SAVING, m.readStatus.apply(app));
-        }
-    }
-
-    @RunWith(RobolectricTestRunner.class)
-    public static class Audio55864Cancel extends Base {
-
-        @Test
-        public void aCancelledExpandEndsInOneCancelledExpandingError() {
-            listen(new Manager("Audio55864", Audio55864_PlaylistManager.class, Audio55864_PlaylistManager::setCurrentPlaylist,
-                    Audio55864_PlaylistManager::getCurrentPlaylist, Audio55864_PlaylistManager::readStatus));
-            m.setPlaylist.accept(seed());
-            cancelThenHandle(expand());
-            assertEquals(asList("ERROR CANCELLED_EXPANDING"), got());
-            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, m.readStatus.apply(app));
         }
     }
 }
