@@ -89,6 +89,7 @@ public class Audio55857 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager localBroadcastManager;
     private boolean blinkVisible = false;
     /**
@@ -202,6 +203,11 @@ public class Audio55857 extends AndromoActivity
             // The current cache file is set before the per-activity file is merged into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio55857_cache.dat");
+            // The rows' cache records are then checked against the disk and the player; onStop
+            // cancels the task.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio55857.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1453,7 +1459,7 @@ public class Audio55857 extends AndromoActivity
                 }
                 break;
 
-            // Clear the cache
+            // Cancel the download
             case 13:
                 if (null != playlist && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(audioIndex);
@@ -2158,6 +2164,9 @@ public class Audio55857 extends AndromoActivity
             intent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when null. onStop unregisters and nulls it, so starts
         // and stops stay paired.
@@ -2194,6 +2203,21 @@ public class Audio55857 extends AndromoActivity
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
     }
 
@@ -2250,6 +2274,10 @@ public class Audio55857 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (null != audioServiceReceiver) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2263,6 +2291,10 @@ public class Audio55857 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         trackTitleView = null;

@@ -31,7 +31,10 @@ public class AppTour {
                 "Audio55865", "Audio55866", "Audio55867"}) {
             try {
                 Class<?> type = Class.forName("com.nordaria.realanimalsounds." + screen);
-                draw(Robolectric.buildActivity(type.asSubclass(Activity.class)).setup().get(), screen);
+                // Started from the launcher with its services, as ScreenDriver runs it
+                ScreenDriver<? extends Activity> run = ScreenDriver.launch(type.asSubclass(Activity.class));
+                draw(run.screen(), screen);
+                run.finish();
             } catch (ClassNotFoundException notInTheBuild) {
                 System.out.println(screen + " is not in the build yet");
             }

@@ -16,7 +16,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
-import android.webkit.MimeTypeMap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -41,11 +40,9 @@ public class SetRingtoneServiceTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** The device knows the mime type of the placeholder sounds, and has its storage mounted. */
     @Before
     public void device() {
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("wav", "audio/x-wav");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ScreenDriver.storageMounted();
     }
 
     /** Runs the service on a started intent; gives what it broadcast. */
