@@ -162,8 +162,8 @@ public class Audio55857_PlaylistManager extends IntentService {
 						);
 						setStatus(PlaylistStatus.FRESH);
 						
-						// The audio service gets the playlist here; currentPlaylist is assigned
-						// later, by onHandleIntent.
+						// The audio service is told of the loaded playlist; currentPlaylist is
+						// assigned later, by onHandleIntent.
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
