@@ -101,7 +101,7 @@ public class PlaylistTest {
     @Test
     public void aPlaylistEntryExpandsIntoItsTracksUnlessCancelled() throws IOException {
         assertTrue(Playlist.isExpandable(context, R.array.Audio55857_track_types, R.array.Audio55857_track_files));
-        assertFalse(Playlist.isExpandable(context, R.array.Audio55859_track_types, R.array.Audio55859_track_files));
+        assertFalse(Playlist.isExpandable(context, R.array.Audio55864_track_types, R.array.Audio55864_track_files));
 
         Playlist p = new Playlist.PlaylistExpander(context).addTracks(context, R.array.Audio55857_track_files,
                 R.array.Audio55857_track_titles, R.array.Audio55857_track_descriptions,
