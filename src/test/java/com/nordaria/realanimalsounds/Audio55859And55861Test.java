@@ -81,6 +81,9 @@ public class Audio55859And55861Test {
             {new Screen(Audio55859.class, "Audio55859/playlist_1", new String[] {"Lion", "Wolf", "Bear"},
                     new String[] {"Roar of a lion (placeholder tone)", "Howl of a wolf (placeholder tone)",
                             "Growl of a bear (placeholder tone)"})},
+            {new Screen(Audio55861.class, "Audio55861/playlist_2", new String[] {"Owl", "Crow", "Rooster"},
+                    new String[] {"Hoot of an owl (placeholder tone)", "Caw of a crow (placeholder tone)",
+                            "Crow of a rooster (placeholder tone)"})},
         });
     }
 
