@@ -65,6 +65,7 @@ implements View.OnClickListener,
 	private AudioCacheService cacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistCacheTask playlistCacheTask;
 	private View trackInfoView;
@@ -203,6 +204,11 @@ implements View.OnClickListener,
 					// into it and deleted.
 					Audio55864.this.cacheService.setCurrentFile("audio_cache.dat");
 					Audio55864.this.cacheService.mergeAndDelete("Audio55864_cache.dat");
+					// The rows' cache entries are reconciled once the service is there; onStop
+					// cancels the task.
+					Audio55864.this.playlistCacheTask = new PlaylistCacheTask();
+					Audio55864.this.playlistCacheTask.audio = Audio55864.this;
+					Audio55864.this.playlistCacheTask.execute();
 				}
 
 				@Override
@@ -256,8 +262,8 @@ implements View.OnClickListener,
 	/**
 	 * Builds share text with a title, optional details in brackets, and the uri for remote items.
 	 * For example, title "Lion", album "Wild" and year "2001" give "Lion (Wild, 2001)". An item
-	 * without a title uses only its uri. A null item gives empty text, but that text still passes
-	 * through the listening_to format.
+	 * without a title uses only its uri. A null item, or one with neither title nor uri, gives an
+	 * empty string, so the callers fall back to the app name.
 	 */
 	private String describeTrack(AudioItem item) {
 		String text = "";
@@ -293,7 +299,7 @@ implements View.OnClickListener,
 				if (item.uri != null && item.uri.length() > 0) text = item.uri;
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] {
+		return text.length() == 0 ? "" : this.getString(R.string.listening_to, new Object[] {
 											  text
 										  });
 	}
@@ -418,6 +424,52 @@ implements View.OnClickListener,
 					}
 				});
 		}
+	}
+
+	/**
+	 * Clears the pending metadata task and item, as showTrackInfo does before the dialog swap.
+	 */
+	void resetTrackState() {
+		this.metadataTask = null;
+		this.gettingTrackInfoItem = null;
+	}
+
+	/**
+	 * Pushes the track info fields into the dialog view, as onPrepareDialog does for dialog 2. An
+	 * empty field hides its heading, divider and text. Nothing happens while the view does not
+	 * exist yet.
+	 */
+	void prepareTrackView() {
+		if (this.trackInfoView == null) return;
+		((TextView)this.trackInfoView.findViewById(R.id.title_text)).setText(this.trackInfoTitle != null
+			&& this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+		String[] values = { this.trackInfoArtist, this.trackInfoAlbum, this.trackInfoYear, this.trackInfoShoutcast,
+							this.trackInfoDescription };
+		int[][] viewIds = { { R.id.artist_heading, R.id.artist_line, R.id.artist_text },
+							{ R.id.album_heading, R.id.album_line, R.id.album_text },
+							{ R.id.year_heading, R.id.year_line, R.id.year_text },
+							{ R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text },
+							{ R.id.description_heading, R.id.description_line, R.id.description_text } };
+		for (int i = 0; i < values.length; ++i) {
+			int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
+			for (int viewId : viewIds[i]) this.trackInfoView.findViewById(viewId).setVisibility(visibility);
+			((TextView)this.trackInfoView.findViewById(viewIds[i][2])).setText(values[i]);
+		}
+		final View scrollview = this.trackInfoView.findViewById(R.id.scrollview);
+		scrollview.post(new Runnable() {
+				@Override
+				public final void run() {
+					scrollview.scrollTo(0, Audio55864.this.trackInfoScrollY);
+				}
+			});
+	}
+
+	/**
+	 * Readies dialog 2 for a new track without reading the track info fields: the description
+	 * starts at the top.
+	 */
+	void updateTrackPanel() {
+		this.trackInfoScrollY = 0;
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode newRepeatMode, String toastText) {
@@ -1886,6 +1938,7 @@ implements View.OnClickListener,
 			intent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
 			this.bindService(intent, this.audioConnection, 1);
 		}
+		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.realanimalsounds.broadcast.STATE_CHANGED");
 			filter.addAction("com.nordaria.realanimalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1914,6 +1967,20 @@ implements View.OnClickListener,
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
+		if (this.audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+			filter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
+			filter.addCategory("android.intent.category.DEFAULT");
+			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
+		}
 	}
 
 	@Override
@@ -1934,6 +2001,8 @@ implements View.OnClickListener,
 			// serviceStartRequested is reset with the unbind so the next onStart binds again.
 			this.serviceStartRequested = false;
 		}
+		this.unbindService(this.cacheConnection);
+		this.cacheServiceBound = false;
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
@@ -1945,6 +2014,10 @@ implements View.OnClickListener,
 		if (this.playlistManagerReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
+		}
+		if (this.audioCacheServiceReceiver != null) {
+			this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+			this.audioCacheServiceReceiver = null;
 		}
 		this.trackTitleView = null;
 		this.seekBar = null;

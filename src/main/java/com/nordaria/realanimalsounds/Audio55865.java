@@ -148,6 +148,8 @@ public class Audio55865 extends AndromoActivity
     // Broadcast receiver for SetRingtoneMessages
     private SetRingtoneReceiver setRingtoneReceiver;
 
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     // The standard RecyclerView
     protected RecyclerView recyclerView;
 
@@ -1837,6 +1839,10 @@ public class Audio55865 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind to the cache service; onStop unbinds
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+
         // Set up AudioServiceReceiver
 
         if (audioServiceReceiver == null) {
@@ -1888,6 +1894,24 @@ public class Audio55865 extends AndromoActivity
                         playlistFilter);
             }
         }
+
+        // Set up AudioCacheServiceReceiver
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
     }
 
     /**
@@ -1915,6 +1939,9 @@ public class Audio55865 extends AndromoActivity
             serviceStarted = false;
         }
 
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
+
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1928,6 +1955,11 @@ public class Audio55865 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached view references are dropped. The next status or time update looks them up again
@@ -2295,6 +2327,65 @@ public class Audio55865 extends AndromoActivity
         }
     }
 
+    /**
+     * Clears the pending metadata task and item, as showTrackInfoDialog does before the dialog
+     * swap.
+     */
+    void clearTrackInfoState() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Pushes the track info fields into the dialog view, as onPrepareDialog does for
+     * DIALOG_TRACK_INFO. An empty field hides its heading, divider and text. Nothing happens
+     * while the view does not exist yet.
+     */
+    void refreshTrackInfoFields() {
+        if (trackInfoView == null) {
+            return;
+        }
+
+        ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
+                trackTitle != null && trackTitle.length() > 0
+                        ? trackTitle : getString(R.string.track_has_no_title));
+
+        String[] values = {trackArtist, trackAlbum, trackYear, trackShoutcast, trackDescription};
+        int[][] viewIds = {
+                {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+                {R.id.album_heading, R.id.album_line, R.id.album_text},
+                {R.id.year_heading, R.id.year_line, R.id.year_text},
+                {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+                {R.id.description_heading, R.id.description_line, R.id.description_text}};
+
+        for (int i = 0; i < values.length; i++) {
+            int visibility = values[i] != null && values[i].length() > 0 ? View.VISIBLE : View.GONE;
+
+            for (int viewId : viewIds[i]) {
+                trackInfoView.findViewById(viewId).setVisibility(visibility);
+            }
+
+            ((TextView) trackInfoView.findViewById(viewIds[i][2])).setText(values[i]);
+        }
+
+        final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+
+        scrollView.post(new Runnable() {
+            @Override
+            public void run() {
+                scrollView.scrollTo(0, trackInfoScrollY);
+            }
+        });
+    }
+
+    /**
+     * Readies the track info dialog for a new track without reading the track fields: the
+     * description starts at the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void showRefreshProgress() {
         // Show progress now if the refresh menu item exists, otherwise once it is created
 
@@ -2524,6 +2615,12 @@ public class Audio55865 extends AndromoActivity
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio55865_cache.dat");
             refreshCacheStatus();
+
+            // The tracks' cache entries are reconciled once the service is there; onStop cancels
+            // the task.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio55865.this;
+            cacheSyncTask.execute();
         }
 
         @Override
