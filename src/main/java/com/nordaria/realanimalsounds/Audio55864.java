@@ -1938,7 +1938,7 @@ implements View.OnClickListener,
 			intent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
 			this.bindService(intent, this.audioConnection, 1);
 		}
-		this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if (!this.cacheServiceBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.realanimalsounds.broadcast.STATE_CHANGED");
 			filter.addAction("com.nordaria.realanimalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2001,8 +2001,10 @@ implements View.OnClickListener,
 			// serviceStartRequested is reset with the unbind so the next onStart binds again.
 			this.serviceStartRequested = false;
 		}
-		this.unbindService(this.cacheConnection);
-		this.cacheServiceBound = false;
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+		}
 		if (this.audioServiceReceiver != null) {
 			this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
