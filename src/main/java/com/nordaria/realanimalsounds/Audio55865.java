@@ -1839,9 +1839,11 @@ public class Audio55865 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // Bind to the cache service; onStop unbinds
-        bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-                Context.BIND_AUTO_CREATE);
+        // Bind to the cache service
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Set up AudioServiceReceiver
 
@@ -1939,8 +1941,10 @@ public class Audio55865 extends AndromoActivity
             serviceStarted = false;
         }
 
-        unbindService(cacheConnection);
-        cacheServiceBound = false;
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
