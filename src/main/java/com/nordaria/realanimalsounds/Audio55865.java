@@ -775,10 +775,10 @@ public class Audio55865 extends AndromoActivity
 
                 break;
             case GROUP_FLUSH_AUDIO_TRACK :
-                // Flush selected audio track cache item
+                // Cancel the selected audio track's download
 
                 if (playlist != null && audioCacheService != null) {
-                    // Flushing needs a bound cache service. Without one the selection is silently
+                    // Cancelling needs a bound cache service. Without one the selection is silently
                     // ignored.
                     audioItem = playlist.getItem(index);
 
