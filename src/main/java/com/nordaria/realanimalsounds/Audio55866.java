@@ -578,6 +578,34 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
+	 * Forgets the finished metadata load, as showTrackInfo does, so cancel and
+	 * onSaveInstanceState no longer see it.
+	 */
+	void clearTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Pushes the track-info fields into dialog 2's views as onPrepareDialog does. Before the
+	 * dialog exists there is no view and nothing happens; the Dialog argument only gets its owner
+	 * set by the base class.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			onPrepareDialog(DIALOG_TRACK_INFO, new Dialog(this));
+		}
+	}
+
+	/**
+	 * New information opens at the top. Reads none of the track-info fields, so it may run
+	 * before they are set.
+	 */
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
 	 * False when the cache service is not bound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
@@ -954,6 +982,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 
 	private AudioServiceReceiver audioServiceReceiver;
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Each run flips the time view between visible and invisible.
@@ -1442,6 +1472,9 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					cacheServiceBound = true;
 					audioCacheService.setCurrentFile("audio_cache.dat");
 					audioCacheService.mergeAndDelete("Audio55866_cache.dat");
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio55866.this;
+					cacheSyncTask.execute();
 					isCachingSupported();
 				}
 
@@ -1972,6 +2005,9 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				switch (currentMode) {
 					case ONE_TRACK:
 						menuId = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						menuId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
@@ -2545,6 +2581,10 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			bindService(serviceIntent, this.serviceConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+					cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters and nulls
 		// them, so every onStart registers exactly once.
@@ -2594,6 +2634,22 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				broadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter(
+					"com.nordaria.realanimalsounds.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
+		}
 	}
 
 	/**
@@ -2621,6 +2677,11 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			serviceStarted = false;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2634,6 +2695,11 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		if (playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		titleView = null;
