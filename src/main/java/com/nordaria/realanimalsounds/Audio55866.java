@@ -2645,6 +2645,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
