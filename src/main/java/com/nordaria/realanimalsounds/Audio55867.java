@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -115,7 +114,10 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	/** Scroll offset of dialog 2's text, kept across a rotation. */
 	private int infoScrollY;
 
-	/** Last error text of a stream status page (codes -1 and -3), written by Audio55867$15. */
+	/**
+	 * Address of the last stream whose status page held no figures (codes -1 and -3), kept by
+	 * Audio55867$15 so the page is not asked again.
+	 */
 	volatile String remoteErrorMessage;
 
 	String infoTitle;
@@ -505,14 +507,11 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The row becomes the current one even when playback cannot start yet.
+	 * Hands this playlist to the service and plays the row; for -1 (no current row) the service
+	 * starts at the first.
 	 */
 	private void playTrack(int index) {
-		if (playlist == null) {
-			return;
-		}
-		playlist.setCurrentIndex(index);
-		if (playlist.getItem(index) != null && audioService != null) {
+		if (playlist != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
@@ -523,9 +522,13 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * The row becomes the current one even when playback cannot start yet.
+	 */
 	@Override
 	public void onItemClick(int position) {
-		if (position >= 0) {
+		if (position >= 0 && playlist != null) {
+			playlist.setCurrentIndex(position);
 			playTrack(position);
 		}
 	}
@@ -538,7 +541,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	public void onClick(View view) {
 		int id = view.getId();
 		if (id == R.id.play) {
-			if (audioService != null && playlist != null) {
+			if (playlist != null) {
 				playTrack(playlist.getCurrentIndex());
 			}
 		}
@@ -596,8 +599,8 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Sets the mode on the service and the playlist and keeps it in the preferences; a non-empty
-	 * text is shown in one reused toast.
+	 * Sets the mode on the service and the playlist and keeps it in the preferences; a given text
+	 * is shown in one reused toast.
 	 */
 	private void setRepeatMode(Playlist.RepeatMode mode, String showText) {
 		if (audioService != null) {
@@ -1038,9 +1041,10 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Starts the load for dialog 3. A live stream asks its status page through RemoteInfoLoader
-	 * with Audio55867$15; an asset or file has its tags read and handed to Audio55867$16; an asset
-	 * that cannot be opened ends in Audio55867$18.
+	 * Starts the load for dialog 3. A live stream's status page is asked through RemoteInfoLoader
+	 * for Audio55867$15, unless that page failed before (codes -1 and -3): then Audio55867$17
+	 * shows the title and description alone. An asset's or a file's tags go to Audio55867$16. A failed
+	 * stream or an asset that cannot be opened ends in Audio55867$18's toast.
 	 */
 	private void loadTrackInfo(final AudioItem item) {
 		if (item == null) {
@@ -1050,33 +1054,31 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 					removeDialog(DIALOG_PROGRESS);
 				}
 			});
-			return;
 		}
-		if (item.type.isLiveStream()) {
-			RemoteInfoLoader task = new RemoteInfoLoader(new Audio55867$15(this, item));
+		else if (item.type.isLiveStream()) {
+			if (item.uri.equals(remoteErrorMessage)) {
+				handler.post(new Audio55867$17(this, item));
+				return;
+			}
+			final Audio55867$15 remoteListener = new Audio55867$15(this, item);
+			RemoteInfoLoader task = new RemoteInfoLoader(new RemoteInfoLoader.DownloadListener() {
+				@Override
+				public void onInfoLoaded(MediaInfo info) {
+					remoteListener.onInfoLoaded(info);
+				}
+
+				@Override
+				public void onError(String html, int code) {
+					remoteListener.onError(html, code);
+					clearTrackInfoState();
+					new Audio55867$18(Audio55867.this).run();
+				}
+			});
 			trackInfoTask = task;
 			task.execute(item.uri);
-			return;
 		}
-		MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-			@Override
-			public void onMetadataLoaded(final Object metadata) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						new Audio55867$16(Audio55867.this, item).onMetadataLoaded(
-								metadata instanceof TrackInfo ? (TrackInfo)metadata : null);
-					}
-				});
-			}
-
-			@Override
-			public void onMetadataFailed() {
-				handler.post(new Audio55867$17(Audio55867.this, item));
-			}
-		};
-		if (item.isAsset()) {
-			AssetMetadataTask task = new AssetMetadataTask(listener);
+		else if (item.isAsset()) {
+			AssetMetadataTask task = new AssetMetadataTask(new Audio55867$16(this, item));
 			trackInfoTask = task;
 			try {
 				String folder = playlist.audioFolder;
@@ -1085,11 +1087,12 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			}
 			catch (IOException e) {
 				clearTrackInfoState();
+				// Posted, so the dialog is removed after the showDialog call running now.
 				handler.post(new Audio55867$18(this));
 			}
 		}
 		else {
-			FileInfoTask task = new FileInfoTask(listener);
+			FileInfoTask task = new FileInfoTask(new Audio55867$16(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
@@ -1097,38 +1100,33 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Stream figures for a row, from Audio55867$15: the song title joins the track title and the
-	 * stream's status goes where the comment is shown. The dialogs are switched on the UI thread.
+	 * stream's status goes where the comment is shown.
 	 */
-	void showTrackInfo(final AudioItem item, final MediaInfo info) {
+	void showTrackInfo(AudioItem item, MediaInfo info) {
 		clearTrackInfoState();
-		handler.post(new Runnable() {
-			@Override
-			public void run() {
-				removeDialog(DIALOG_PROGRESS);
-				prepareTrackInfoDialog();
-				String newline = System.getProperty("line.separator");
-				infoTitle = item.title;
-				infoComment = "";
-				if (info != null && info != MediaInfo.empty()) {
-					if (info.getSongTitle().length() > 0) {
-						infoTitle = item.title + newline + newline + info.getSongTitle();
-					}
-					infoComment = getString(info.online != 0
-							? R.string.metadata_status_online : R.string.metadata_status_offline)
-							+ newline + getString(R.string.metadata_current_listeners,
-									info.currentListeners, info.uniqueListeners)
-							+ newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
-							+ newline + getString(R.string.metadata_max_listeners, info.maxListeners)
-							+ newline + getString(R.string.metadata_bitrate, info.bitrate);
-				}
-				infoArtist = "";
-				infoAlbum = "";
-				infoGenre = "";
-				infoDescription = item.description;
-				infoDialogUpdated = true;
-				showDialog(DIALOG_TRACK_INFO);
+		removeDialog(DIALOG_PROGRESS);
+		prepareTrackInfoDialog();
+		String newline = System.getProperty("line.separator");
+		infoTitle = item.title;
+		infoComment = "";
+		if (info != null && info != MediaInfo.empty()) {
+			if (info.getSongTitle().length() > 0) {
+				infoTitle = item.title + newline + newline + info.getSongTitle();
 			}
-		});
+			infoComment = getString(info.online != 0
+					? R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ newline + getString(R.string.metadata_current_listeners,
+							info.currentListeners, info.uniqueListeners)
+					+ newline + getString(R.string.metadata_peak_listeners, info.peakListeners)
+					+ newline + getString(R.string.metadata_max_listeners, info.maxListeners)
+					+ newline + getString(R.string.metadata_bitrate, info.bitrate);
+		}
+		infoArtist = "";
+		infoAlbum = "";
+		infoGenre = "";
+		infoDescription = item.description;
+		infoDialogUpdated = true;
+		showDialog(DIALOG_TRACK_INFO);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,7 +18,9 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,8 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Screen Audio55866 (Pets), started from the launcher. Its list is expandable: its manager builds
- * Dog, Cat and Parrot from the screen's arrays. The cache test starts it on a saved list instead,
- * whose sounds a web server of the test serves.
+ * Dog, Cat and Parrot from the screen's arrays. Some tests start it on a saved list instead, whose
+ * sounds a web server of the test serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55866Test {
@@ -72,7 +75,8 @@ public class Audio55866Test {
 
     /**
      * Saves a fresh list of the screen, which its manager then loads: Dog (asset), Woof (a web
-     * file) and Slow Woof (a web file whose second half is sent only when the test ends).
+     * file), Slow Woof (a web file whose second half is sent only when the test ends) and Radio
+     * Pets (a live stream whose status page says 12 listeners).
      */
     private void savedListWithWebSounds() throws IOException {
         final byte[] woof = SetRingtoneServiceTest.read(RuntimeEnvironment.getApplication().getAssets().open("sounds/dog.wav"));
@@ -90,6 +94,13 @@ public class Audio55866Test {
                 // the app went away
             }
         });
+        server.createContext("/7.html", exchange -> {
+            byte[] page = "<html><body>12,1,40,100,9,128,Good Dog</body></html>".getBytes("ISO-8859-1");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+        });
         server.start();
 
         Playlist saved = new Playlist();
@@ -97,6 +108,7 @@ public class Audio55866Test {
         saved.tracks.add(new AudioItem("dog.wav", "Dog", "Bark of a dog (placeholder tone)", AudioItem.TrackType.ASSET));
         saved.tracks.add(new AudioItem(url("/woof.wav"), "Woof", "", AudioItem.TrackType.REMOTE));
         saved.tracks.add(new AudioItem(url("/slow.wav"), "Slow Woof", "", AudioItem.TrackType.REMOTE));
+        saved.tracks.add(new AudioItem(url("/stream"), "Radio Pets", "The pets' radio", AudioItem.TrackType.STREAM));
         new Playlist.PlaylistLoader(saved).write(RuntimeEnvironment.getApplication(), "Audio55866_playlist.json");
     }
 
@@ -239,6 +251,23 @@ public class Audio55866Test {
     }
 
     @Test
+    public void aLiveStreamCannotBeSetAndADeviceWithoutTelephonyIsOfferedNoRingtone() throws IOException {
+        savedListWithWebSounds();
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        launch();
+        ScreenDriver.storageMounted();
+        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        run.chooseFromContextMenu(3, "Set as notification sound");
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+        run.row(0).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, menu.getCount());
+        assertEquals("Set as notification sound", menu.getItemAtPosition(0).toString());
+    }
+
+    @Test
     public void trackInfoShowsTheProgressDialogThenTheSoundsTitleAndDescription() {
         launch();
         run.screen().onContextItemSelected(ScreenDriver.contextItem(6, 0));
@@ -249,6 +278,16 @@ public class Audio55866Test {
         assertEquals("Dog", run.trackInfo(R.id.title_text));
         assertEquals("Bark of a dog (placeholder tone)", run.trackInfo(R.id.description_text));
         assertNull(run.trackInfo(R.id.artist_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersFigures() throws IOException {
+        savedListWithWebSounds();
+        launch().contextAction(6, 3);
+        assertEquals("Radio Pets\n\nGood Dog", run.trackInfo(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                run.trackInfo(R.id.shoutcast_text));
+        assertEquals("The pets' radio", run.trackInfo(R.id.description_text));
     }
 
     @Test
