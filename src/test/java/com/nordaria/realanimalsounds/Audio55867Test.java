@@ -1,28 +1,11 @@
 package com.nordaria.realanimalsounds;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
-import android.view.MenuItem;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,19 +19,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Screen Audio55867 (Jungle Animals), started from the launcher. Its list is expandable: its
- * manager builds Monkey, Elephant and Parrot from the screen's arrays. The track-info tests start
- * it on a saved list instead: Monkey (asset), Radio Jungle (a live stream whose server's status
- * page says 12 listeners), Quiet Radio (a stream whose server answers 404) and Drums (a file
- * tagged with artist, album and genre).
+ * What only screen Audio55867 (Jungle Animals) does, started from the launcher: its track-info
+ * dialog through Audio55867$15 to $18, with genre and comment. It runs on a saved list: Monkey
+ * (asset), Radio Jungle (a live stream whose server's status page says 12 listeners), Quiet Radio
+ * (a stream whose server answers 404) and Drums (a file tagged with artist, album and genre). The
+ * jobs it shares with Audio55866 are in Audio55866And55867Test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55867Test {
@@ -106,178 +87,6 @@ public class Audio55867Test {
         new Playlist.PlaylistLoader(saved).write(RuntimeEnvironment.getApplication(), "Audio55867_playlist.json");
     }
 
-    private String title(int row) {
-        return ((TextView) run.row(row)).getText().toString();
-    }
-
-    private String repeatPreference() {
-        return run.app.getSharedPreferences("com.nordaria.realanimalsounds.SoundBoardActivity", 0)
-                .getString("REPEAT_MODE", null);
-    }
-
-    @Test
-    public void theListShowsTheScreensSounds() {
-        launch();
-        assertEquals(3, run.list().getAdapter().getItemCount());
-        assertEquals("Monkey", title(0));
-        assertEquals("Parrot", title(2));
-    }
-
-    @Test
-    public void tappingARowPlaysItsSoundAndMarksIt() {
-        launch().tap(1);
-        assertTrue(run.player.isPlaying());
-        assertEquals("Elephant", run.player.getCurrentItem().title);
-        assertTrue(run.row(1).isActivated());
-    }
-
-    @Test
-    public void theTransportButtonsDriveThePlayer() {
-        launch().tap(0);
-        run.click(R.id.pause);
-        assertTrue(run.player.isPaused());
-        run.click(R.id.play);
-        assertTrue(run.player.isPlaying());
-        run.click(R.id.next);
-        assertEquals("Elephant", run.player.getCurrentItem().title);
-        run.click(R.id.prev);
-        assertEquals("Monkey", run.player.getCurrentItem().title);
-        run.click(R.id.stop);
-        assertTrue(run.player.isStopped());
-    }
-
-    @Test
-    public void theRepeatIndicatorCyclesOffOneAllWithAToastAndKeepsTheMode() {
-        launch();
-        String[] toasts = {"Repeating the current sound", "Repeating all sounds", "Repeat is off"};
-        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
-        for (int i = 0; i < modes.length; i++) {
-            run.click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], run.player.getRepeatMode());
-            assertEquals(modes[i].name(), repeatPreference());
-        }
-    }
-
-    @Test
-    public void theOptionsMenuStopsAndSaysThereIsNoCurrentSoundToGoTo() {
-        launch().tap(0);
-        run.chooseOption(R.id.stop);
-        assertTrue(run.player.isStopped());
-        run.chooseOption(R.id.goto_current_track);
-        assertEquals("No current sound", ShadowToast.getTextOfLatestToast());
-        run.chooseOption(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, run.player.getShuffleMode());
-    }
-
-    @Test
-    public void theRepeatSubmenuSetsTheModeAndItsCheckedItemFollowsIt() {
-        launch();
-        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_off).isChecked());
-        run.chooseOption(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getRepeatMode());
-        assertEquals("ALL_TRACKS", repeatPreference());
-        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        run.click(R.id.indicator_repeat);
-        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_off).isChecked());
-    }
-
-    @Test
-    public void refreshShowsItsSpinnerUntilTheListIsExpandedAgain() {
-        launch();
-        MenuItem refresh = run.optionsMenu().findItem(R.id.refresh);
-        run.screen().onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, run.list().getAdapter().getItemCount());
-    }
-
-    @Test
-    public void shareSendsTheListeningTextFromTheMenuAndFromARowsLongPress() {
-        launch();
-        run.chooseOption(R.id.share);
-        assertEquals("Listening to Real Animal Sounds", run.sharedText());
-        run.tap(1);
-        run.chooseOption(R.id.share);
-        assertEquals("Listening to Elephant", run.sharedText());
-        run.chooseFromContextMenu(2, "Share");
-        assertEquals("Listening to Parrot", run.sharedText());
-    }
-
-    @Test
-    public void aRingtoneIsSetThroughTheWriteSettingsAndStoragePermissionSteps() throws IOException {
-        launch();
-        ScreenDriver.storageMounted();
-        run.allowWriteSettings(false);
-
-        run.chooseFromContextMenu(0, "Set as ringtone");
-        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(run.app.getString(R.string.write_settings_permission_request),
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        run.settle();
-        ShadowActivity.IntentForResult settings = shadowOf(run.screen()).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals("package:com.nordaria.realanimalsounds", settings.intent.getDataString());
-
-        run.allowWriteSettings(true);
-        shadowOf(run.screen()).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        ShadowActivity.PermissionsRequest storage = shadowOf(run.screen()).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
-        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        run.screen().onRequestPermissionsResult(storage.requestCode, storage.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        run.settle();
-
-        SetRingtoneServiceTest.assertDefaultIs(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, "sounds/monkey.wav");
-    }
-
-    @Test
-    public void theNotificationAndAlarmSoundsAreSetAtOnceWhenThePermissionsAreHeld() throws IOException {
-        launch();
-        ScreenDriver.storageMounted();
-        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        run.chooseFromContextMenu(1, "Set as notification sound");
-        run.chooseFromContextMenu(2, "Set as alarm sound");
-
-        SetRingtoneServiceTest.assertDefaultIs(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, "sounds/elephant.wav");
-        SetRingtoneServiceTest.assertDefaultIs(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, "sounds/parrot.wav");
-    }
-
-    @Test
-    public void aLiveStreamCannotBeSetAndADeviceWithoutTelephonyIsOfferedNoRingtone() throws IOException {
-        savedListWithStreamsAndATaggedFile();
-        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
-                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        launch();
-        ScreenDriver.storageMounted();
-        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-
-        run.chooseFromContextMenu(1, "Set as alarm sound");
-        assertEquals("A live stream cannot be set as alarm sound", ShadowToast.getTextOfLatestToast());
-        run.row(0).performLongClick();
-        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(3, menu.getCount());
-        assertEquals("Set as notification sound", menu.getItemAtPosition(0).toString());
-    }
-
-    @Test
-    public void trackInfoShowsTheProgressDialogThenTheSoundsTitleAndDescription() {
-        launch();
-        run.screen().onContextItemSelected(ScreenDriver.contextItem(6, 0));
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        run.settle();
-
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Monkey", run.trackInfo(R.id.title_text));
-        assertEquals("Chatter of a monkey (placeholder tone)", run.trackInfo(R.id.description_text));
-        assertNull(run.trackInfo(R.id.genre_text));
-        assertNull(run.trackInfo(R.id.comment_text));
-    }
-
     @Test
     public void trackInfoOfATaggedFileShowsItsArtistAlbumAndGenre() throws IOException {
         savedListWithStreamsAndATaggedFile();
@@ -318,29 +127,5 @@ public class Audio55867Test {
         assertEquals("Quiet Radio", run.trackInfo(R.id.title_text));
         assertEquals("A radio that keeps its figures", run.trackInfo(R.id.description_text));
         assertNull(run.trackInfo(R.id.comment_text));
-    }
-
-    @Test
-    public void upReturnsToTheLauncher() {
-        launch().screen().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        Intent up = shadowOf(run.screen()).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(run.screen().isFinishing());
-    }
-
-    @Test
-    public void aRotationKeepsTheListTheRepeatModeAndAnOpenTrackInfoDialog() {
-        launch().click(R.id.indicator_repeat);
-        run.contextAction(6, 1);
-        Audio55867 before = run.screen();
-
-        run.rotate();
-
-        assertNotSame(before, run.screen());
-        assertEquals("Elephant", title(1));
-        assertEquals(3, run.list().getAdapter().getItemCount());
-        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Elephant", run.trackInfo(R.id.title_text));
     }
 }
