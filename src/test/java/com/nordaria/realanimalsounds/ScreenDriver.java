@@ -26,8 +26,16 @@ import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,6 +72,11 @@ final class ScreenDriver<T extends Activity> {
     private final Intent bindPlayer;
     private final Intent bindCache;
     private int startId;
+    /** The server of the web sounds, if the screen has them. */
+    private HttpServer server;
+    private final CountDownLatch slowDownloadGoesOn = new CountDownLatch(1);
+    /** How often the web sounds' stream status page was asked for. */
+    final AtomicInteger statusPageAsked = new AtomicInteger();
 
     /** Starts the screen of the given class from the launcher and lets it settle. */
     static <T extends Activity> ScreenDriver<T> launch(Class<T> screen) {
@@ -114,6 +127,68 @@ final class ScreenDriver<T extends Activity> {
         for (ServiceController<? extends Service> service : running.values()) {
             service.destroy();
         }
+        slowDownloadGoesOn.countDown();
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /**
+     * Hands the player the screen's list as sounds a server of the test serves, and brings the
+     * screen back to the front, which takes the player's list over when it binds it again: the
+     * screen's first sound, Radio (a live stream whose status page says 12 listeners, or answers
+     * 404), Call (a web file), Slow Call (a web file whose second half is sent only when the test
+     * finishes), Shell (/sdcard/shell.wav) and a sound with neither title nor address. The list is
+     * saved too, as the player's autoplay loads it.
+     */
+    ScreenDriver<T> webSounds(final boolean statusPageWorks) throws IOException {
+        final byte[] call = SetRingtoneServiceTest.read(app.getAssets().open("sounds/cow.wav"));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = call;
+            if (exchange.getRequestURI().getPath().equals("/7.html")) {
+                statusPageAsked.incrementAndGet();
+                body = "<html><body>12,1,40,100,9,128,Morning Song</body></html>".getBytes("ISO-8859-1");
+                if (!statusPageWorks) {
+                    exchange.sendResponseHeaders(404, -1);
+                    exchange.close();
+                    return;
+                }
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, body.length / 2);
+                out.flush();
+                if (exchange.getRequestURI().getPath().equals("/slow.wav")) {
+                    slowDownloadGoesOn.await(10, TimeUnit.SECONDS);
+                }
+                out.write(body, body.length / 2, body.length - body.length / 2);
+            } catch (InterruptedException | IOException e) {
+                // the app went away
+            }
+        });
+        server.start();
+
+        Playlist web = new Playlist();
+        web.id = player.getPlaylist().id;
+        web.tracks.add(player.getPlaylist().getItem(0));
+        web.tracks.add(new AudioItem(url("/stream"), "Radio", "A radio", AudioItem.TrackType.STREAM));
+        web.tracks.add(new AudioItem(url("/call.wav"), "Call", "", AudioItem.TrackType.REMOTE));
+        web.tracks.add(new AudioItem(url("/slow.wav"), "Slow Call", "", AudioItem.TrackType.REMOTE));
+        web.tracks.add(new AudioItem("/sdcard/shell.wav", "Shell", "The sea in a shell", AudioItem.TrackType.FILE));
+        web.tracks.add(new AudioItem("", "", "", AudioItem.TrackType.ASSET));
+        player.setPlaylist(web);
+        controller.pause().stop();
+        settle(); // an expandable list is saved as the screen stops, and loaded as it starts again
+        new Playlist.PlaylistLoader(web).write(app, screen().getClass().getSimpleName() + "_playlist.json");
+        controller.restart().resume();
+        settle();
+        return this;
+    }
+
+    /** The address of a web sound. */
+    String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
     T screen() {

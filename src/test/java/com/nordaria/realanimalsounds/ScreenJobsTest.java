@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,20 +18,15 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
+import android.telephony.TelephonyManager;
 import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,26 +39,34 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Screens Audio55859 (Wild Animals) and Audio55861 (Birds), each started from the launcher. Both
- * lists are expandable: the screen's manager builds three sounds from its arrays, the last two
- * from one playlist entry. Some tests start a screen on a saved list instead, whose sounds a web
- * server of the test serves.
+ * The jobs of the seven sound screens: each test runs on every screen, started from the launcher.
+ * Some run on the web sounds of {@link ScreenDriver#webSounds}. What only one screen does is in
+ * Audio55864Test, Audio55865Test and Audio55867Test.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Audio55859And55861Test {
+public class ScreenJobsTest {
 
-    /** A screen, its sounds (each an asset under sounds/ named after its title) and its list's id. */
+    /** What differs between the screens. */
     static final class Screen {
         final Class<? extends Activity> type;
+        /** Whether the list comes from the screen's manager, which has refresh expand it again. */
+        final boolean expandable;
+        /** Whether the screen handles the context groups 11 to 19 (cache and player). */
+        final boolean playerGroups;
+        /** The dialog field of a stream's figures: Audio55867's dialog has genre and comment. */
+        final int figuresField;
+        final String firstDescription;
+        /** Its sounds' titles; each sound is an asset under sounds/ named after its title. */
         final String[] titles;
-        final String[] descriptions;
-        final String playlistId;
 
-        Screen(Class<? extends Activity> type, String playlistId, String[] titles, String[] descriptions) {
+        Screen(Class<? extends Activity> type, boolean expandable, boolean playerGroups, int figuresField,
+                String firstDescription, String... titles) {
             this.type = type;
-            this.playlistId = playlistId;
+            this.expandable = expandable;
+            this.playerGroups = playerGroups;
+            this.figuresField = figuresField;
+            this.firstDescription = firstDescription;
             this.titles = titles;
-            this.descriptions = descriptions;
         }
 
         String asset(int row) {
@@ -77,22 +81,29 @@ public class Audio55859And55861Test {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
+        int shoutcast = R.id.shoutcast_text;
         return Arrays.asList(new Object[][] {
-            {new Screen(Audio55859.class, "Audio55859/playlist_1", new String[] {"Lion", "Wolf", "Bear"},
-                    new String[] {"Roar of a lion (placeholder tone)", "Howl of a wolf (placeholder tone)",
-                            "Growl of a bear (placeholder tone)"})},
-            {new Screen(Audio55861.class, "Audio55861/playlist_2", new String[] {"Owl", "Crow", "Rooster"},
-                    new String[] {"Hoot of an owl (placeholder tone)", "Caw of a crow (placeholder tone)",
-                            "Crow of a rooster (placeholder tone)"})},
+            {new Screen(Audio55857.class, true, true, shoutcast, "Moo of a cow (placeholder tone)",
+                    "Cow", "Pig", "Sheep", "Rooster")},
+            {new Screen(Audio55859.class, true, true, shoutcast, "Roar of a lion (placeholder tone)",
+                    "Lion", "Wolf", "Bear")},
+            {new Screen(Audio55861.class, true, true, shoutcast, "Hoot of an owl (placeholder tone)",
+                    "Owl", "Crow", "Rooster")},
+            {new Screen(Audio55864.class, false, true, shoutcast, "Song of a whale (placeholder tone)",
+                    "Whale", "Dolphin", "Seal")},
+            {new Screen(Audio55865.class, false, true, shoutcast, "Buzz of a bee (placeholder tone)",
+                    "Bee", "Cricket", "Fly")},
+            {new Screen(Audio55866.class, true, true, shoutcast, "Bark of a dog (placeholder tone)",
+                    "Dog", "Cat", "Parrot")},
+            {new Screen(Audio55867.class, true, false, R.id.comment_text, "Chatter of a monkey (placeholder tone)",
+                    "Monkey", "Elephant", "Parrot")},
         });
     }
 
     private final Screen s;
     private ScreenDriver<? extends Activity> run;
-    private HttpServer server;
-    private final CountDownLatch slowDownloadGoesOn = new CountDownLatch(1);
 
-    public Audio55859And55861Test(Screen screen) {
+    public ScreenJobsTest(Screen screen) {
         s = screen;
     }
 
@@ -104,47 +115,6 @@ public class Audio55859And55861Test {
     public void finish() {
         if (run != null) {
             run.finish();
-        }
-        slowDownloadGoesOn.countDown();
-        if (server != null) {
-            server.stop(0);
-        }
-    }
-
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /**
-     * Saves a fresh list of the screen, which its manager then loads: its first sound (asset), Call
-     * (a web file) and Slow Call (a web file sent only when the test ends).
-     */
-    private void savedListWithWebSounds() throws IOException {
-        final byte[] call = SetRingtoneServiceTest.read(RuntimeEnvironment.getApplication().getAssets().open(s.asset(0)));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/call.wav", exchange -> respond(exchange, call, false));
-        server.createContext("/slow.wav", exchange -> respond(exchange, call, true));
-        server.start();
-
-        Playlist saved = new Playlist();
-        saved.id = s.playlistId;
-        saved.tracks.add(new AudioItem(s.titles[0].toLowerCase() + ".wav", s.titles[0], s.descriptions[0], AudioItem.TrackType.ASSET));
-        saved.tracks.add(new AudioItem(url("/call.wav"), "Call", "", AudioItem.TrackType.REMOTE));
-        saved.tracks.add(new AudioItem(url("/slow.wav"), "Slow Call", "", AudioItem.TrackType.REMOTE));
-        new Playlist.PlaylistLoader(saved).write(RuntimeEnvironment.getApplication(), s + "_playlist.json");
-    }
-
-    private void respond(HttpExchange exchange, byte[] body, boolean slow) throws IOException {
-        exchange.sendResponseHeaders(200, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body, 0, body.length / 2);
-            out.flush();
-            if (slow) {
-                slowDownloadGoesOn.await(10, TimeUnit.SECONDS);
-            }
-            out.write(body, body.length / 2, body.length - body.length / 2);
-        } catch (InterruptedException | IOException e) {
-            // the app went away
         }
     }
 
@@ -160,8 +130,8 @@ public class Audio55859And55861Test {
     @Test
     public void theListShowsTheScreensSounds() {
         launch();
-        assertEquals(3, run.list().getAdapter().getItemCount());
-        for (int row = 0; row < 3; row++) {
+        assertEquals(s.titles.length, run.list().getAdapter().getItemCount());
+        for (int row = 0; row < s.titles.length; row++) {
             assertEquals(s.titles[row], title(row));
         }
     }
@@ -214,6 +184,7 @@ public class Audio55859And55861Test {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, run.player.getShuffleMode());
     }
 
+    /** With repeat-all on, "All" is the checked item (Audio55861's and Audio55866's switches had no case for it). */
     @Test
     public void theRepeatSubmenuSetsTheModeAndItsCheckedItemFollowsIt() {
         launch();
@@ -222,19 +193,22 @@ public class Audio55859And55861Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, run.player.getRepeatMode());
         assertEquals("ALL_TRACKS", repeatPreference());
         assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
-        run.chooseOption(R.id.repeat_mode_single);
-        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        run.click(R.id.indicator_repeat);
+        assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_off).isChecked());
     }
 
+    /** Only an expandable list has the refresh item. */
     @Test
     public void refreshShowsItsSpinnerUntilTheListIsExpandedAgain() {
-        launch();
-        MenuItem refresh = run.optionsMenu().findItem(R.id.refresh);
-        run.screen().onOptionsItemSelected(refresh);
-        assertTrue(refresh.isActionViewExpanded());
-        run.settle();
-        assertFalse(refresh.isActionViewExpanded());
-        assertEquals(3, run.list().getAdapter().getItemCount());
+        MenuItem refresh = launch().optionsMenu().findItem(R.id.refresh);
+        assertEquals(s.expandable, refresh != null);
+        if (s.expandable) {
+            run.screen().onOptionsItemSelected(refresh);
+            assertTrue(refresh.isActionViewExpanded());
+            run.settle();
+            assertFalse(refresh.isActionViewExpanded());
+            assertEquals(s.titles.length, run.list().getAdapter().getItemCount());
+        }
     }
 
     @Test
@@ -291,6 +265,22 @@ public class Audio55859And55861Test {
     }
 
     @Test
+    public void aLiveStreamCannotBeSetAndADeviceWithoutTelephonyIsOfferedNoRingtone() throws IOException {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+                .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        launch().webSounds(true);
+        ScreenDriver.storageMounted();
+        shadowOf(run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        run.chooseFromContextMenu(1, "Set as notification sound");
+        assertEquals("A live stream cannot be set as notification sound", ShadowToast.getTextOfLatestToast());
+        run.row(0).performLongClick();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(3, menu.getCount());
+        assertEquals("Set as notification sound", menu.getItemAtPosition(0).toString());
+    }
+
+    @Test
     public void trackInfoShowsTheProgressDialogThenTheSoundsTitleAndDescription() {
         launch();
         run.screen().onContextItemSelected(ScreenDriver.contextItem(6, 0));
@@ -300,39 +290,55 @@ public class Audio55859And55861Test {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(s.titles[0], run.trackInfo(R.id.title_text));
-        assertEquals(s.descriptions[0], run.trackInfo(R.id.description_text));
+        assertEquals(s.firstDescription, run.trackInfo(R.id.description_text));
         assertNull(run.trackInfo(R.id.artist_text));
-        assertNull(run.trackInfo(R.id.shoutcast_text));
+        assertNull(run.trackInfo(s.figuresField));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsServersFigures() throws IOException {
+        launch().webSounds(true);
+        run.contextAction(6, 1);
+        assertEquals("Radio\n\nMorning Song", run.trackInfo(R.id.title_text));
+        assertEquals("Stream is online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMaximum listeners: 100\nBitrate: 128 kbps",
+                run.trackInfo(s.figuresField));
+        assertNull(run.trackInfo(s.figuresField == R.id.shoutcast_text ? R.id.comment_text : R.id.shoutcast_text));
+        assertEquals("A radio", run.trackInfo(R.id.description_text));
     }
 
     @Test
     public void contextGroups14To18PlayPauseStopAndResetARow() {
         launch().contextAction(14, 1);
-        assertTrue(run.player.isPlaying());
-        assertEquals(s.titles[1], run.player.getCurrentItem().title);
-        run.contextAction(16, 1);
-        assertTrue(run.player.isPaused());
-        run.contextAction(15, 1);
-        assertTrue(run.player.isPlaying());
-        run.contextAction(17, 1);
-        assertTrue(run.player.isStopped());
-        run.contextAction(14, 2);
-        run.contextAction(18, 2);
-        assertFalse(run.player.hasTrack());
+        assertEquals(s.playerGroups, run.player.isPlaying());
+        if (s.playerGroups) {
+            assertEquals(s.titles[1], run.player.getCurrentItem().title);
+            run.contextAction(16, 1);
+            assertTrue(run.player.isPaused());
+            run.contextAction(15, 1);
+            assertTrue(run.player.isPlaying());
+            run.contextAction(17, 1);
+            assertTrue(run.player.isStopped());
+            run.contextAction(14, 2);
+            run.contextAction(18, 2);
+            assertFalse(run.player.hasTrack());
+        }
     }
 
     @Test
     public void contextGroups11To13And19GoThroughTheCacheWhichTheScreenKeepsInLine() throws IOException {
-        savedListWithWebSounds();
-        launch();
-        final String call = url("/call.wav");
-        final String slow = url("/slow.wav");
+        launch().webSounds(true);
+        final String call = run.url("/call.wav");
+        final String slow = run.url("/slow.wav");
 
-        run.contextAction(12, 1);
+        run.contextAction(12, 2);
+        if (!s.playerGroups) {
+            assertEquals(CacheItem.CacheState.NONE, run.cache.getCacheItem(call).state);
+            return;
+        }
         run.settleUntil("download", () -> run.cache.getCacheItem(call).downloaded);
-        run.contextAction(19, 1);
+        run.contextAction(19, 2);
         run.settleUntil("delete", () -> !run.cache.getCacheItem(call).downloaded);
-        run.contextAction(11, 1);
+        run.contextAction(11, 2);
         run.settleUntil("autoplay after the download", () -> run.service(AudioService.class) != null
                 && run.service(AudioService.class).isPlaying());
         assertEquals("Call", run.service(AudioService.class).getCurrentItem().title);
@@ -343,9 +349,9 @@ public class Audio55859And55861Test {
         run.settle();
         assertFalse(run.cache.getCacheItem(call).downloaded);
 
-        run.contextAction(12, 2);
+        run.contextAction(12, 3);
         run.settleUntil("slow download", () -> run.cache.getCacheItem(slow).state == CacheItem.CacheState.DOWNLOADING);
-        run.contextAction(13, 2);
+        run.contextAction(13, 3);
         run.settleUntil("cancel", () -> run.cache.getCacheItem(slow).state == CacheItem.CacheState.CANCELLED);
     }
 
@@ -367,7 +373,7 @@ public class Audio55859And55861Test {
 
         assertNotSame(before, run.screen());
         assertEquals(s.titles[1], title(1));
-        assertEquals(3, run.list().getAdapter().getItemCount());
+        assertEquals(s.titles.length, run.list().getAdapter().getItemCount());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, run.player.getRepeatMode());
         assertTrue(run.optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
