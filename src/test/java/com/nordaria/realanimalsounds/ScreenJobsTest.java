@@ -184,7 +184,7 @@ public class ScreenJobsTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, run.player.getShuffleMode());
     }
 
-    /** With repeat-all on, "All" is the checked item (Audio55861's and Audio55866's switches had no case for it). */
+    /** With repeat-all on, "All" is checked (Audio55861's and Audio55866's switches had no case for it). */
     @Test
     public void theRepeatSubmenuSetsTheModeAndItsCheckedItemFollowsIt() {
         launch();
