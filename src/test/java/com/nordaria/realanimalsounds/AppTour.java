@@ -8,6 +8,7 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the app under Robolectric, as the README says: the launcher, then each sound screen that
- * is in the build, each drawn to target/screens/NAME.png. It asserts nothing; the test command
+ * Starts the app under Robolectric, as the README says: the launcher, then each sound screen,
+ * each drawn to target/screens/NAME.png. It asserts nothing; the test command
  * does not run it (the class name matches no test pattern).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +28,12 @@ public class AppTour {
     @Test
     public void tour() throws IOException {
         draw(Robolectric.setupActivity(MainActivity.class), "MainActivity");
-        for (String screen : new String[] {"Audio55857", "Audio55859", "Audio55861", "Audio55864",
-                "Audio55865", "Audio55866", "Audio55867"}) {
-            try {
-                Class<?> type = Class.forName("com.nordaria.realanimalsounds." + screen);
-                // Started from the launcher with its services, as ScreenDriver runs it
-                ScreenDriver<? extends Activity> run = ScreenDriver.launch(type.asSubclass(Activity.class));
-                draw(run.screen(), screen);
-                run.finish();
-            } catch (ClassNotFoundException notInTheBuild) {
-                System.out.println(screen + " is not in the build yet");
-            }
+        for (Class<? extends Activity> screen : Arrays.asList(Audio55857.class, Audio55859.class,
+                Audio55861.class, Audio55864.class, Audio55865.class, Audio55866.class, Audio55867.class)) {
+            // Started from the launcher with its services, as ScreenDriver runs it
+            ScreenDriver<? extends Activity> run = ScreenDriver.launch(screen);
+            draw(run.screen(), screen.getSimpleName());
+            run.finish();
         }
     }
 
