@@ -6,22 +6,18 @@ package com.nordaria.realanimalsounds;
  */
 public class CachePreferences {
 
-    static boolean downloadAllowed = true;
-    static boolean cachingEnabled = true;
-    static boolean autoDownloadEnabled = true;
-
     /** Whether AudioCacheService may download tracks into the cache and delete them. */
     public static boolean isDownloadAllowed() {
-        return downloadAllowed;
+        return true;
     }
 
     /** Whether downloaded files are kept, so the screens check them on disk. */
     public static boolean isCachingEnabled() {
-        return cachingEnabled;
+        return true;
     }
 
     /** Whether the screens start the download of tracks left QUEUED. */
     public static boolean isAutoDownloadEnabled() {
-        return autoDownloadEnabled;
+        return true;
     }
 }
