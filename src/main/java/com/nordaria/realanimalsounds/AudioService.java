@@ -420,8 +420,11 @@ public class AudioService extends Service {
                 if (audioFolder != null && audioFolder.length() > 0)
                     assetName = audioFolder + "/" + assetName;
                 AssetFileDescriptor afd = getAssets().openFd(assetName);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                } finally {
+                    afd.close();
+                }
             } else {
                 // A path and a URL both go to setDataSource(String); only the URL streams.
                 streaming = item.isRemote();
