@@ -106,7 +106,8 @@ public class AudioService extends Service {
         }
         releasePlayer();
         handler.removeCallbacks(positionUpdater);
-        unregisterManagerReceiver();
+        // A list its manager hands over after this is not played.
+        clearPendingRequest();
         super.onDestroy();
     }
 
@@ -345,10 +346,6 @@ public class AudioService extends Service {
 
     private void clearPendingRequest() {
         pendingPlaylistId = null;
-        unregisterManagerReceiver();
-    }
-
-    private void unregisterManagerReceiver() {
         if (managerReceiver != null) {
             broadcastManager.unregisterReceiver(managerReceiver);
             managerReceiver = null;
