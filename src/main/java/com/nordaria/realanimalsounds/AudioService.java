@@ -314,33 +314,29 @@ public class AudioService extends Service {
         clearPendingRequest();
         pendingPlaylistId = playlistId;
         pendingTrackIndex = index;
-        final String title = intent.getStringExtra(EXTRA_TITLE);
+        String title = intent.getStringExtra(EXTRA_TITLE);
+        final String notLoaded = getString(R.string.player_error_playlist_not_loaded,
+                (title != null) ? title : "");
 
         String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-        if (prefix != null) {
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction(prefix + "broadcast.ERROR");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            managerReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    clearPendingRequest();
-                    sendError(getString(R.string.player_error_playlist_not_loaded,
-                            (title != null) ? title : ""));
-                }
-            };
-            broadcastManager.registerReceiver(managerReceiver, filter);
-        }
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        managerReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                clearPendingRequest();
+                sendError(notLoaded);
+            }
+        };
+        broadcastManager.registerReceiver(managerReceiver, filter);
 
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (loadIntent != null) {
-            try {
-                loadIntent.send();
-            } catch (PendingIntent.CanceledException e) {
-                clearPendingRequest();
-                sendError(getString(R.string.player_error_playlist_not_loaded,
-                        (title != null) ? title : ""));
-            }
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            clearPendingRequest();
+            sendError(notLoaded);
         }
     }
 
@@ -403,9 +399,7 @@ public class AudioService extends Service {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                String title = currentItem.title;
-                stop();
-                sendError(getString(R.string.player_error_playback, title));
+                stopWithError(R.string.player_error_playback);
                 return true;
             }
         });
@@ -428,9 +422,7 @@ public class AudioService extends Service {
                 player.setDataSource(item.uri);
             }
         } catch (IOException | IllegalArgumentException | SecurityException e) {
-            String title = item.title;
-            stop();
-            sendError(getString(R.string.player_error_open, title));
+            stopWithError(R.string.player_error_open);
             return;
         }
 
@@ -518,6 +510,13 @@ public class AudioService extends Service {
         intent.putExtra(EXTRA_STATE, state.name());
         intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
         send(intent);
+    }
+
+    /** Stops, then sends an ERROR with the message that names the track that failed. */
+    private void stopWithError(int messageRes) {
+        String title = currentItem.title;
+        stop();
+        sendError(getString(messageRes, title));
     }
 
     private void sendError(String message) {
