@@ -88,7 +88,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri ringtoneUri;
-        try {
+        // The sound is closed however this ends, also when the copy cannot be opened
+        try (InputStream sound = in) {
             if (Build.VERSION.SDK_INT >= 29) {
                 // MediaStore puts the sound in the folder and gives the stream to write it to
                 String folder = directory + "/";
@@ -97,15 +98,13 @@ public class SetRingtoneService extends IntentService {
                 ringtoneUri = register(values, MediaStore.MediaColumns.DISPLAY_NAME + "=? AND "
                         + MediaStore.MediaColumns.RELATIVE_PATH + "=?", name, folder);
                 if (ringtoneUri != null) {
-                    copy(in, getContentResolver().openOutputStream(ringtoneUri, "wt"));
-                } else {
-                    in.close();
+                    copy(sound, getContentResolver().openOutputStream(ringtoneUri, "wt"));
                 }
             } else {
                 File folder = Environment.getExternalStoragePublicDirectory(directory);
                 File file = new File(folder, name);
                 folder.mkdirs();
-                copy(in, new FileOutputStream(file));
+                copy(sound, new FileOutputStream(file));
                 values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
                 ringtoneUri = register(values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
             }
@@ -154,19 +153,16 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(error);
     }
 
+    /** Copies in to out and closes out; the caller closes in. */
     private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
             }
         } finally {
-            in.close();
+            out.close();
         }
     }
 }
