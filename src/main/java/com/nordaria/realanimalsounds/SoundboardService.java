@@ -8,13 +8,9 @@ import android.os.IBinder;
  */
 public class SoundboardService extends AudioService {
 
-    private static final String ACTION_START = "com.nordaria.realanimalsounds.soundboard.action.START";
-
     @Override
     public IBinder onBind(Intent intent) {
-        if (ACTION_START.equals(intent.getAction())) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         return super.onBind(intent);
     }
 }
