@@ -13,11 +13,11 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The record of cached tracks, keyed by the track's URI. Every setter creates a missing entry and
- * tells statusListener when a record changes. Past capacity entries the oldest entry is dropped,
- * its file deleted and the outcome reported to evictionListener. The methods lock the map, so the
- * screens' worker threads and the main thread may use it together; the listeners are called
- * outside the lock.
+ * The record of cached tracks, keyed by the track's URI. Every setter of a record field creates a
+ * missing entry and tells statusListener when a record changes. Past capacity entries the oldest
+ * entry is dropped, its file deleted and the outcome reported to evictionListener. The methods
+ * lock the map, so the screens' worker threads and the main thread may use it together; the
+ * listeners are called outside the lock.
  */
 public class AudioCacheMap {
 
@@ -94,20 +94,16 @@ public class AudioCacheMap {
         return new File(getDirectory(), item != null ? item.fileName : key).getPath();
     }
 
-    /** The stored temporary path, or the file path plus ".tmp", where FileDownloader writes. */
-    public synchronized String getTempPath(String key) {
-        CacheItem item = items.get(key);
-        if (item != null && item.tempPath.length() > 0) {
-            return item.tempPath;
-        }
+    /** The file path plus ".tmp", where FileDownloader writes until the download is complete. */
+    public String getTempPath(String key) {
         return getFilePath(key) + ".tmp";
     }
 
+    /**
+     * The service stores what getTempPath gave, which getTempPath gives again from the key, so
+     * nothing is kept.
+     */
     public void setTempPath(String key, String path) {
-        synchronized (this) {
-            itemFor(key).tempPath = path;
-        }
-        evictOverCapacity();
     }
 
     public void setStatus(String key, CacheItem.CacheState state) {
@@ -202,7 +198,7 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the records (not the temporary paths) for AudioCacheSaver and AudioCacheUpdater. */
+    /** Writes the records for AudioCacheSaver and AudioCacheUpdater. */
     public synchronized void write(OutputStream stream) throws IOException {
         DataOutputStream out = new DataOutputStream(stream);
         out.writeInt(FILE_VERSION);

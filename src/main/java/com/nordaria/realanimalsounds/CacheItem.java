@@ -20,8 +20,6 @@ public class CacheItem {
     public String fileName = "";
     /** Set by the "reset" menu item through setSize; nothing else reads it. */
     public int size;
-    /** Where a download may be written before it is complete. */
-    public String tempPath = "";
 
     public CacheItem() {
     }
@@ -31,7 +29,6 @@ public class CacheItem {
         downloaded = other.downloaded;
         fileName = other.fileName;
         size = other.size;
-        tempPath = other.tempPath;
     }
 
     /** A placeholder for a track the cache does not know. */
