@@ -66,7 +66,6 @@ public class AudioService extends Service {
     private MediaPlayer player;
     private boolean prepared;
     private AudioItem currentItem;
-    private boolean streaming;
 
     // An autoplay request for a playlist this service does not hold yet, kept until its manager
     // has loaded it (onPlaylistLoaded) or answers that it could not.
@@ -227,9 +226,12 @@ public class AudioService extends Service {
         return state == State.STOPPED;
     }
 
-    /** A remote track is playing or paused, read from its URL rather than a local copy. */
+    /**
+     * A remote track is playing or paused, read from its URL rather than a local copy. Only a
+     * stopped service has no loaded track.
+     */
     public boolean isStreaming() {
-        return state != State.STOPPED && streaming;
+        return state != State.STOPPED && currentItem.isRemote();
     }
 
     /** A track is loaded, playing or paused. */
@@ -376,7 +378,6 @@ public class AudioService extends Service {
         releasePlayer();
         playlist.setCurrentIndex(index);
         currentItem = item;
-        streaming = false;
 
         player = new MediaPlayer();
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -418,7 +419,6 @@ public class AudioService extends Service {
                 }
             } else {
                 // A path and a URL both go to setDataSource(String); only the URL streams.
-                streaming = item.isRemote();
                 player.setDataSource(item.uri);
             }
         } catch (IOException | IllegalArgumentException | SecurityException e) {
@@ -459,7 +459,6 @@ public class AudioService extends Service {
         handler.removeCallbacks(positionUpdater);
         boolean hadTrack = currentItem != null;
         currentItem = null;
-        streaming = false;
         state = State.STOPPED;
         if (hadTrack) {
             send(new Intent(BROADCAST_TRACK_CHANGED));
