@@ -1,7 +1,6 @@
 package com.nordaria.realanimalsounds;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,26 +11,25 @@ import java.io.InputStream;
 
 /**
  * Reads the cache record in the private file FILENAME and registers it with
- * AudioCacheService.putCacheMap before broadcasting LOADED; otherwise FILE_NOT_FOUND or ERROR.
- * Each broadcast carries FILENAME and echoes MERGE_AND_DELETE.
+ * AudioCacheService.putCacheMap before broadcasting LOADED; otherwise FILE_NOT_FOUND, CANCELLED
+ * (stopped before it was done) or ERROR. Each broadcast carries FILENAME and echoes
+ * MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
 
     private static final String EXTRA = "com.nordaria.realanimalsounds.extra.";
     private static final String BROADCAST = "com.nordaria.realanimalsounds.AudioCacheLoader.broadcast.";
 
+    private volatile boolean destroyed;
+
     public AudioCacheLoader() {
         super("AudioCacheLoader");
     }
 
-    /** Reads the map in the private file; AudioCacheUpdater reads it the same way. */
-    static AudioCacheMap readMap(Context context, String filename) throws IOException {
-        InputStream in = new BufferedInputStream(context.openFileInput(filename));
-        try {
-            return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
-        } finally {
-            in.close();
-        }
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
     }
 
     @Override
@@ -39,8 +37,19 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
         try {
-            AudioCacheService.putCacheMap(filename, readMap(this, filename));
-            result = "LOADED";
+            InputStream in = new BufferedInputStream(openFileInput(filename));
+            AudioCacheMap map;
+            try {
+                map = AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+            } finally {
+                in.close();
+            }
+            if (destroyed) {
+                result = "CANCELLED";
+            } else {
+                AudioCacheService.putCacheMap(filename, map);
+                result = "LOADED";
+            }
         } catch (FileNotFoundException e) {
             result = "FILE_NOT_FOUND";
         } catch (IOException e) {

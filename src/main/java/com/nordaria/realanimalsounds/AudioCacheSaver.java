@@ -13,13 +13,15 @@ import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME (AudioCacheService.getCacheMap) to that private file
- * and broadcasts SAVED or ERROR, each with FILENAME. It is started as a foreground service, so it
- * goes to the foreground at once.
+ * and broadcasts SAVED, CANCELLED (stopped before it wrote) or ERROR, each with FILENAME. It is
+ * started as a foreground service, so it goes to the foreground at once.
  */
 public class AudioCacheSaver extends IntentService {
 
     private static final String EXTRA = "com.nordaria.realanimalsounds.extra.";
     private static final String BROADCAST = "com.nordaria.realanimalsounds.AudioCacheSaver.broadcast.";
+
+    private volatile boolean destroyed;
 
     public AudioCacheSaver() {
         super("AudioCacheSaver");
@@ -52,12 +54,20 @@ public class AudioCacheSaver extends IntentService {
     }
 
     @Override
+    public void onDestroy() {
+        destroyed = true;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(filename);
         String result;
         if (map == null) {
             result = "ERROR";
+        } else if (destroyed) {
+            result = "CANCELLED";
         } else {
             try {
                 writeMap(this, filename, map);

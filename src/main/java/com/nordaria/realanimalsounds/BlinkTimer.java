@@ -1,11 +1,36 @@
 package com.nordaria.realanimalsounds;
 
+import android.os.Handler;
+import android.os.Looper;
+
 /**
- * The screens' timer for blinking the time label. Each screen builds one with the Runnable that
- * flips the label, but none ever starts it, so it keeps nothing and runs nothing.
+ * Runs its Runnable on the main thread every half second while started (the screens blink the
+ * time label with it).
  */
 public class BlinkTimer {
 
+    private static final long INTERVAL_MILLIS = 500;
+
+    private final Runnable task;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable tick = new Runnable() {
+        @Override
+        public void run() {
+            task.run();
+            handler.postDelayed(this, INTERVAL_MILLIS);
+        }
+    };
+
     public BlinkTimer(Runnable task) {
+        this.task = task;
+    }
+
+    public void start() {
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, INTERVAL_MILLIS);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(tick);
     }
 }
