@@ -1,6 +1,7 @@
 package com.nordaria.realanimalsounds;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -26,6 +27,16 @@ public class AudioCacheLoader extends IntentService {
         super("AudioCacheLoader");
     }
 
+    /** Reads the map in the private file; AudioCacheUpdater reads it the same way. */
+    static AudioCacheMap readMap(Context context, String filename) throws IOException {
+        InputStream in = new BufferedInputStream(context.openFileInput(filename));
+        try {
+            return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
+        } finally {
+            in.close();
+        }
+    }
+
     @Override
     public void onDestroy() {
         destroyed = true;
@@ -37,13 +48,7 @@ public class AudioCacheLoader extends IntentService {
         String filename = intent.getStringExtra(EXTRA + "FILENAME");
         String result;
         try {
-            InputStream in = new BufferedInputStream(openFileInput(filename));
-            AudioCacheMap map;
-            try {
-                map = AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
-            } finally {
-                in.close();
-            }
+            AudioCacheMap map = readMap(this, filename);
             if (destroyed) {
                 result = "CANCELLED";
             } else {

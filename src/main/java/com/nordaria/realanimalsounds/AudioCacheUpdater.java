@@ -4,10 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY downloaded in the cache record AUDIO_CACHE_FILENAME (the registered
@@ -70,16 +68,10 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private AudioCacheMap readMap(String filename) throws IOException {
-        InputStream in;
         try {
-            in = new BufferedInputStream(openFileInput(filename));
+            return AudioCacheLoader.readMap(this, filename);
         } catch (FileNotFoundException e) {
             return new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-        }
-        try {
-            return AudioCacheMap.read(in, AudioCacheService.getDefaultCacheSize());
-        } finally {
-            in.close();
         }
     }
 }
