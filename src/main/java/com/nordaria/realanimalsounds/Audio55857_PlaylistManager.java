@@ -140,8 +140,8 @@ public class Audio55857_PlaylistManager extends IntentService {
 					fileName
 				);
 				
-				// A cancelled or failed read sets no status here, so it stays as the caller left
-				// it (LOADING) and null is returned.
+				// A cancelled read sets no status here, so it stays as the caller left it
+				// (LOADING) and null is returned; a failed one is ERROR_LOADING.
 				if (!this.storage.isCancelled() &&
 					!this.storage.hasFailed()
 				) {
@@ -166,6 +166,8 @@ public class Audio55857_PlaylistManager extends IntentService {
 						// assigned later, by onHandleIntent.
 						AudioService.onPlaylistLoaded(p);
 					}
+				} else if (this.storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -440,8 +442,8 @@ public class Audio55857_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a failed or cancelled read.
+							// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -512,9 +514,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if(expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the pre-expansion playlist, while the broadcast below carries
-						// the expanded playlist's id.
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if(expanded != null) {
 							Intent broadcastIntent = new Intent();

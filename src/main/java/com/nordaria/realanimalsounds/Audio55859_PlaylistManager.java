@@ -135,6 +135,8 @@ public class Audio55859_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 loader.read(this, filename);
                 
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     return result;
@@ -545,7 +547,7 @@ public class Audio55859_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     
                     // broadcast that the playlist has been expanded
                     if (expanded != null)

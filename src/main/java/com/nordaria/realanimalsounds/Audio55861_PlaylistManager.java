@@ -119,8 +119,8 @@ public class Audio55861_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns the playlist only when its header is fresh enough; every other outcome returns null
-	 * and leaves the reason in status. A header read that fails without an exception leaves status
-	 * at LOADING.
+	 * and leaves the reason in status. A header read that fails without an exception sets
+	 * ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -143,6 +143,8 @@ public class Audio55861_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -258,8 +260,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 						final Intent failedIntent = new Intent();
 						failedIntent.setAction(BROADCAST_NOT_LOADED);
 						failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING when the header read failed without an exception.
+						// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						failedIntent.putExtra(EXTRA_STATUS, status.name());
 						failedIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(failedIntent);
@@ -345,7 +346,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 

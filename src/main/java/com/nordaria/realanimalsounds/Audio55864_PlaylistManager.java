@@ -114,8 +114,8 @@ public class Audio55864_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled, fails, is stale, is missing or throws. Each of the
-     * last three persists its own status. A cancelled or failed read leaves the caller's LOADING
-     * in place.
+     * last three persists its own status, and a failed read ERROR_LOADING. A cancelled read leaves
+     * the caller's LOADING in place.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist;
@@ -126,6 +126,8 @@ public class Audio55864_PlaylistManager extends IntentService {
                 // Taken before reading, so the read time does not count toward the age.
                 long timeStamp = System.currentTimeMillis();
                 playlistFile.read(this, playlistFilename);
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return playlist;
                 }
@@ -358,8 +360,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Receivers learn the reason from this: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader stopped without setting a status.
+                    // Receivers learn the reason from this: STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);
@@ -448,8 +449,7 @@ public class Audio55864_PlaylistManager extends IntentService {
                 }
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -72,7 +72,9 @@ public class Audio55865_PlaylistManager extends IntentService {
 		            	setStatus(PlaylistStatus.FRESH);
 		            	AudioService.onPlaylistLoaded(playlist);
 					}
-				} 			
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch( FileNotFoundException e ) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -330,7 +332,7 @@ public class Audio55865_PlaylistManager extends IntentService {
 					else if ( nextPlaylist != null ) 
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(nextPlaylist);
 						if ( nextPlaylist != null ) 
 						{
 		    	            Intent expandedBroadcast = new Intent();

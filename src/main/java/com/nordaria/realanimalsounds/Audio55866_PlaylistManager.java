@@ -57,8 +57,8 @@ extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing or reading
-     * throws. Only a successful load sets FRESH. If the loader is cancelled or fails without
-     * throwing, the status stays as the caller set it.
+     * throws. Only a successful load sets FRESH. If the loader fails without throwing, the status
+     * is ERROR_LOADING; if it is cancelled, the status stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -82,6 +82,9 @@ extends IntentService {
                     loadedPlaylist = this.loader.getPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(loadedPlaylist);
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return loadedPlaylist;
             }
@@ -261,8 +264,7 @@ extends IntentService {
                     final Intent intent5 = new Intent();
                     intent5.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent5.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // LOADING when the loader failed without throwing.
+                    // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     intent5.putExtra(EXTRA_STATUS, this.status.name());
                     intent5.putExtra(EXTRA_FILENAME, stringExtra);
                     this.broadcastManager.sendBroadcast(intent5);
@@ -330,9 +332,7 @@ extends IntentService {
                     }
                     if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent3 = new Intent();
                             intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -97,8 +97,8 @@ public class Audio55867_PlaylistManager extends IntentService {
             try {
                 long millisStart = System.currentTimeMillis();
                 loader.read(this, fileName);
-                // If the loader was cancelled or failed without throwing, no status is set here,
-                // so it stays LOADING and null is returned.
+                // If the loader was cancelled, no status is set here, so it stays LOADING and null
+                // is returned; a loader that failed without throwing gives ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMilliSeconds = millisStart - loader.timestamp;
                     // The check runs only when maxAge > 0. A negative age (created time later than
@@ -113,6 +113,8 @@ public class Audio55867_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
@@ -358,7 +360,7 @@ public class Audio55867_PlaylistManager extends IntentService {
                         return;
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             //Notify activities that care that the playlist has been expanded.
                             Intent broadcastIntent = new Intent();

@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -34,6 +36,8 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The seven playlist managers, driven by the intents their screens send, answering by local
@@ -226,8 +230,18 @@ public class PlaylistManagerTest {
 
         @Test
         public void expandBuildsTheListFromTheArraysAndSavesIt() throws Exception {
+            // The player plays the last track of the list as it was before.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+            ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+            Playlist before = built();
+            player.get().setPlaylist(before);
+            player.withIntent(new Intent(player.get().getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", before.size() - 1)).startCommand(0, 1);
+
             m.setPlaylist.accept(seed());
             handle(expand());
+            shadowOf(Looper.getMainLooper()).idle();
+            player.destroy();
             assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), got());
             assertEquals(PlaylistStatus.SAVED, m.readStatus.apply(app));
 
@@ -238,6 +252,8 @@ public class PlaylistManagerTest {
             assertEquals(titles.length, expanded.size());
             assertEquals(titles[titles.length - 1], expanded.getItem(titles.length - 1).title);
             assertTrue(expanded.sameAs(readFile()));
+            // The player was handed the expanded list, which holds its track as the current one.
+            assertEquals(titles.length - 1, expanded.getCurrentIndex());
         }
 
         @Test
