@@ -146,10 +146,11 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             if ("com.nordaria.realanimalsounds.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String sourceFilename = intent.getStringExtra("com.nordaria.realanimalsounds.extra.FILENAME");
                 // Only the save this service started is acknowledged. lastSaveTime moves only on
-                // SAVED, so after CANCELLED or ERROR isModified stays true and the next
+                // SAVED, to the time that save started, so a change made while it ran still counts
+                // as unsaved; after CANCELLED or ERROR isModified stays true and the next
                 // saveIfChanged tries again.
                 if (sourceFilename != null && sourceFilename.equals(pendingSaveName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = pendingSaveTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -474,6 +475,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
     private Set<String> pendingDownloads;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long pendingSaveTime;
 
     private StatusListener listener;
 
@@ -572,6 +574,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             putCacheMap(sourceFilename, cache);
             saveIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", sourceFilename);
             pendingSaveName = sourceFilename;
+            pendingSaveTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -914,10 +917,13 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                                 @Override
                                 public void onResult(boolean result) {
                                     // cache is read when the callback runs, so it updates
-                                    // whichever map is current at that time.
+                                    // whichever map is current at that time, and none once
+                                    // onDestroy has dropped it.
                                     if (result) {
-                                        cache.setDownloaded(key, false);
-                                        cache.setStatus(key, CacheItem.CacheState.READY);
+                                        if (cache != null) {
+                                            cache.setDownloaded(key, false);
+                                            cache.setStatus(key, CacheItem.CacheState.READY);
+                                        }
                                         broadcastDeleted(key, path);
                                     } else {
                                         broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));

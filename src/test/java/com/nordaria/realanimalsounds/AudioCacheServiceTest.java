@@ -276,6 +276,15 @@ public class AudioCacheServiceTest {
         assertFalse(file.exists());
         assertFalse(service.getCacheItem(uri).downloaded);
         assertEquals(CacheItem.CacheState.READY, service.getCacheItem(uri).state);
+
+        // A delete that ends after the service is destroyed still answers DELETED.
+        String other = url("/sounds/sheep.mp3");
+        File otherFile = cachedTrack(other);
+        broadcasts.clear();
+        service.deleteCachedFile(other);
+        running.remove(AudioCacheService.class.getName()).destroy();
+        assertEquals(other, await("DELETED").getStringExtra(E + "FROM_URI"));
+        assertFalse(otherFile.exists());
     }
 
     @Test
