@@ -420,10 +420,10 @@ public class Audio55857 extends AndromoActivity
                             return;
                         }
                         int newIndex = servicePlaylist.getCurrentIndex();
-                        // If the service's index is -1 or no longer points at its current item,
-                        // the item is looked up in the new list, by item first and then by URI.
-                        // Without a current item the index becomes -1 and is not applied.
-                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        // If the service's index is -1 or does not point at its current item in the
+                        // new list, the item is looked up in the new list, by item first and then
+                        // by URI. Without a current item the index becomes -1 and is not applied.
+                        if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 newIndex = newPlaylist.indexOf(audioItem);

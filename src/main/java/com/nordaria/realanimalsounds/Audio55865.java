@@ -2880,11 +2880,11 @@ public class Audio55865 extends AndromoActivity
                     // playing track stays selected after a reload.
                     int index = trackList.getCurrentIndex();
 
-                    // If the index is -1, or points at a different item than the service is
-                    // playing, the service's current item is looked up in the new playlist: first
+                    // If the index is -1, or points at a different item in the new playlist than
+                    // the service is playing, the service's current item is looked up in the new playlist: first
                     // as an item, then by file name. If it isn't found the index stays -1 and
                     // nothing is selected.
-                    if (index == -1 || !AudioItem.areSame(trackList.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 

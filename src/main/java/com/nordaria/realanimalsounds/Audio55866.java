@@ -616,8 +616,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * Hands newPlaylist to the service while keeping its current track. If the service holds a
 	 * different instance, the current index is carried over. It comes from the service's own index
-	 * when that index still points at the playing item, otherwise from a lookup by item, then by
-	 * URI. If the service's playlist does not match newPlaylist at all, nothing is replaced and
+	 * when that index points at the playing item in newPlaylist too, otherwise from a lookup by
+	 * item, then by URI. If the service's playlist does not match newPlaylist at all, nothing is replaced and
 	 * the service keeps its own playlist.
 	 */
 	private void mergePlaylist(Playlist newPlaylist) {
@@ -630,7 +630,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						return;
 					}
 					int listIndex = existingPlaylist.getCurrentIndex();
-					if (listIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(listIndex),
+					if (listIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(listIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

@@ -383,8 +383,9 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 		if (audioService != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist == null || currentPlaylist.matches(newPlaylist)) {
-				if (currentPlaylist != null && newPlaylist.isValidIndex(currentPlaylist.getCurrentIndex())) {
-					newPlaylist.setCurrentIndex(currentPlaylist.getCurrentIndex());
+				int index = newPlaylist.indexOf(audioService.getCurrentItem());
+				if (currentPlaylist != null && newPlaylist.isValidIndex(index)) {
+					newPlaylist.setCurrentIndex(index);
 				}
 				audioService.setPlaylist(newPlaylist);
 				audioService.playerType = 1;

@@ -203,11 +203,22 @@ public class ScreenJobsTest {
         MenuItem refresh = launch().optionsMenu().findItem(R.id.refresh);
         assertEquals(s.expandable, refresh != null);
         if (s.expandable) {
+            // The player plays the last sound, from a list of the same id in the other order.
+            int last = s.titles.length - 1;
+            run.tap(last);
+            Playlist reversed = new Playlist();
+            reversed.id = run.player.getPlaylist().id;
+            for (int row = last; row >= 0; row--)
+                reversed.tracks.add(run.player.getPlaylist().getItem(row));
+            reversed.setCurrentIndex(0);
+            run.player.setPlaylist(reversed);
+
             run.screen().onOptionsItemSelected(refresh);
             assertTrue(refresh.isActionViewExpanded());
             run.settle();
             assertFalse(refresh.isActionViewExpanded());
             assertEquals(s.titles.length, run.list().getAdapter().getItemCount());
+            assertEquals(last, run.player.getPlaylist().getCurrentIndex());
         }
     }
 
