@@ -1984,7 +1984,7 @@ public class Audio55857 extends AndromoActivity
                                 String assetName = audioItem.uri;
                                 // Asset names are taken relative to the playlist's audio folder
                                 // when one is set.
-                                final String audioFolder = playlist.audioFolder;
+                                final String audioFolder = (playlist != null) ? playlist.audioFolder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     assetName = audioFolder + "/" + assetName;
                                 AssetFileDescriptor assetFd = getAssets().openFd(assetName);

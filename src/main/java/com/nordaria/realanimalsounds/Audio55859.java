@@ -2095,7 +2095,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 fileUri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = (playlist != null) ? playlist.audioFolder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     // The playlist folder prefixes the asset path, so folder
                                     // "sounds" and uri "lion.mp3" open "sounds/lion.mp3".

@@ -2251,7 +2251,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                                 try {
                                     String filePath = audioItem.uri;
-                                    String folderPath = playlist.audioFolder;
+                                    String folderPath = (playlist != null) ? playlist.audioFolder : null;
 
                                     // A non-empty audioFolder is prefixed to the asset path. For
                                     // example "sounds" and "lion.mp3" give "sounds/lion.mp3".

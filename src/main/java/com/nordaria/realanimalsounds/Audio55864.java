@@ -1773,10 +1773,10 @@ implements View.OnClickListener,
 					this.metadataTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = this.playlist.audioFolder;
+						String folder = this.playlist != null ? this.playlist.audioFolder : null;
 						// The asset path is built from the playlist folder and the item uri. For
 						// example, folder "sounds" and uri "lion.mp3" give "sounds/lion.mp3". An
-						// empty or null folder uses the uri alone.
+						// empty or null folder, or no playlist yet, uses the uri alone.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
 						return;

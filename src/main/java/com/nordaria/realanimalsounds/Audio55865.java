@@ -1625,10 +1625,10 @@ public class Audio55865 extends AndromoActivity
 
                         try {
                             file = item.uri;
-                            String path = playlist.audioFolder;
+                            String path = (playlist != null) ? playlist.audioFolder : null;
 
-                            // Asset files are opened relative to the playlist folder when it has
-                            // one. For example, folder "sounds" and file "dog.mp3" open
+                            // Asset files are opened relative to the playlist folder when there is a
+                            // playlist and it has one. For example, folder "sounds" and file "dog.mp3" open
                             // "sounds/dog.mp3".
                             if (path != null && !"".equals(path)) {
                                 file = path + '/' + file;

@@ -1943,7 +1943,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = task;
 							try {
 								String filePath = item.uri;
-								String folderPath = playlist.audioFolder;
+								String folderPath = (playlist != null) ? playlist.audioFolder : null;
 								// Asset paths are relative to playlist.audioFolder when it is set.
 								// For example, folder "sounds" and uri "lion.mp3" give
 								// "sounds/lion.mp3".

@@ -1082,7 +1082,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			AssetMetadataTask task = new AssetMetadataTask(new Audio55867$16(this, item));
 			trackInfoTask = task;
 			try {
-				String folder = playlist.audioFolder;
+				String folder = (playlist != null) ? playlist.audioFolder : null;
 				task.execute(getAssets().openFd(folder != null && folder.length() > 0
 						? folder + "/" + item.uri : item.uri));
 			}
