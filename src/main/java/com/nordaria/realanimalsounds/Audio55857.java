@@ -2268,8 +2268,9 @@ public class Audio55857 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // bindRequested is reset with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        // bindRequested is reset with the unbind so the next onStart binds again. A bind not yet
+        // connected is unbound too.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

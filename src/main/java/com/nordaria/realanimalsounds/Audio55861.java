@@ -735,8 +735,9 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so that the next onStart binds again.
-        if(serviceBound) {
+        // Both flags are reset so that the next onStart binds again; a bind not yet connected is
+        // unbound too.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2191,8 +2192,6 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                         if(textView != null) {
                             textView.setVisibility(View.GONE);
                         }
-
-                        return;
                     }
 
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);

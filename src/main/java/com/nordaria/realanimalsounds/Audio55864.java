@@ -1995,7 +1995,7 @@ implements View.OnClickListener,
 			this.playlistCacheTask.cancel(true);
 			this.playlistCacheTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceStartRequested) {
 			this.unbindService(this.audioConnection);
 			this.serviceBound = false;
 			// serviceStartRequested is reset with the unbind so the next onStart binds again.

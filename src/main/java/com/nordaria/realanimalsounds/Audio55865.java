@@ -1934,8 +1934,9 @@ public class Audio55865 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again; a bind not yet connected is unbound
+        // too.
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

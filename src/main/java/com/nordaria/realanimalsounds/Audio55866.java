@@ -2672,7 +2672,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;

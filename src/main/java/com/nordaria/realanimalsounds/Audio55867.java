@@ -234,7 +234,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			savePlaylist();
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceStarted = false;
