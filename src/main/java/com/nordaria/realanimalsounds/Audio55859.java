@@ -767,9 +767,9 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     // Try to keep the same current item in the new list.
                     int oldIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only while it points at the service's current item
-                    // in the new list too. Otherwise the current item is looked up in the new list, first as the
-                    // same object and then by URI. For example, an item at index 5 that is now at
-                    // index 3 yields 3, and an item that is not found yields -1, which
+                    // in the new list too. Otherwise the current item is looked up in the new list,
+                    // first as the same object and then by URI. For example, an item at index 5 that
+                    // is now at index 3 yields 3, and an item that is not found yields -1, which
                     // isValidIndex rejects.
                     if (oldIndex == -1 ||
                             !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {

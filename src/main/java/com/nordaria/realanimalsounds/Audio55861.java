@@ -1640,8 +1640,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // If the service's stored index does not point at the item it reports as
-                    // current in the new list, the index is searched for in the new list, first by item and then
-                    // by URI.
+                    // current in the new list, the index is searched for in the new list, first by
+                    // item and then by URI.
                     if((currentIndex == -1) || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 

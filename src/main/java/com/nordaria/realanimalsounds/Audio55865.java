@@ -1628,8 +1628,8 @@ public class Audio55865 extends AndromoActivity
                             String path = (playlist != null) ? playlist.audioFolder : null;
 
                             // Asset files are opened relative to the playlist folder when there is a
-                            // playlist and it has one. For example, folder "sounds" and file "dog.mp3" open
-                            // "sounds/dog.mp3".
+                            // playlist and it has one. For example, folder "sounds" and file "dog.mp3"
+                            // open "sounds/dog.mp3".
                             if (path != null && !"".equals(path)) {
                                 file = path + '/' + file;
                             }
@@ -2882,9 +2882,9 @@ public class Audio55865 extends AndromoActivity
                     int index = trackList.getCurrentIndex();
 
                     // If the index is -1, or points at a different item in the new playlist than
-                    // the service is playing, the service's current item is looked up in the new playlist: first
-                    // as an item, then by file name. If it isn't found the index stays -1 and
-                    // nothing is selected.
+                    // the service is playing, the service's current item is looked up in the new
+                    // playlist: first as an item, then by file name. If it isn't found the index
+                    // stays -1 and nothing is selected.
                     if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();

@@ -617,8 +617,8 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	 * Hands newPlaylist to the service while keeping its current track. If the service holds a
 	 * different instance, the current index is carried over. It comes from the service's own index
 	 * when that index points at the playing item in newPlaylist too, otherwise from a lookup by
-	 * item, then by URI. If the service's playlist does not match newPlaylist at all, nothing is replaced and
-	 * the service keeps its own playlist.
+	 * item, then by URI. If the service's playlist does not match newPlaylist at all, nothing is
+	 * replaced and the service keeps its own playlist.
 	 */
 	private void mergePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
