@@ -44,7 +44,7 @@ import java.io.IOException;
  * Soundboard screen for the fixed playlist "Audio55867/playlist_6". It binds SoundboardService for
  * playback and, when the list is expandable, has Audio55867_PlaylistManager load, expand and save
  * the playlist file. A long press on a row offers ringtone, notification and alarm sounds and
- * sharing; context group 6 shows the track-info dialogs through the helpers Audio55867$15 to $18.
+ * sharing; context group 6 shows the track-info dialogs through the Audio55867_TrackInfo* helpers.
  */
 public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 		PlaylistAdapter.AudioItemClickListener,
@@ -116,7 +116,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Address of the last stream whose status page held no figures (codes -1 and -3), kept by
-	 * Audio55867$15 so the page is not asked again.
+	 * Audio55867_TrackInfoListener so the page is not asked again.
 	 */
 	volatile String remoteErrorMessage;
 
@@ -1043,9 +1043,10 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Starts the load for dialog 3. A live stream's status page is asked through RemoteInfoLoader
-	 * for Audio55867$15, unless that page failed before (codes -1 and -3): then Audio55867$17
-	 * shows the title and description alone. An asset's or a file's tags go to Audio55867$16. A failed
-	 * stream or an asset that cannot be opened ends in Audio55867$18's toast.
+	 * for Audio55867_TrackInfoListener, unless that page failed before (codes -1 and -3): then
+	 * Audio55867_TrackInfoFallback shows the title and description alone. An asset's or a file's
+	 * tags go to Audio55867_TrackInfoMetadataListener. A failed stream or an asset that cannot be
+	 * opened ends in Audio55867_TrackInfoFailure's toast.
 	 */
 	private void loadTrackInfo(final AudioItem item) {
 		if (item == null) {
@@ -1058,10 +1059,10 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 		}
 		else if (item.type.isLiveStream()) {
 			if (item.uri.equals(remoteErrorMessage)) {
-				handler.post(new Audio55867$17(this, item));
+				handler.post(new Audio55867_TrackInfoFallback(this, item));
 				return;
 			}
-			final Audio55867$15 remoteListener = new Audio55867$15(this, item);
+			final Audio55867_TrackInfoListener remoteListener = new Audio55867_TrackInfoListener(this, item);
 			RemoteInfoLoader task = new RemoteInfoLoader(new RemoteInfoLoader.DownloadListener() {
 				@Override
 				public void onInfoLoaded(MediaInfo info) {
@@ -1072,14 +1073,14 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 				public void onError(String html, int code) {
 					remoteListener.onError(html, code);
 					clearTrackInfoState();
-					new Audio55867$18(Audio55867.this).run();
+					new Audio55867_TrackInfoFailure(Audio55867.this).run();
 				}
 			});
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
 		else if (item.isAsset()) {
-			AssetMetadataTask task = new AssetMetadataTask(new Audio55867$16(this, item));
+			AssetMetadataTask task = new AssetMetadataTask(new Audio55867_TrackInfoMetadataListener(this, item));
 			trackInfoTask = task;
 			try {
 				String folder = (playlist != null) ? playlist.audioFolder : null;
@@ -1089,19 +1090,19 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			catch (IOException e) {
 				clearTrackInfoState();
 				// Posted, so the dialog is removed after the showDialog call running now.
-				handler.post(new Audio55867$18(this));
+				handler.post(new Audio55867_TrackInfoFailure(this));
 			}
 		}
 		else {
-			FileInfoTask task = new FileInfoTask(new Audio55867$16(this, item));
+			FileInfoTask task = new FileInfoTask(new Audio55867_TrackInfoMetadataListener(this, item));
 			trackInfoTask = task;
 			task.execute(item.uri);
 		}
 	}
 
 	/**
-	 * Stream figures for a row, from Audio55867$15: the song title joins the track title and the
-	 * stream's status goes where the comment is shown.
+	 * Stream figures for a row, from Audio55867_TrackInfoListener: the song title joins the track
+	 * title and the stream's status goes where the comment is shown.
 	 */
 	void showTrackInfo(AudioItem item, MediaInfo info) {
 		clearTrackInfoState();

@@ -20,8 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What only screen Audio55867 (Jungle Animals) does, on the web sounds of
- * {@link ScreenDriver#webSounds}: its track-info dialog through Audio55867$15 to $18, with genre
- * and comment. Its jobs are in ScreenJobsTest.
+ * {@link ScreenDriver#webSounds}: its track-info dialog through its Audio55867_TrackInfo* helpers,
+ * with genre and comment. Its jobs are in ScreenJobsTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio55867Test {

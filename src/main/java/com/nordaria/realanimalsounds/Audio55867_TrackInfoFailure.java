@@ -2,10 +2,10 @@ package com.nordaria.realanimalsounds;
 
 import android.widget.Toast;
 
-final class Audio55867$18 implements Runnable {
+final class Audio55867_TrackInfoFailure implements Runnable {
     final Audio55867 owner;
 
-    Audio55867$18(Audio55867 audio) {
+    Audio55867_TrackInfoFailure(Audio55867 audio) {
         owner = audio;
     }
 

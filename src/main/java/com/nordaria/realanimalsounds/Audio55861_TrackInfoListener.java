@@ -3,13 +3,13 @@ package com.nordaria.realanimalsounds;
 /**
  * Listener bound to one page and one item, so data is shown against the item it was requested for.
  */
-final class Audio55861$15
+final class Audio55861_TrackInfoListener
     implements RemoteInfoLoader.DownloadListener
 {
     final Audio55861 activity;
     final AudioItem item;
     
-    Audio55861$15 (Audio55861 soundPage, AudioItem audioitem)
+    Audio55861_TrackInfoListener (Audio55861 soundPage, AudioItem audioitem)
     {
         activity = soundPage;
         item = audioitem;        

@@ -1,11 +1,11 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55859$15 implements RemoteInfoLoader.DownloadListener  {
+final class Audio55859_TrackInfoListener implements RemoteInfoLoader.DownloadListener  {
  
     final Audio55859 activity;
     final AudioItem item;
     
-	Audio55859$15(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
+	Audio55859_TrackInfoListener(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
  
 	@Override
 	public final void onInfoLoaded(MediaInfo mediaInfo) { activity.onTrackInfoLoaded(item, mediaInfo); }

@@ -1,10 +1,10 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55867$15 implements RemoteInfoLoader.DownloadListener {
+final class Audio55867_TrackInfoListener implements RemoteInfoLoader.DownloadListener {
     final Audio55867 owner;
     final AudioItem audioItem;
 
-    Audio55867$15(Audio55867 audio, AudioItem item) {
+    Audio55867_TrackInfoListener(Audio55867 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }

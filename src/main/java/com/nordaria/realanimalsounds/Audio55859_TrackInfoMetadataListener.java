@@ -1,11 +1,11 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55859$16 implements MetadataListener  {
+final class Audio55859_TrackInfoMetadataListener implements MetadataListener  {
 	
 	final Audio55859 activity;
     final AudioItem item;
     
-	Audio55859$16(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
+	Audio55859_TrackInfoMetadataListener(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
 	
     @Override 
     public final void onMetadataLoaded(final TrackInfo trackInfo) 

@@ -2,11 +2,11 @@ package com.nordaria.realanimalsounds;
 
 import android.widget.Toast;
 
-final class Audio55859$18 implements Runnable { 
+final class Audio55859_TrackInfoFailure implements Runnable { 
 
   final Audio55859 activity;
   
-  Audio55859$18(Audio55859 activity) { this.activity = activity; }
+  Audio55859_TrackInfoFailure(Audio55859 activity) { this.activity = activity; }
   
   @Override
   public final void run() {

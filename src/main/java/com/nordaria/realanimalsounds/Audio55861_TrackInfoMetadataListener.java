@@ -1,12 +1,12 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55861$16
+final class Audio55861_TrackInfoMetadataListener
     implements MetadataListener
 {
     final Audio55861 activity;
     final AudioItem item;
     
-    Audio55861$16 (Audio55861 soundPage, AudioItem audioitem)
+    Audio55861_TrackInfoMetadataListener (Audio55861 soundPage, AudioItem audioitem)
     {
         activity = soundPage;
         item = audioitem;        

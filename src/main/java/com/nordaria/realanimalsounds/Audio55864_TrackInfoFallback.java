@@ -1,10 +1,10 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55864$17 implements Runnable {
+final class Audio55864_TrackInfoFallback implements Runnable {
 	final Audio55864 activity;
 	final AudioItem item;
 
-	Audio55864$17(final Audio55864 activity, final AudioItem item) {
+	Audio55864_TrackInfoFallback(final Audio55864 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

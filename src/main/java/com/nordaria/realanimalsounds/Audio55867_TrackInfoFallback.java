@@ -1,10 +1,10 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55867$17 implements Runnable {
+final class Audio55867_TrackInfoFallback implements Runnable {
     final Audio55867 owner;
     final AudioItem audioItem;
 
-    Audio55867$17(Audio55867 audio, AudioItem item) {
+    Audio55867_TrackInfoFallback(Audio55867 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }

@@ -1,10 +1,10 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55867$16 implements MetadataListener {
+final class Audio55867_TrackInfoMetadataListener implements MetadataListener {
     final Audio55867 owner;
     final AudioItem audioItem;
 
-    Audio55867$16(Audio55867 audio, AudioItem item) {
+    Audio55867_TrackInfoMetadataListener(Audio55867 audio, AudioItem item) {
         owner = audio;
         audioItem = item;
     }

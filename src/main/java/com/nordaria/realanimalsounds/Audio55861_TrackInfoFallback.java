@@ -1,12 +1,12 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55861$17
+final class Audio55861_TrackInfoFallback
     implements Runnable
 {
     final Audio55861 activity;
     final AudioItem item;
     
-    Audio55861$17 (Audio55861 soundPage, AudioItem audioitem)
+    Audio55861_TrackInfoFallback (Audio55861 soundPage, AudioItem audioitem)
     {
         activity = soundPage;
         item = audioitem;        

@@ -1,10 +1,10 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55864$16 implements MetadataListener {
+final class Audio55864_TrackInfoMetadataListener implements MetadataListener {
 	final Audio55864 activity;
 	final AudioItem item;
 
-	Audio55864$16(final Audio55864 activity, final AudioItem item) {
+	Audio55864_TrackInfoMetadataListener(final Audio55864 activity, final AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

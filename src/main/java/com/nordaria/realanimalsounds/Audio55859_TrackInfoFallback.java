@@ -1,11 +1,11 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55859$17 implements Runnable { 
+final class Audio55859_TrackInfoFallback implements Runnable { 
 
   final Audio55859 activity;
   final AudioItem item;
   
-  Audio55859$17(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
+  Audio55859_TrackInfoFallback(Audio55859 activity, AudioItem item) { this.activity = activity; this.item = item; }
   
   @Override
   public final void run()

@@ -2,11 +2,11 @@ package com.nordaria.realanimalsounds;
 
 import android.widget.Toast;
 
-final class Audio55864$18 implements Runnable {
+final class Audio55864_TrackInfoFailure implements Runnable {
 
 	final Audio55864 activity;
 
-	Audio55864$18(final Audio55864 activity) {
+	Audio55864_TrackInfoFailure(final Audio55864 activity) {
 		this.activity = activity;
 	}
 

@@ -1,11 +1,11 @@
 package com.nordaria.realanimalsounds;
 
-final class Audio55864$15 implements RemoteInfoLoader.DownloadListener {
+final class Audio55864_TrackInfoListener implements RemoteInfoLoader.DownloadListener {
 
 	final Audio55864 activity;
 	final AudioItem item;
 
-	Audio55864$15(final Audio55864 paramAudio, final AudioItem item) {
+	Audio55864_TrackInfoListener(final Audio55864 paramAudio, final AudioItem item) {
 		this.activity = paramAudio;
 		this.item = item;
 	}

@@ -2,12 +2,12 @@ package com.nordaria.realanimalsounds;
 
 import android.widget.Toast;
 
-final class Audio55861$18
+final class Audio55861_TrackInfoFailure
     implements Runnable
 {
     final Audio55861 activity;
     
-    Audio55861$18 (Audio55861 soundPage)
+    Audio55861_TrackInfoFailure (Audio55861 soundPage)
     {
         activity = soundPage;        
     }
