@@ -123,7 +123,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist
 		(final String fileName, final long maxAgeMillis)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		this.storage = 
 			new Playlist.PlaylistLoader();
@@ -157,14 +157,14 @@ public class Audio55857_PlaylistManager extends IntentService {
 					)) {
 		    			setStatus(PlaylistStatus.STALE);
 					} else {
-						p = this.storage.getPlaylist(
+						playlist = this.storage.getPlaylist(
 							this
 						);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told of the loaded playlist; currentPlaylist is
 						// assigned later, by onHandleIntent.
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				} else if (this.storage.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -177,7 +177,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 			}
 		}
 		
-		return(p);
+		return(playlist);
 	}
 	
 	/**
@@ -186,24 +186,24 @@ public class Audio55857_PlaylistManager extends IntentService {
 	 * @return {@link PlaylistStatus}
 	 */
 	static PlaylistStatus getStatus(ContextWrapper wrapper) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
         // Reflects the last committed status, not whether a service is running right now.
-        final SharedPreferences p = 
+        final SharedPreferences preferences = 
         	wrapper.getSharedPreferences(
         		PREFERENCES_NAME, Context.MODE_PRIVATE
         	);
 
-    	if((null != p) && p.contains(STATUS_KEY)) {
-	        final String v = 
-	        	p.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+    	if((null != preferences) && preferences.contains(STATUS_KEY)) {
+	        final String storedName = 
+	        	preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 	        
     		// valueOf throws IllegalArgumentException if the stored name is not a PlaylistStatus
     		// constant, so renaming constants breaks stored values.
-    		s = PlaylistStatus.valueOf(v); 
+    		status = PlaylistStatus.valueOf(storedName); 
     	}
     	
-    	return(s);
+    	return(status);
 	}
 	
 	/**
@@ -233,11 +233,11 @@ public class Audio55857_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
 		boolean isLoadingOrExpanding = false;
 		
-	    final PlaylistStatus s = getStatus(wrapper);
+	    final PlaylistStatus status = getStatus(wrapper);
 	    
 		if(
-			(PlaylistStatus.LOADING == s) ||
-			(PlaylistStatus.EXPANDING == s)
+			(PlaylistStatus.LOADING == status) ||
+			(PlaylistStatus.EXPANDING == status)
 		) {
 			isLoadingOrExpanding = true;
 		}
@@ -255,10 +255,10 @@ public class Audio55857_PlaylistManager extends IntentService {
 	static boolean isSavingOrExpanding(ContextWrapper wrapper) {
 		boolean isSavingOrExpanding = false;
 		
-		final PlaylistStatus s = getStatus(wrapper);
+		final PlaylistStatus status = getStatus(wrapper);
 		if(
-			(PlaylistStatus.SAVING == s) ||
-			(PlaylistStatus.EXPANDING == s)
+			(PlaylistStatus.SAVING == status) ||
+			(PlaylistStatus.EXPANDING == status)
 		) {
 			isSavingOrExpanding = true;
 		}
