@@ -87,9 +87,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 	 * @return Playlist, may be null
 	 */
 	static Playlist getPlaylist() {
-		Playlist p = null;
-		{ p = currentPlaylist; }
-		return p;
+		return currentPlaylist;
 	}
 	
 	static void setPlaylist(Playlist playlist) {
