@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -106,8 +107,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 	static Intent newLoadIntent(Context context, String fileName) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio55857_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		// Zero means no age limit. Without this extra, onHandleIntent defaults to 86400000 ms,
-		// which is 24 h.
+		// Zero means no age limit. Without this extra, onHandleIntent defaults to one day.
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
@@ -355,7 +355,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 	
 	private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences p = this.getSharedPreferences(
-        	PREFERENCES_NAME, 0
+        	PREFERENCES_NAME, Context.MODE_PRIVATE
         );
         
         if(null != p) {
@@ -398,7 +398,7 @@ public class Audio55857_PlaylistManager extends IntentService {
 					String fileName = 
 						intent.getStringExtra(EXTRA_FILENAME);
 					final long maxAgeMillis = 
-						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 					
 					if(null == fileName || "".equals(fileName)) {
 			    		setStatus(PlaylistStatus.ERROR_LOADING);
