@@ -413,7 +413,7 @@ public class Audio55857 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     Playlist.ensureInitialized();
-                    if (!servicePlaylist.sameAs((Object) playlist)) {
+                    if (!servicePlaylist.sameAs(playlist)) {
                         // The service plays an unrelated playlist, so it keeps its own and nothing
                         // is handed over.
                         if (!servicePlaylist.matches(newPlaylist)) {
@@ -925,21 +925,21 @@ public class Audio55857 extends AndromoActivity
                 // superclass.
                 itemChecked = (playlist != null);
                 if (itemChecked)
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                 break;
             }
             case R.id.repeat_mode_single: {
                 RepeatMode repeatMode = RepeatMode.ONE_TRACK;
                 itemChecked = (playlist != null);
                 if (itemChecked)
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                 break;
             }
             case R.id.repeat_mode_all: {
                 RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
                 itemChecked = (playlist != null);
                 if (itemChecked)
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                 break;
             }
 
@@ -1660,7 +1660,7 @@ public class Audio55857 extends AndromoActivity
         // The item comes from the adapter, so recyclerView must already exist; it is set in
         // onCreate.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(audioIndex) : null;
+        AudioItem audioItem = (adapter != null) ? adapter.getItem(audioIndex) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
