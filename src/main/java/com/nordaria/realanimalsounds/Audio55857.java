@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -767,7 +768,7 @@ public class Audio55857 extends AndromoActivity
     private boolean canWriteSettings() {
         boolean isValid = true;
         // Below API 23 there is no runtime check, so writing is taken as allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             isValid = Settings.System.canWrite(this);
         return isValid;
     }
@@ -1749,9 +1750,9 @@ public class Audio55857 extends AndromoActivity
                 // Show the refresh action on the options menu
                 needRefreshAction = true;
 
-                // Fresh start: a saved playlist up to 86400000 ms (24 hours) old is accepted.
+                // Fresh start: a saved playlist up to a day old is accepted.
                 // While track info is showing or pending, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistWithMaxAge(maxAge);
 
             } else {
@@ -2352,7 +2353,7 @@ public class Audio55857 extends AndromoActivity
                 expandPlaylist();
             } else
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
