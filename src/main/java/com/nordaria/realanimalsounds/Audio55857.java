@@ -463,15 +463,15 @@ public class Audio55857 extends AndromoActivity
                 // When caching is off, no file check is made and fileExists stays false. Every
                 // cached entry is then marked uncached and every DOWNLOADED entry goes back to
                 // NONE.
-                boolean useTempCacheFolder = CachePreferences.isCachingEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
                 boolean keepQueued = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // Playback state applies only when the service holds this same playlist.
                     // Otherwise no track here is treated as current.
-                    boolean trackIsPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean serviceHoldsPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
                     // Only worry about the value if the right playlist is playing
-                    AudioItem currentItem = trackIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = serviceHoldsPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = owner.playlist.size();
                     // Cancellation from onStop is checked once per track, so the loop ends before
@@ -486,7 +486,7 @@ public class Audio55857 extends AndromoActivity
                                 // A cached entry whose file is gone is marked uncached.
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (useTempCacheFolder) {
+                                    if (cachingEnabled) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(pathname);
@@ -502,7 +502,7 @@ public class Audio55857 extends AndromoActivity
                                     // its file exists, or goes back to NONE if it doesn't.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (useTempCacheFolder) {
+                                        if (cachingEnabled) {
                                             if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(pathname);
@@ -528,7 +528,7 @@ public class Audio55857 extends AndromoActivity
                                     }
                                 } else
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                    if (!trackIsPlaying || !isCurrentItem) {
+                                    if (!serviceHoldsPlaylist || !isCurrentItem) {
                                         owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -536,7 +536,7 @@ public class Audio55857 extends AndromoActivity
                             }
 
                             // Reflect the service state on the current track
-                            if (trackIsPlaying && isCurrentItem) {
+                            if (serviceHoldsPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
                                         owner.audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
@@ -564,7 +564,7 @@ public class Audio55857 extends AndromoActivity
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(audioUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (useTempCacheFolder) {
+                                    if (cachingEnabled) {
                                         if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                             File file = new File(pathname);
@@ -578,7 +578,7 @@ public class Audio55857 extends AndromoActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (useTempCacheFolder) {
+                                        if (cachingEnabled) {
                                             if (owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                                 String pathname = owner.audioCacheService.getFilePath(cacheItem.fileName);
                                                 File file = new File(pathname);
@@ -1045,15 +1045,15 @@ public class Audio55857 extends AndromoActivity
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        String messageResId;
+        String typeName;
         switch (ringtoneType) {
-            case RingtoneManager.TYPE_RINGTONE: messageResId = getString(R.string.ringtone); break;
-            case RingtoneManager.TYPE_NOTIFICATION: messageResId = getString(R.string.notification_sound); break;
-            case RingtoneManager.TYPE_ALARM: messageResId = getString(R.string.alarm_sound); break;
+            case RingtoneManager.TYPE_RINGTONE: typeName = getString(R.string.ringtone); break;
+            case RingtoneManager.TYPE_NOTIFICATION: typeName = getString(R.string.notification_sound); break;
+            case RingtoneManager.TYPE_ALARM: typeName = getString(R.string.alarm_sound); break;
             // Only the three RingtoneManager types are passed here; any other value throws.
             default: throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return messageResId;
+        return typeName;
     }
 
     /**
@@ -1951,10 +1951,10 @@ public class Audio55857 extends AndromoActivity
                     final AudioItem audioItem = pendingTrackItem;
 
                     if (audioItem.type.isLiveStream()) {
-                        final String html = audioItem.uri;
+                        final String streamUri = audioItem.uri;
                         // A stream URI is queried unless it is null or equal to lastBadHtml. In
                         // those cases the dialog opens without listener figures.
-                        if (isNewErrorHtml(html)) {
+                        if (isNewErrorHtml(streamUri)) {
                             pendingTrackItem = audioItem;
                             MetadataLoadListener listener = new MetadataLoadListener() {
                                 @Override
@@ -1964,7 +1964,7 @@ public class Audio55857 extends AndromoActivity
                             };
                             RemoteInfoLoader queryTask = new RemoteInfoLoader(listener);
                             pendingMetadataTask = queryTask;
-                            queryTask.execute(html);
+                            queryTask.execute(streamUri);
                         } else {
                             showTrackInfo(audioItem, MediaInfo.empty());
                         }
