@@ -389,11 +389,11 @@ public class Audio55857 extends AndromoActivity
             } else if ("com.nordaria.realanimalsounds.Audio55857.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do
             } else if ("com.nordaria.realanimalsounds.Audio55857.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String s = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status string that names no
                     // PlaylistStatus.
-                    PlaylistStatus status = PlaylistStatus.valueOf(s);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only an expansion error stops the refresh spinner. Other errors leave it
                         // running.
@@ -776,9 +776,9 @@ public class Audio55857 extends AndromoActivity
     private boolean hasTelephony() {
         // A missing TelephonyManager counts as telephony present. Phone type NONE means no
         // telephony.
-        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (tm != null)
-            return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager != null)
+            return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         else
             return true;
     }
@@ -962,9 +962,9 @@ public class Audio55857 extends AndromoActivity
                 // placeholder, followed by a shareable URI. Failing that the selected track is
                 // used, then the channel name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String s = audioService.getNowPlayingText();
-                    if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
-                        msg = getString(R.string.listening_to, s);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        msg = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isRemote()) {
@@ -1924,14 +1924,14 @@ public class Audio55857 extends AndromoActivity
                             tv3.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position after layout
-                            final ScrollView sv = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
-                            if (sv != null) {
+                            final ScrollView scrollView = ((ScrollView) trackInfoView.findViewById(R.id.scrollview));
+                            if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has been laid out.
                                 // The restore happens only when a description is present.
-                                sv.post(new Runnable() {
+                                scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        sv.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2062,10 +2062,10 @@ public class Audio55857 extends AndromoActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Checks the repeat submenu entry that matches the current mode, with OFF as the default.
-        final MenuItem mi = menu.findItem(R.id.repeat_mode);
-        if (null != mi) {
-            SubMenu sm = mi.getSubMenu();
-            if (null != sm) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (null != repeatItem) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (null != repeatMenu) {
                 RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2078,9 +2078,9 @@ public class Audio55857 extends AndromoActivity
                     default:
                         break;
                 }
-                final MenuItem mi2 = sm.findItem(id);
-                if (null != mi2)
-                    mi2.setChecked(true);
+                final MenuItem modeItem = repeatMenu.findItem(id);
+                if (null != modeItem)
+                    modeItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -2371,9 +2371,9 @@ public class Audio55857 extends AndromoActivity
         // The scroll offset is read only while the info dialog is showing; otherwise the last
         // stored value is saved.
         if (showingTrackInfo && trackInfoView != null) {
-            final View sv = trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                trackInfoScrollY = sv.getScrollY();
+            final View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
