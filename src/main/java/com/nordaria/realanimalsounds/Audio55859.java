@@ -424,8 +424,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      * dialog asks first. Otherwise the system request goes out and the result arrives in
      * onRequestPermissionsResult.
      */
-    private void checkStoragePermissionThenSet(final int ringtoneType, final int position) {
-        pendingPermissionRequest = ringtoneType;
+    private void checkStoragePermissionThenSet(final int menuGroup, final int position) {
+        pendingPermissionRequest = menuGroup;
         pendingPermissionTrack = position;
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -465,7 +465,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        ringtoneType);
+                        menuGroup);
                 // Leave pendingPermissionRequest set to track it.
                 // Will check onRequestPermissionsResult.
                 return;
@@ -473,7 +473,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         } else {
             // The menu group is mapped to the setItemAsSound type here. For example, an alarm
             // chosen from the menu arrives as 3 and is set with type 4.
-            switch (ringtoneType) {
+            switch (menuGroup) {
                 case 1:
                     setItemAsSound(position, 1);
                     break;
@@ -717,8 +717,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      * continues with the storage check if access was granted. Any other button or a cancel clears
      * the pending request.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int position) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsPermission(final int menuGroup, final int position) {
+        pendingPermissionRequest = menuGroup;
         pendingPermissionTrack = position;
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
