@@ -336,8 +336,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // No redraw after a cancel, when nothing changed, or once the view is gone.
             if (!isCancelled() &&
                 changed &&
@@ -1356,12 +1356,12 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             cacheService.deleteCachedFile(item.uri);
                         } else {
-                            Intent download = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            download.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", item.uri);
-                            startService(download);
+                            deleteIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", item.uri);
+                            startService(deleteIntent);
                         }
                     }
                 }
@@ -2544,12 +2544,12 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                             !currentTitle.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item1.uri;
+                        msg += currentItem.uri;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
