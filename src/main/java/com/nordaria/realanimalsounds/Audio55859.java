@@ -1514,7 +1514,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
             // Get the last track we were getting info for.
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_EXTRA);
+            pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_EXTRA);
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1794,7 +1794,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
