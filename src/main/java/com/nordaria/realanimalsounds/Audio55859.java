@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -472,16 +473,16 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             }
         } else {
             // The menu group is mapped to the setItemAsSound type here. For example, an alarm
-            // chosen from the menu arrives as 3 and is set with type 4.
+            // chosen from the menu arrives as 3 and is set with TYPE_ALARM.
             switch (menuGroup) {
                 case 1:
-                    setItemAsSound(position, 1);
+                    setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setItemAsSound(position, 2);
+                    setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setItemAsSound(position, 4);
+                    setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -499,19 +500,19 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionTrack, 1);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionTrack, 2);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setItemAsSound(pendingPermissionTrack, 4);
+                    setItemAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1432,7 +1433,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     /**
      * Sets a track as a notification, ringtone, or alarm sound
      * @param position Position of item in list
-     * @param ringtoneType 1 ringtone, 2 notification, 4 alarm
+     * @param ringtoneType RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM
      */
     private void setItemAsSound(int position, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -1443,7 +1444,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         soundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && ringtoneType == 1) {
+                    } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1467,15 +1468,15 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the setItemAsSound types 1, 2 and 4 are accepted. Any other value, including the menu
-     * group 3, throws IllegalArgumentException.
+     * Only the setItemAsSound types TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM are accepted.
+     * Any other value, including the menu group 3, throws IllegalArgumentException.
      */
     private String soundTypeName(int ringtoneType) {
         int id = 0;
         switch (ringtoneType) {
-            case 1:   id = R.string.ringtone; break;
-            case 2:   id = R.string.notification_sound; break;
-            case 4:   id = R.string.alarm_sound; break;
+            case RingtoneManager.TYPE_RINGTONE:   id = R.string.ringtone; break;
+            case RingtoneManager.TYPE_NOTIFICATION:   id = R.string.notification_sound; break;
+            case RingtoneManager.TYPE_ALARM:   id = R.string.alarm_sound; break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
