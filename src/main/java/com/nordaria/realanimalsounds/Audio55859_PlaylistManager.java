@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -393,10 +394,8 @@ public class Audio55859_PlaylistManager extends IntentService
                 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 
-                // One day: 24 * 60 * 60 * 1000 = 86,400,000 ms, used only when the intent has no
-                // max-age extra.
-                long defaultMaxAgeMillis = // ONE_DAY_MILLIS
-                    (24 * 60 * 60 * 1000);
+                // One day, used only when the intent has no max-age extra.
+                long defaultMaxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 
                 long maxAgeMillis = 
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
