@@ -297,10 +297,10 @@ public class Audio55861_PlaylistManager extends IntentService {
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final String playlist2filename = intent.getStringExtra(EXTRA_FILENAME);
+					final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off; a null filename does not, and the later
 					// save then reports ERROR_SAVING.
-					final boolean saveFile = ("".equals(playlist2filename) ? 
+					final boolean saveFile = ("".equals(saveFilename) ? 
 							false : 
 							intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					
@@ -312,15 +312,15 @@ public class Audio55861_PlaylistManager extends IntentService {
 						return;
 					} else if (currentPlaylist != null) {
 
-						final Resources r = getResources();
-						if (r != null) {
+						final Resources resources = getResources();
+						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								
-								final String[] expandedFiles = r.getStringArray(filesResId);
-								final String[] expandedTitles = r.getStringArray(titlesResId);
-								final String[] expandedDescriptions = r.getStringArray(descriptionsResId);
-								final String[] expandedTypes = r.getStringArray(typesResId);
+								final String[] expandedFiles = resources.getStringArray(filesResId);
+								final String[] expandedTitles = resources.getStringArray(titlesResId);
+								final String[] expandedDescriptions = resources.getStringArray(descriptionsResId);
+								final String[] expandedTypes = resources.getStringArray(typesResId);
 								// The expander starts from the existing title, credits,
 								// description and tracks, then expands with the four arrays.
 								expander.title = currentPlaylist.title;
@@ -361,7 +361,7 @@ public class Audio55861_PlaylistManager extends IntentService {
 						// Saving runs after the expanded playlist is published, so status moves
 						// from EXPANDED through SAVING to SAVED or ERROR_SAVING.
 						if (saveFile) {
-							savePlaylist(expandedPlaylist, playlist2filename);
+							savePlaylist(expandedPlaylist, saveFilename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
