@@ -172,7 +172,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved item means a metadata fetch was running. It counts as restoring the dialog,
             // so the progress dialog can restart the fetch.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -509,7 +509,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
@@ -1853,7 +1853,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     AudioItem pendingItem;
     MetadataLoadTask metadataTask;
     boolean trackInfoShowing;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     /**
      * This fills the dialog fields for one item. Artist, album and year are always cleared here,
@@ -2218,8 +2218,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     if(audioItem != null) {
                         if(audioItem.type.isLiveStream()) {
                             // A live stream is fetched remotely only if its URI differs from
-                            // lastBadHtml. Otherwise the dialog opens at once with empty stream
-                            // data.
+                            // lastBadStreamUri. Otherwise the dialog opens at once with empty
+                            // stream data.
                             if(isNewSource(audioItem.uri)) {
                                 pendingItem = audioItem;
 
@@ -2299,8 +2299,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isNewSource(String metadataSource) {
-        // A null source never counts as new, and neither does one equal to lastBadHtml.
-        return (metadataSource != null) && !metadataSource.equals(lastBadHtml);
+        // A null source never counts as new, and neither does one equal to lastBadStreamUri.
+        return (metadataSource != null) && !metadataSource.equals(lastBadStreamUri);
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {

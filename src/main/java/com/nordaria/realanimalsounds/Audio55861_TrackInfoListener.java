@@ -22,12 +22,12 @@ final class Audio55861_TrackInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int code)
     {
-        // Only codes -3 and -1 keep the returned string on the page; every other code is dropped.
-        if (i == -3 || i == -1)
+        // Only codes -3 and -1 keep the stream's address on the page; every other code is dropped.
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadStreamUri = streamUri;
         }
     }
 }
