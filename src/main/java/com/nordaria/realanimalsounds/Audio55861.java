@@ -55,9 +55,9 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     /**
-     * -1 means not resolved yet. onCreate looks the color up once per instance.
+     * -1 means not resolved yet. onCreate looks the index up once per instance.
      */
-    int themeColor = -1;
+    int appNameIndex = -1;
     private Playlist playlist;
     /**
      * -1 in both fields means no settings or permission request is waiting.
@@ -83,7 +83,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private boolean showShareAction = true;
     private MenuItem refreshItem;
     private boolean needRefresh;
-    private boolean progressVisible;
+    private boolean progressPending;
     private boolean playlistExpandable;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver stateReceiver;
@@ -93,7 +93,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private CacheStatusReporter cacheListener;
 
     private TextView titleView;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private final Handler mainHandler = new Handler();
     /**
      * -1 until onCreate reads the display rotation.
@@ -161,8 +161,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(themeColor == -1) {
-            themeColor = AppStrings.getAppNameIndex(this);
+        if(appNameIndex == -1) {
+            appNameIndex = AppStrings.getAppNameIndex(this);
         }
 
         // True when the track info dialog was showing or still loading before the restart.
@@ -192,7 +192,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 showStatusText(statusText);
             }
 
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -433,7 +433,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                     // The fallback is the app name, so the shared text is never empty.
                     if(shareMessage.length() == 0) {
-                        shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                        shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, appNameIndex));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -453,8 +453,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.soundboard_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 
         if(showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
@@ -476,7 +476,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         if(needRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
 
-            if(progressVisible) {
+            if(progressPending) {
                 showRefreshAction();
             }
         } else {
@@ -484,7 +484,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -530,7 +530,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -991,7 +991,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                             String shareMessage = describeItem(audioItem);
 
                             if(shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+                                shareMessage = getString(R.string.listening_to, AppStrings.getAppName(this, appNameIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1013,10 +1013,10 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
             case 6:
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(id);
+                    AudioItem audioItem = playlist.getItem(id);
 
-                    if(item2 != null) {
-                        pendingItem = item2;
+                    if(audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1564,7 +1564,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Remember to show the progress once the menu item exists.
-        progressVisible = (refreshItem == null);
+        progressPending = (refreshItem == null);
     }
 
     private void hideRefreshAction() {
@@ -1573,7 +1573,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Clearing this stops a later menu rebuild from showing the progress again.
-        progressVisible = false;
+        progressPending = false;
     }
 
     private boolean isServicePlayingPlaylist() {
@@ -1686,12 +1686,12 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             boolean dbChanged = false;
 
             if((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean usePrefs = CachePreferences.isCachingEnabled();
-                boolean queued = CachePreferences.isAutoDownloadEnabled();
+                boolean cachingEnabled = CachePreferences.isCachingEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if(audio.audioService != null) {
-                    boolean servicePlaying = audio.playlist.matches(audio.audioService.getPlaylist());
-                    AudioItem current = servicePlaying ? audio.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean serviceOnPlaylist = audio.playlist.matches(audio.audioService.getPlaylist());
+                    AudioItem current = serviceOnPlaylist ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = audio.playlist.size();
                     int entryIndex = 0;
 
@@ -1700,7 +1700,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                         if(audioItem != null) {
                             String fromUri = audioItem.uri;
-                            boolean currentItem = audioItem.matches(current);
+                            boolean isCurrentItem = audioItem.matches(current);
 
                             if(audio.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
@@ -1708,13 +1708,13 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 if(cacheItem.downloaded) {
                                     // A record marked downloaded is cleared when caching is off,
                                     // the file name is empty, or the file is missing.
-                                    boolean stopped = !usePrefs ||
+                                    boolean clearRecord = !cachingEnabled ||
                                             (audio.audioCacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
-                                    if(stopped) {
+                                    if(clearRecord) {
                                         audio.audioCacheService.setDownloaded(fromUri, false);
                                         dbChanged = true;
                                     }
@@ -1722,7 +1722,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                     // A record with DOWNLOADED status but no downloaded flag is
                                     // confirmed if its file exists and reset to NONE otherwise.
                                     // Either way it counts as a change.
-                                    boolean downloaded = usePrefs &&
+                                    boolean downloaded = cachingEnabled &&
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -1742,8 +1742,8 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 // A QUEUED item starts downloading only when auto download is on.
                                 // Otherwise PLAYING or STREAMING is reset to STOPPED on every item
                                 // that is not the service's current one.
-                                if(!queued || (cacheState != CacheItem.CacheState.QUEUED)) {
-                                    if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!servicePlaying || !currentItem)) {
+                                if(!autoDownload || (cacheState != CacheItem.CacheState.QUEUED)) {
+                                    if(((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!serviceOnPlaylist || !isCurrentItem)) {
                                         audio.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                         dbChanged = true;
                                     }
@@ -1756,7 +1756,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
 
                             // The current item's status follows the live service state: STREAMING
                             // or PLAYING while playing, PAUSED while paused.
-                            if(servicePlaying && currentItem) {
+                            if(serviceOnPlaylist && isCurrentItem) {
                                 if(audio.audioService.isPlaying()) {
                                     audio.audioCacheService.setStatus(fromUri, audio.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     dbChanged = true;
@@ -1784,19 +1784,19 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 CacheItem cacheItem = audio.audioCacheService.getCacheItem(fromUri);
 
                                 if(cacheItem.downloaded) {
-                                    boolean stopped = !usePrefs ||
+                                    boolean clearRecord = !cachingEnabled ||
                                             (audio.audioCacheService == null) ||
                                             (cacheItem.fileName == null) ||
                                             (cacheItem.fileName.length() <= 0) ||
                                             !new File(audio.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 
-                                    if(!stopped) {
+                                    if(!clearRecord) {
                                         continue;
                                     }
 
                                     audio.audioCacheService.setDownloaded(fromUri, false);
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = usePrefs &&
+                                    boolean downloaded = cachingEnabled &&
                                             (audio.audioCacheService != null) &&
                                             (cacheItem.fileName != null) &&
                                             (cacheItem.fileName.length() > 0) &&
@@ -2362,24 +2362,24 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
 
         if((playlist != null) && (audioService != null)) {
-            boolean servicePlaying = false;
+            boolean serviceOnPlaylist = false;
 
             // An explicit autoplay track starts only if the service is stopped, or paused on
             // another playlist. It is consumed either way, so it runs once.
             if(autoPlayTrack >= 0) {
-                servicePlaying = playlist.matches(audioService.getPlaylist());
-                boolean restartService = audioService.isStopped() || (audioService.isPaused() && !servicePlaying);
+                serviceOnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !serviceOnPlaylist);
 
-                if(restartService) {
+                if(serviceIdle) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if(autoPlayFirst) {
-                servicePlaying = playlist.matches(audioService.getPlaylist());
-                boolean startService = audioService.isStopped() || (audioService.isPaused() && !servicePlaying);
+                serviceOnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused() && !serviceOnPlaylist);
 
-                if(startService) {
+                if(serviceIdle) {
                     playTrack(0);
                 }
             } else {
@@ -2616,14 +2616,14 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if(currentTimeView != null) {
                 // Each tick toggles visibility, so the time blinks at the timer's period.
-                int visibility = titleBlinkOn ? View.VISIBLE: View.INVISIBLE;
+                int visibility = timeBlinkOn ? View.VISIBLE: View.INVISIBLE;
                 currentTimeView.setVisibility(visibility);
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -2682,13 +2682,13 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         @Override
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
-            boolean supportsTypes = false;
+            boolean updateService = false;
 
             if("com.nordaria.realanimalsounds.Audio55861.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // The service is handed the new playlist only if it is idle or already on this
                 // source. A service playing some other list keeps it.
                 if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
-                    supportsTypes = true;
+                    updateService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2707,7 +2707,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     // the file in step with the in-memory list.
                     savePlaylist();
 
-                    if(supportsTypes) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
@@ -2717,7 +2717,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if("com.nordaria.realanimalsounds.Audio55861.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 if((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist))) {
-                    supportsTypes = true;
+                    updateService = true;
                 }
 
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -2731,7 +2731,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     syncServicePlaylist(playlist);
                     refreshList();
 
-                    if(supportsTypes) {
+                    if(updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 1;
                     }
