@@ -1348,21 +1348,17 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4.
-            int soundType = type;
-
             switch(type) {
                 case 1:
                     setAsRingtone(pendingTrackIndex, 1);
                     break;
 
                 case 2:
-                    soundType = 2;
-                    setAsRingtone(pendingTrackIndex, soundType);
+                    setAsRingtone(pendingTrackIndex, 2);
                     break;
 
                 case 3:
-                    soundType = 4;
-                    setAsRingtone(pendingTrackIndex, soundType);
+                    setAsRingtone(pendingTrackIndex, 4);
                     break;
             }
 
@@ -1428,24 +1424,21 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 // Android delivers an empty result array when the request is interrupted. That
                 // case is treated as a denial.
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int soundType = 1;
-                    setAsRingtone(pendingTrackIndex, soundType);
+                    setAsRingtone(pendingTrackIndex, 1);
                 }
 
                 break;
 
             case 2:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int soundType = 2;
-                    setAsRingtone(pendingTrackIndex, soundType);
+                    setAsRingtone(pendingTrackIndex, 2);
                 }
 
                 break;
 
             case 3:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    int soundType = 4;
-                    setAsRingtone(pendingTrackIndex, soundType);
+                    setAsRingtone(pendingTrackIndex, 4);
                 }
 
                 break;
@@ -1596,7 +1589,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if((selectedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1968,7 +1961,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     // onSaveInstanceState can read its scroll offset.
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                    Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    return new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1986,8 +1979,6 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                                 }
                             })
                             .create();
-
-                    return trackInfoDialog;
                 }
 
             case 3: {
