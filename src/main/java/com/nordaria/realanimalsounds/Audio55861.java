@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1350,15 +1351,15 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             // Request types 1, 2 and 3 map to ringtone types 1, 2 and 4.
             switch(type) {
                 case 1:
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -1424,21 +1425,21 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 // Android delivers an empty result array when the request is interrupted. That
                 // case is treated as a denial.
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 1);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
 
             case 2:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 2);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
 
             case 3:
                 if((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingTrackIndex, 4);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1469,7 +1470,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     if(!item.type.isLiveStream()) {
                         // Only ringtone type 1 needs telephony. Notification (2) and alarm (4)
                         // sounds are allowed on devices without a phone.
-                        if((hasTelephony() || (ringtoneType != 1))) {
+                        if((hasTelephony() || (ringtoneType != RingtoneManager.TYPE_RINGTONE))) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.nordaria.realanimalsounds.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
@@ -1500,15 +1501,15 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
         int stringID;
 
         switch(ringtoneType) {
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringID = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringID = R.string.alarm_sound;
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringID = R.string.ringtone;
                 break;
 
