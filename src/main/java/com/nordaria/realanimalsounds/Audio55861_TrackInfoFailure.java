@@ -17,7 +17,6 @@ final class Audio55861_TrackInfoFailure
     {
         // Dialog 3 is removed first so it does not stay over the toast.
         activity.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
