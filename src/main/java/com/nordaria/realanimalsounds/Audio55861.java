@@ -1856,7 +1856,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
     private void fillTrackInfo(AudioItem audioItem, MediaInfo mediaInfo) {
         String trackInfoMessage;
 
-        // MediaInfo.none() is compared by identity, as the sentinel for having no stream data.
+        // MediaInfo.empty() is compared by identity, as the sentinel for having no stream data.
         if((mediaInfo != null) && (mediaInfo != MediaInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // With a song title, the dialog title becomes the item title, a blank line, then the
@@ -1865,7 +1865,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                     audioItem.title + newline + newline + mediaInfo.getSongTitle() :
                     audioItem.title;
 
-            // A non-zero streamStatus reads as online. The text that follows has five lines:
+            // A non-zero online field reads as online. The text that follows has five lines:
             // status, current and unique listeners, peak, maximum, and bitrate.
             String statusMessage = getString(mediaInfo.online != 0 ?
                     R.string.metadata_status_online :
