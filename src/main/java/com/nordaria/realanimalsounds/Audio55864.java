@@ -222,12 +222,12 @@ implements View.OnClickListener,
 				@Override
 				public final void run() {
 					if (Audio55864.this.currentTimeView != null) {
-						TextView tv = Audio55864.this.currentTimeView;
-						int vis;
+						TextView timeView = Audio55864.this.currentTimeView;
+						int visibility;
 						// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the layout space, so
 						// the time text blinks without shifting the row.
-						if (Audio55864.this.progressBlinkOn) vis = 0; else vis = 4;
-						tv.setVisibility(vis);
+						if (Audio55864.this.progressBlinkOn) visibility = 0; else visibility = 4;
+						timeView.setVisibility(visibility);
 						Audio55864.this.progressBlinkOn = !Audio55864.this.progressBlinkOn;
 					}
 				}
@@ -515,9 +515,9 @@ implements View.OnClickListener,
 			&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String uri) {
 		// A null uri is never new. Any uri other than the last failed one is.
-		boolean isNew = html != null && !html.equals(this.lastBadHtml);
+		boolean isNew = uri != null && !uri.equals(this.lastBadHtml);
 		return isNew;
 	}
 
@@ -823,11 +823,11 @@ implements View.OnClickListener,
 	}
 
 	private boolean canWriteSettings() {
-		boolean cw = true;
+		boolean canWrite = true;
 		// Below API 23 there is no runtime write-settings check, so writing always counts as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) cw = Settings.System.canWrite(this);
-		return cw;
+		if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+		return canWrite;
 	}
 
 	private boolean hasTelephony() {
@@ -947,14 +947,14 @@ implements View.OnClickListener,
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case 50:
-			boolean b;
+			boolean canWrite;
 			// The grant is read from Settings.System.canWrite rather than from resultCode. Below
 			// API 23 it counts as granted.
 			if (Build.VERSION.SDK_INT >= 23)
-				b = Settings.System.canWrite(this);
+				canWrite = Settings.System.canWrite(this);
 			else
-				b = true;
-			if (b) {
+				canWrite = true;
+			if (canWrite) {
 				// After write-settings access is granted, the saved action continues through the
 				// storage permission step.
 				if (this.pendingPermissionGroup != -1 && this.pendingPermissionItem != -1)
@@ -978,37 +978,37 @@ implements View.OnClickListener,
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int i = view.getId();
-			if (i == R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 1;
-					Intent s = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
+					Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService
 				   .getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
-					s.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", (this.playlist != null)
+					playIntent.putExtra("com.nordaria.realanimalsounds.extra.TRACK_INDEX", (this.playlist != null)
 						? this.playlist.getCurrentIndex()
 						: 0);
-					s.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
-					this.startService(s);
+					playIntent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
+					this.startService(playIntent);
 					getAnalyticsEventName();
 					this.getActivityTitleForAnalytics();
 				}
 			}
-			else if (i == R.id.pause) {
+			else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
 					this.startService(
 						new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 				}
 			}
-			else if (i == R.id.stop) {
+			else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
 					this.startService(
 						new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 			}
-			else if (i == R.id.prev) {
+			else if (viewId == R.id.prev) {
 				if (this.isPlayingOwnPlaylist()) {
 					this.startService(
 						new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
@@ -1022,7 +1022,7 @@ implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
-			else if (i == R.id.next) {
+			else if (viewId == R.id.next) {
 				if (this.isPlayingOwnPlaylist()) {
 					this.startService(
 						new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1036,7 +1036,7 @@ implements View.OnClickListener,
 					Toast.makeText(this, R.string.error_no_playlist, 1).show();
 				}
 			}
-			else if (i == R.id.indicator_shuffle) {
+			else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode mode = this.getShuffleMode();
 				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
 					mode = Playlist.ShuffleMode.SHUFFLE;
@@ -1047,7 +1047,7 @@ implements View.OnClickListener,
 					String toastText = this.getString(R.string.audio_shuffle_is_off);
 				}
 			}
-			else if (i == R.id.indicator_repeat) {
+			else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = this.getRepeatMode();
 				// Each press cycles the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then
 				// back to OFF.
@@ -1357,10 +1357,10 @@ implements View.OnClickListener,
 			// After a restart with saved state, the expandable and refresh flags come from the
 			// bundle. They are only recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				boolean relevantMedia = Playlist.isExpandable(this, R.array
+				boolean expandable = Playlist.isExpandable(this, R.array
 				.Audio55864_track_types, R.array.Audio55864_track_files);
-				this.playlistExpandable = relevantMedia;
-				this.needRefreshAction = relevantMedia;
+				this.playlistExpandable = expandable;
+				this.needRefreshAction = expandable;
 			}
 			if (Audio55864_PlaylistManager.isExpanding(this)) {
 				this.showRefreshAction();
@@ -1378,12 +1378,12 @@ implements View.OnClickListener,
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Dialog q;
+		Dialog dialog;
 		switch (id) {
 			case 2:
 			this.trackInfoView = LayoutInflater.from(this)
 								 .inflate(R.layout.audio_track_info, null);
-			q = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 							  .setTitle(R.string.track_info_dialog_title)
 							  .setView(this.trackInfoView)
 							  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1402,7 +1402,7 @@ implements View.OnClickListener,
 			break;
 			case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
-			q = progressDialog;
+			dialog = progressDialog;
 			progressDialog.setMessage(this.getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1420,9 +1420,9 @@ implements View.OnClickListener,
 			});
 			break;
 			default:
-			q = super.onCreateDialog(id);
+			dialog = super.onCreateDialog(id);
 		}
-		return q;
+		return dialog;
 	}
 
 	@Override
@@ -2119,11 +2119,11 @@ implements View.OnClickListener,
 			if (!"com.nordaria.realanimalsounds.Audio55864.PlaylistManager.broadcast.PLAYLIST_SAVED"
 					.equals(action)
 					&& "com.nordaria.realanimalsounds.Audio55864.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String stringExtra = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS");
-				if (stringExtra != null) {
+				String statusName = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// Only the ERROR_EXPANDING status changes the UI; it stops the refresh
 					// progress. An unknown status name makes valueOf throw.
-					PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							Audio55864.this.hideRefreshAction();
@@ -2204,8 +2204,8 @@ implements View.OnClickListener,
 				if (activity.audioService != null) {
 					boolean onSelectedList = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playerItem = onSelectedList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int num = activity.playlist.size();
-					for (int i = 0; i < num && !this.isCancelled(); ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
@@ -2230,13 +2230,13 @@ implements View.OnClickListener,
 									}
 									changed = true;
 								}
-								CacheItem.CacheState cs = cacheItem.state;
-								if (autoDownload && cs == CacheItem.CacheState.QUEUED) {
+								CacheItem.CacheState state = cacheItem.state;
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadFile(item.uri);
 									}
 								}
-								else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!onSelectedList || !isPlayerTrack)) {
 									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -2268,8 +2268,8 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					int num = activity.playlist.size();
-					for (int i = 0; i < num && !this.isCancelled(); ++i) {
+					int count = activity.playlist.size();
+					for (int i = 0; i < count && !this.isCancelled(); ++i) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;

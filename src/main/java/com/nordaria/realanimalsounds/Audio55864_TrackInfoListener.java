@@ -5,14 +5,14 @@ final class Audio55864_TrackInfoListener implements RemoteInfoLoader.DownloadLis
 	final Audio55864 activity;
 	final AudioItem item;
 
-	Audio55864_TrackInfoListener(final Audio55864 paramAudio, final AudioItem item) {
-		this.activity = paramAudio;
+	Audio55864_TrackInfoListener(final Audio55864 activity, final AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(final MediaInfo dr) {
-		this.activity.showTrackInfo(this.item, dr);
+	public final void onInfoLoaded(final MediaInfo info) {
+		this.activity.showTrackInfo(this.item, info);
 	}
 
 	@Override
