@@ -517,8 +517,7 @@ implements View.OnClickListener,
 
 	private boolean isNewBadHtml(String uri) {
 		// A null uri is never new. Any uri other than the last failed one is.
-		boolean isNew = uri != null && !uri.equals(this.lastBadHtml);
-		return isNew;
+		return uri != null && !uri.equals(this.lastBadHtml);
 	}
 
 	private void requestWriteSettingsPermission(int permissionGroup, int itemIndex) {
@@ -562,7 +561,7 @@ implements View.OnClickListener,
 				// new playlist, first by identity and then by uri. The index is applied only if it
 				// is valid, so a track missing from the new list leaves the new playlist's own
 				// index untouched.
-				if (!servicePlaylist.sameAs((Object)this.playlist)) {
+				if (!servicePlaylist.sameAs(this.playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// A service that is playing some other list keeps it; the new playlist is
 						// not pushed to the service in that case.
@@ -607,7 +606,7 @@ implements View.OnClickListener,
 		AudioItem item = null;
 		// The item is read through the adapter. Without an adapter nothing is sent to the service,
 		// even though the playlist index was already moved.
-		if (adapter != null) item = (AudioItem)adapter.getItem(pos);
+		if (adapter != null) item = adapter.getItem(pos);
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 1;
@@ -817,9 +816,8 @@ implements View.OnClickListener,
 	}
 
 	private boolean isPlayingOwnPlaylist() {
-		boolean playing = this.audioService != null && this.playlist != null && this.playlist
+		return this.audioService != null && this.playlist != null && this.playlist
 						  .matches(this.audioService.getPlaylist());
-		return playing;
 	}
 
 	private boolean canWriteSettings() {
@@ -844,8 +842,7 @@ implements View.OnClickListener,
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean storageMounted = "mounted".equals(Environment.getExternalStorageState());
-		return storageMounted;
+		return "mounted".equals(Environment.getExternalStorageState());
 	}
 
 	private void showRefreshAction() {
@@ -914,8 +911,7 @@ implements View.OnClickListener,
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String t = "Soundboard";
-		return t;
+		return "Soundboard";
 	}
 
 	@Override
