@@ -224,9 +224,9 @@ implements View.OnClickListener,
 					if (Audio55864.this.currentTimeView != null) {
 						TextView timeView = Audio55864.this.currentTimeView;
 						int visibility;
-						// 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the layout space, so
-						// the time text blinks without shifting the row.
-						if (Audio55864.this.progressBlinkOn) visibility = 0; else visibility = 4;
+						// INVISIBLE keeps the layout space, so the time text blinks without
+						// shifting the row.
+						if (Audio55864.this.progressBlinkOn) visibility = View.VISIBLE; else visibility = View.INVISIBLE;
 						timeView.setVisibility(visibility);
 						Audio55864.this.progressBlinkOn = !Audio55864.this.progressBlinkOn;
 					}
@@ -632,7 +632,7 @@ implements View.OnClickListener,
 		// stops.
 		if (!isExternalStorageMounted()) {
 			String typeName = this.getRingtoneTypeName(ringtoneType);
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), 1)
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, typeName), Toast.LENGTH_LONG)
 				.show();
 			return;
 		}
@@ -1015,7 +1015,7 @@ implements View.OnClickListener,
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.next) {
@@ -1029,7 +1029,7 @@ implements View.OnClickListener,
 					if (adapter != null) adapter.notifyDataSetChanged();
 				}
 				else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
@@ -1118,10 +1118,10 @@ implements View.OnClickListener,
 								shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 							}
 							else Toast
-								.makeText(this, R.string.error_could_not_get_selected_item, 1)
+								.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
 								.show();
 						}
-						else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 						if (shareIntent != null) this.startActivity(shareIntent);
 					}
 					break;
@@ -1480,7 +1480,7 @@ implements View.OnClickListener,
 		Playlist.ShuffleMode shuffleMode;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			optionsMenuProcessed = true;
 			break;
 			case R.id.refresh:
@@ -1589,8 +1589,8 @@ implements View.OnClickListener,
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each field below shows its heading, divider and text only when it has a value. 0 is
-			// VISIBLE and 8 is GONE, so empty sections take no space.
+			// Each field below shows its heading, divider and text only when it has a value, so
+			// empty sections take no space.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleView = (TextView)this.trackInfoView
 													.findViewById(R.id.title_text);
@@ -1604,51 +1604,51 @@ implements View.OnClickListener,
 				TextView artistText = (TextView)this.trackInfoView
 													 .findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (artistLabel != null) artistLabel.setVisibility(0);
-					if (artistDivider != null) artistDivider.setVisibility(0);
+					if (artistLabel != null) artistLabel.setVisibility(View.VISIBLE);
+					if (artistDivider != null) artistDivider.setVisibility(View.VISIBLE);
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (artistLabel != null) artistLabel.setVisibility(8);
-					if (artistDivider != null) artistDivider.setVisibility(8);
-					if (artistText != null) artistText.setVisibility(8);
+					if (artistLabel != null) artistLabel.setVisibility(View.GONE);
+					if (artistDivider != null) artistDivider.setVisibility(View.GONE);
+					if (artistText != null) artistText.setVisibility(View.GONE);
 				}
 				View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
 				View albumDivider = this.trackInfoView.findViewById(R.id.album_line);
 				TextView albumText = (TextView)this.trackInfoView
 													.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (albumLabel != null) albumLabel.setVisibility(0);
-					if (albumDivider != null) albumDivider.setVisibility(0);
+					if (albumLabel != null) albumLabel.setVisibility(View.VISIBLE);
+					if (albumDivider != null) albumDivider.setVisibility(View.VISIBLE);
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (albumLabel != null) albumLabel.setVisibility(8);
-					if (albumDivider != null) albumDivider.setVisibility(8);
-					if (albumText != null) albumText.setVisibility(8);
+					if (albumLabel != null) albumLabel.setVisibility(View.GONE);
+					if (albumDivider != null) albumDivider.setVisibility(View.GONE);
+					if (albumText != null) albumText.setVisibility(View.GONE);
 				}
 				View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
 				View yearDivider = this.trackInfoView.findViewById(R.id.year_line);
 				TextView yearText = (TextView)this.trackInfoView
 												   .findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (yearLabel != null) yearLabel.setVisibility(0);
-					if (yearDivider != null) yearDivider.setVisibility(0);
+					if (yearLabel != null) yearLabel.setVisibility(View.VISIBLE);
+					if (yearDivider != null) yearDivider.setVisibility(View.VISIBLE);
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (yearLabel != null) yearLabel.setVisibility(8);
-					if (yearDivider != null) yearDivider.setVisibility(8);
-					if (yearText != null) yearText.setVisibility(8);
+					if (yearLabel != null) yearLabel.setVisibility(View.GONE);
+					if (yearDivider != null) yearDivider.setVisibility(View.GONE);
+					if (yearText != null) yearText.setVisibility(View.GONE);
 				}
 				View shoutcastLabel = this.trackInfoView.findViewById(R.id
 												   .shoutcast_heading);
@@ -1657,17 +1657,17 @@ implements View.OnClickListener,
 				TextView shoutcastText = (TextView)this.trackInfoView
 														.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (shoutcastLabel != null) shoutcastLabel.setVisibility(0);
-					if (shoutcastDivider != null) shoutcastDivider.setVisibility(0);
+					if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.VISIBLE);
+					if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.VISIBLE);
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (shoutcastLabel != null) shoutcastLabel.setVisibility(8);
-					if (shoutcastDivider != null) shoutcastDivider.setVisibility(8);
-					if (shoutcastText != null) shoutcastText.setVisibility(8);
+					if (shoutcastLabel != null) shoutcastLabel.setVisibility(View.GONE);
+					if (shoutcastDivider != null) shoutcastDivider.setVisibility(View.GONE);
+					if (shoutcastText != null) shoutcastText.setVisibility(View.GONE);
 				}
 				View descriptionLabel = this.trackInfoView.findViewById(R.id
 													 .description_heading);
@@ -1676,11 +1676,11 @@ implements View.OnClickListener,
 				TextView descriptionText = (TextView)this.trackInfoView
 														  .findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (descriptionLabel != null) descriptionLabel.setVisibility(0);
-					if (descriptionDivider != null) descriptionDivider.setVisibility(0);
+					if (descriptionLabel != null) descriptionLabel.setVisibility(View.VISIBLE);
+					if (descriptionDivider != null) descriptionDivider.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollview = (ScrollView)this.trackInfoView.findViewById(R.id
 									  .scrollview);
 						// Scrolling is posted so it runs after layout. This restores the position
@@ -1694,9 +1694,9 @@ implements View.OnClickListener,
 					}
 				}
 				else {
-					if (descriptionLabel != null) descriptionLabel.setVisibility(8);
-					if (descriptionDivider != null) descriptionDivider.setVisibility(8);
-					if (descriptionText != null) descriptionText.setVisibility(8);
+					if (descriptionLabel != null) descriptionLabel.setVisibility(View.GONE);
+					if (descriptionDivider != null) descriptionDivider.setVisibility(View.GONE);
+					if (descriptionText != null) descriptionText.setVisibility(View.GONE);
 				}
 			}
 		}
