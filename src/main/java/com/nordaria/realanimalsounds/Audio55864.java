@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,18 +345,17 @@ implements View.OnClickListener,
 					permissionGroup);
 			return;
 		}
-		// Menu groups map to ringtone types as 1 to 1 (ringtone), 2 to 2 (notification) and 3 to 4
-		// (alarm). These follow the RingtoneManager type values that getRingtoneTypeName also
-		// expects.
+		// Menu groups 1, 2 and 3 stand for the ringtone, notification and alarm types that
+		// getRingtoneTypeName also expects.
 		switch (permissionGroup) {
 			case 1:
-			this.setAsRingtone(itemIndex, 1);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
 			case 2:
-			this.setAsRingtone(itemIndex, 2);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			case 3:
-			this.setAsRingtone(itemIndex, 4);
+			this.setAsRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
 			break;
 			default:
 			break;
@@ -628,7 +628,7 @@ implements View.OnClickListener,
 
 	private void setAsRingtone(int itemIndex, int ringtoneType) {
 		// Checks run in this order: storage mounted, a valid item, not a live stream, and
-		// telephony (checked only for ringtone type 1). Each failure shows its own toast and
+		// telephony (checked only for the ringtone type). Each failure shows its own toast and
 		// stops.
 		if (!isExternalStorageMounted()) {
 			String typeName = this.getRingtoneTypeName(ringtoneType);
@@ -647,7 +647,7 @@ implements View.OnClickListener,
 						.show();
 					return;
 				}
-				if (!this.hasTelephony() && ringtoneType == 1) {
+				if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					Toast
 						.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 						.show();
@@ -669,17 +669,17 @@ implements View.OnClickListener,
 	private String getRingtoneTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 			default:
-			// Only ringtone types 1, 2 and 4 are accepted. Any other value throws
+			// Only the ringtone, notification and alarm types are accepted. Any other value throws
 			// IllegalArgumentException.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
@@ -1841,15 +1841,15 @@ implements View.OnClickListener,
 			// An empty grantResults array is treated as a denial. Pending values are cleared for
 			// every request code, including ones handled by the superclass.
 			if (grantResults.length > 0 && grantResults[0] == 0)
-				this.setAsRingtone(this.pendingPermissionItem, 1);
+				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			break;
 			case 2:
 			if (grantResults.length > 0 && grantResults[0] == 0)
-				this.setAsRingtone(this.pendingPermissionItem, 2);
+				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			case 3:
 			if (grantResults.length > 0 && grantResults[0] == 0)
-				this.setAsRingtone(this.pendingPermissionItem, 4);
+				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			break;
 			default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
