@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -308,24 +310,23 @@ implements View.OnClickListener,
 	private void runWithStoragePermission(int permissionGroup, int itemIndex) {
 		this.pendingPermissionGroup = permissionGroup;
 		this.pendingPermissionItem = itemIndex;
-		// A result of 0 is PERMISSION_GRANTED. The pending group and item are stored first because
-		// the permission request is asynchronous, and onRequestPermissionsResult reads them back.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// The pending group and item are stored first because the permission request is
+		// asynchronous, and onRequestPermissionsResult reads them back.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the dialog's positive button and -2 its negative one. The
-							// permission group doubles as the request code, so the result handler
-							// can map it back.
-							case -1:
+							// The permission group doubles as the request code, so the result
+							// handler can map it back.
+							case DialogInterface.BUTTON_POSITIVE:
 							ActivityCompat.requestPermissions(Audio55864.this,
 									new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
 									Audio55864.this.pendingPermissionGroup);
 							break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 							Audio55864.this.pendingPermissionGroup = -1;
 							Audio55864.this.pendingPermissionItem = -1;
@@ -528,14 +529,14 @@ implements View.OnClickListener,
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 					Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 					intent.setData(Uri.parse("package:com.nordaria.realanimalsounds"));
 					// Request code 50 is matched in onActivityResult, which resumes the pending
 					// action.
 					Audio55864.this.startActivityForResult(intent, 50);
 					break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 					Audio55864.this.pendingPermissionGroup = -1;
 					Audio55864.this.pendingPermissionItem = -1;
@@ -621,7 +622,7 @@ implements View.OnClickListener,
 			// from binding a second time.
 			if (!this.serviceBound) {
 				this.serviceStartRequested = true;
-				this.bindService(intent, this.audioConnection, 1);
+				this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -789,7 +790,7 @@ implements View.OnClickListener,
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = this.getPreferences(0);
+		SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -801,10 +802,10 @@ implements View.OnClickListener,
 	private void saveListPosition() {
 		if (this.layoutManager != null) {
 			int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible; position 0 is stored instead. getPreferences(0) is
+			// -1 means no row is fully visible; position 0 is stored instead. The preferences are
 			// private to this activity.
 			if (listIndex == -1) listIndex = 0;
-			SharedPreferences prefs = this.getPreferences(0);
+			SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				if (prefsEditor != null) {
@@ -1362,9 +1363,8 @@ implements View.OnClickListener,
 				this.showRefreshAction();
 			}
 		}
-		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
-		// screen.
-		this.setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadBanner(this, (LinearLayout)this
 			.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)this.getSystemService("window"))
@@ -1428,10 +1428,9 @@ implements View.OnClickListener,
 		if (this.shareActionEnabled) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1840,15 +1839,15 @@ implements View.OnClickListener,
 			case 1:
 			// An empty grantResults array is treated as a denial. Pending values are cleared for
 			// every request code, including ones handled by the superclass.
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
 			break;
 			case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 			case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				this.setAsRingtone(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
 			break;
 			default:
@@ -1926,15 +1925,15 @@ implements View.OnClickListener,
 		super.onStart();
 		this.playerType = PodcastPreferences.getPlayerType(this);
 		// The guard prevents a second bind while a bind from onStart or playTrack is still
-		// pending. Flag 1 is Context.BIND_AUTO_CREATE.
+		// pending.
 		if (!this.serviceBound && !this.serviceStartRequested) {
 			this.serviceStartRequested = true;
 			Intent intent = new Intent("com.nordaria.realanimalsounds.soundboard.action.START", null, this,
 					SoundboardService.class);
 			intent.putExtra("com.nordaria.realanimalsounds.extra.PLAYER_TYPE", 1);
-			this.bindService(intent, this.audioConnection, 1);
+			this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
-		if (!this.cacheServiceBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+		if (!this.cacheServiceBound) this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		if (this.audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.nordaria.realanimalsounds.broadcast.STATE_CHANGED");
 			filter.addAction("com.nordaria.realanimalsounds.broadcast.NOW_PLAYING_TEXT_CHANGED");

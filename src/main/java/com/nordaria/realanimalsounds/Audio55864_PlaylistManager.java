@@ -166,7 +166,7 @@ public class Audio55864_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences shp = contextWrapper.getSharedPreferences(SHP_PLAYLIST_MANAGER, 0);
+        SharedPreferences shp = contextWrapper.getSharedPreferences(SHP_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if ((shp != null) && shp.contains(SHP_STATUS)) {
             status = PlaylistStatus.valueOf(shp.getString(SHP_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -231,7 +231,7 @@ public class Audio55864_PlaylistManager extends IntentService {
      * breaks previously stored values. commit() writes synchronously.
      */
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences shp = getSharedPreferences(SHP_PLAYLIST_MANAGER, 0);
+        SharedPreferences shp = getSharedPreferences(SHP_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
         if (shp != null) {
             SharedPreferences.Editor shpEditor = shp.edit();
             if (shpEditor != null) {
