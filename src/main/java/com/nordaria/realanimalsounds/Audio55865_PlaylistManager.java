@@ -155,29 +155,29 @@ public class Audio55865_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast( broadcast );		
 	}
 
-	private void saveStatus(String statusIdentifier, PlaylistStatus status2) {
+	private void saveStatus(String statusIdentifier, PlaylistStatus value) {
 		SharedPreferences prefs = this.getSharedPreferences("com.nordaria.realanimalsounds.Audio55865.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(statusIdentifier, status2.name());
+				editor.putString(statusIdentifier, value.name());
 				editor.commit();
 			}
 		}
 	}
 	
 	private void broadcastError(String fileName, String playlistId) {
-		Intent notLoadedBroadcast = new Intent();
-		notLoadedBroadcast.setAction("com.nordaria.realanimalsounds.Audio55865.PlaylistManager.broadcast.ERROR");
-		notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS", status.name());
+		Intent errorBroadcast = new Intent();
+		errorBroadcast.setAction("com.nordaria.realanimalsounds.Audio55865.PlaylistManager.broadcast.ERROR");
+		errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		errorBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null) {
-			notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", fileName);
+			errorBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME", fileName);
 		}
 		if (playlistId != null) {
-			notLoadedBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+			errorBroadcast.putExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.sendBroadcast( notLoadedBroadcast );		
+		broadcastManager.sendBroadcast( errorBroadcast );		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -189,13 +189,13 @@ public class Audio55865_PlaylistManager extends IntentService {
 	}
 
 	static boolean isLoading(ContextWrapper wrapper) {
-		PlaylistStatus status2 = readStatus(wrapper);
-		return ( ( status2 == PlaylistStatus.LOADING ) || ( status2 == PlaylistStatus.EXPANDING ) );
+		PlaylistStatus status = readStatus(wrapper);
+		return ( ( status == PlaylistStatus.LOADING ) || ( status == PlaylistStatus.EXPANDING ) );
 	}
 
 	static boolean isSaving(ContextWrapper wrapper) {
-		PlaylistStatus status2 = readStatus(wrapper);
-		return ( ( status2 == PlaylistStatus.SAVING ) || ( status2 == PlaylistStatus.EXPANDING ) );
+		PlaylistStatus status = readStatus(wrapper);
+		return ( ( status == PlaylistStatus.SAVING ) || ( status == PlaylistStatus.EXPANDING ) );
 	}
 
     @Override
