@@ -1562,13 +1562,13 @@ public class Audio55865 extends AndromoActivity
                                     }
 
                                     @Override
-                                    public void onHtmlError(String html)
+                                    public void onHtmlError(String streamUri)
                                     {
                                         pendingItem = null;
                                         // lastBadHtml is kept across instances through
                                         // onSaveInstanceState under the key "LastBad7Html".
                                         // isNewHtml compares file names against it.
-                                        lastBadHtml = html;
+                                        lastBadHtml = streamUri;
                                         metadataTask = null;
 
                                         if (handler != null) {
@@ -1602,7 +1602,7 @@ public class Audio55865 extends AndromoActivity
                             }
 
                             @Override
-                            public void onHtmlError(String html) {
+                            public void onHtmlError(String streamUri) {
                                 pendingItem = null;
                                 metadataTask = null;
 

@@ -15,12 +15,12 @@ final class TrackDataListener implements RemoteInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only these two status codes store the HTML. Any other status leaves the previous
+    public final void onError(String streamUri, int code) {
+        // Only these two codes store the stream's address. Any other code leaves the previous
         // lastBadHtml in place.
-        if ((status == -3)
-                || (status == -1)) {
-            audio.lastBadHtml = html;
+        if ((code == -3)
+                || (code == -1)) {
+            audio.lastBadHtml = streamUri;
         }
     }
 }
