@@ -109,11 +109,11 @@ public class Audio55865 extends AndromoActivity
 
             if (!"com.nordaria.realanimalsounds.broadcast.TRACK_CHANGED".equals(action)
                     && "com.nordaria.realanimalsounds.broadcast.ERROR".equals(action)) {
-                String statusText = intent.getStringExtra(
+                String errorMessage = intent.getStringExtra(
                         "com.nordaria.realanimalsounds.extra.ERROR_MESSAGE");
 
-                if (statusText != null) {
-                    setStatusText(statusText);
+                if (errorMessage != null) {
+                    setStatusText(errorMessage);
                 }
             }
         }
@@ -585,7 +585,7 @@ public class Audio55865 extends AndromoActivity
         AudioItem audioItem;
         Intent intent;
         String trackName;
-        boolean isPlaying;
+        boolean isCurrentTrack;
         boolean updated;
 
         // See if the selected item's group matches one of the audio track context menu
@@ -798,12 +798,12 @@ public class Audio55865 extends AndromoActivity
             case GROUP_PAUSE_PLAYING_AUDIO_TRACK :
                 // Pause playing selected audio track
 
-                isPlaying = audioService != null && playlist != null
+                isCurrentTrack = audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 // Pause and stop act only when the selected row is the current track of the
                 // playlist the service holds. Selecting any other row does nothing.
-                if (isPlaying) {
+                if (isCurrentTrack) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this,
@@ -814,10 +814,10 @@ public class Audio55865 extends AndromoActivity
             case GROUP_STOP_PLAYING_AUDIO_TRACK :
                 // Stop playing selected audio track
 
-                isPlaying = audioService != null && playlist != null
+                isCurrentTrack = audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
-                if (isPlaying) {
+                if (isCurrentTrack) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this,
@@ -914,7 +914,7 @@ public class Audio55865 extends AndromoActivity
         }
 
         // True if track info was being retrieved when the previous instance was destroyed
-        boolean showing = false;
+        boolean retrievingTrackInfo = false;
 
         // Restore some of this activity's state from a previous instance?
         if (savedInstanceState != null) {
@@ -924,7 +924,7 @@ public class Audio55865 extends AndromoActivity
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info retrieval was interrupted. onPrepareDialog
             // restarts it when the dialog is recreated.
-            showing = pendingItem != null;
+            retrievingTrackInfo = pendingItem != null;
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -964,7 +964,7 @@ public class Audio55865 extends AndromoActivity
 
                 // The saved playlist may be up to 86400000 ms (24 hours) old. An age of 0 is
                 // passed when a track info dialog was showing or being retrieved.
-                startPlaylistManagerLoad(showingTrackInfo || showing ? 0 : 86400000L);
+                startPlaylistManagerLoad(showingTrackInfo || retrievingTrackInfo ? 0 : 86400000L);
             } else {
                 // Create playlist from built-in track list
 
@@ -2152,13 +2152,13 @@ public class Audio55865 extends AndromoActivity
     }
 
     private void setAsSound(final int trackIndex, final int type) {
-        String str;
+        String message;
 
         if (!isExternalStorageMounted()) {
             // It's not possible to save to a folder if external media is not mounted
 
-            str = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
-            Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+            message = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } else if (playlist == null) {
             // The current playlist is missing
 
@@ -2176,8 +2176,8 @@ public class Audio55865 extends AndromoActivity
                         show();
             } else if (item.type.isLiveStream()) {
                 // It's not possible to set a live stream as a system sound
-                str = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
-                Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).
                         show();
@@ -2927,7 +2927,7 @@ public class Audio55865 extends AndromoActivity
                 // This must be computed before the playlist field is replaced. Afterwards the
                 // comparison would be made against the newly loaded playlist instead of the one
                 // the service was given.
-                boolean foundCurrentTrack = audioService != null
+                boolean serviceTakesNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(Audio55865.this.playlist));
 
@@ -2953,7 +2953,7 @@ public class Audio55865 extends AndromoActivity
                     // expanding.
                     savePlaylist();
 
-                    if (foundCurrentTrack) {
+                    if (serviceTakesNewPlaylist) {
                         audioService.setPlaylist(Audio55865.this.playlist);
                         audioService.playerType = 1;
                     }
@@ -2969,7 +2969,7 @@ public class Audio55865 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.nordaria.realanimalsounds.Audio55865.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean foundCurrentTrack = audioService != null
+                boolean serviceTakesNewPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(Audio55865.this.playlist));
 
@@ -2988,7 +2988,7 @@ public class Audio55865 extends AndromoActivity
                     syncServicePlaylist(Audio55865.this.playlist);
                     refreshAdapter();
 
-                    if (foundCurrentTrack) {
+                    if (serviceTakesNewPlaylist) {
                         audioService.setPlaylist(Audio55865.this.playlist);
                         audioService.playerType = 1;
                     }
@@ -3001,14 +3001,14 @@ public class Audio55865 extends AndromoActivity
                     .equals(action)
                     && "com.nordaria.realanimalsounds.Audio55865.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String statusText = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.nordaria.realanimalsounds.PlaylistManager.extra.STATUS");
 
-                if (statusText != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException for a status name that isn't a
                     // PlaylistStatus constant. The manager must send constant names only.
                     PlaylistStatus status =
-                            PlaylistStatus.valueOf(statusText);
+                            PlaylistStatus.valueOf(statusName);
 
                     switch (status) {
                         case ERROR_EXPANDING :
