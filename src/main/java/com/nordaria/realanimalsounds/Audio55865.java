@@ -2129,7 +2129,7 @@ public class Audio55865 extends AndromoActivity
         // The item comes from the adapter. Without an adapter or a bound service nothing is
         // played.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2290,13 +2290,13 @@ public class Audio55865 extends AndromoActivity
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(mediaInfo.currentListeners),
-                    Integer.valueOf(mediaInfo.uniqueListeners)) + newLine +
+                    mediaInfo.currentListeners,
+                    mediaInfo.uniqueListeners) + newLine +
                     getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(mediaInfo.peakListeners)) + newLine +
+                    mediaInfo.peakListeners) + newLine +
                     getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(mediaInfo.maxListeners)) + newLine +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(mediaInfo.bitrate));
+                    mediaInfo.maxListeners) + newLine +
+                    getString(R.string.metadata_bitrate, mediaInfo.bitrate);
         } else {
             trackTitle = item.title;
             source = "";
@@ -2872,7 +2872,7 @@ public class Audio55865 extends AndromoActivity
                 // A playlist different from the service's own is only merged when isSame says both
                 // hold the same tracks. A playlist the service doesn't share is left alone, so
                 // another activity's playback isn't replaced.
-                if (!trackList.sameAs((Object) playlist)) {
+                if (!trackList.sameAs(playlist)) {
                     if (!trackList.matches(newPlaylist)) {
                         return;
                     }
