@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -391,8 +390,7 @@ public class Audio55865 extends AndromoActivity
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources r = getResources();
-        return r.getStringArray(R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -684,7 +682,6 @@ public class Audio55865 extends AndromoActivity
                         // hand back an earlier PendingIntent whose intent compares equal, with
                         // that intent's old extras.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist = this.playlist;
 
                         trackName = audioItem.title;
                         intent = new Intent("com.nordaria.realanimalsounds.audio.action.PLAY",
@@ -724,11 +721,10 @@ public class Audio55865 extends AndromoActivity
                             // once the download is done, which starts playback.
                             if (audioCacheService == null) {
                                 // Service not connected, so let the service handle the request
-                                trackName = audioItem.uri;
 
                                 intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", trackName);
+                                intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY", true);
                                 intent.putExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY_INTENT",
                                         serviceIntent);
@@ -758,11 +754,10 @@ public class Audio55865 extends AndromoActivity
                         // the track is only downloaded.
                         if (audioCacheService == null) {
                             // Service not connected, so let the service handle the request
-                            trackName = audioItem.uri;
 
                             intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", trackName);
+                            intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
@@ -870,11 +865,10 @@ public class Audio55865 extends AndromoActivity
                         // intent.
                         if (audioCacheService == null) {
                             // Service not connected, so let the service handle the request
-                            String filename = trackItem.uri;
 
                             intent = new Intent("com.nordaria.realanimalsounds.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", filename);
+                            intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         } else {
                             audioCacheService.deleteCachedFile(trackItem.uri);
@@ -1576,8 +1570,7 @@ public class Audio55865 extends AndromoActivity
                                                 @Override
                                                 public void run() {
                                                     removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                                                    String statusText = item.uri;
-                                                    setStatusText(statusText);
+                                                    setStatusText(item.uri);
                                                 }
                                             });
                                         }
@@ -1647,9 +1640,8 @@ public class Audio55865 extends AndromoActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String message = item.uri;
                                         removeDialog(DIALOG_RETRIEVING_TRACK_INFO);
-                                        setStatusText(message);
+                                        setStatusText(item.uri);
                                     }
                                 });
                             }
@@ -2475,20 +2467,15 @@ public class Audio55865 extends AndromoActivity
         }
 
         if (ready) {
-            int type;
-
             switch (requestCode) {
                 case RINGTONE_SETTING_REQUEST_CODE :
-                    type = RingtoneManager.TYPE_RINGTONE;
-                    setAsSound(index, type);
+                    setAsSound(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case NOTIFICATION_SETTING_REQUEST_CODE :
-                    type = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSound(index, type);
+                    setAsSound(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case ALARM_SETTING_REQUEST_CODE :
-                    type = RingtoneManager.TYPE_ALARM;
-                    setAsSound(index, type);
+                    setAsSound(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -2560,9 +2547,8 @@ public class Audio55865 extends AndromoActivity
             }
         };
 
-        String title = getString(R.string.write_settings_permission_request);
-
-        showPermissionDialog(title, listener, cancelListener);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), listener,
+                cancelListener);
     }
 
     /**
@@ -3169,8 +3155,6 @@ public class Audio55865 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return updated;
