@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -956,9 +957,10 @@ public class Audio55865 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // The saved playlist may be up to 86400000 ms (24 hours) old. An age of 0 is
-                // passed when a track info dialog was showing or being retrieved.
-                startPlaylistManagerLoad(showingTrackInfo || retrievingTrackInfo ? 0 : 86400000L);
+                // The saved playlist may be up to a day old. An age of 0 is passed when a track
+                // info dialog was showing or being retrieved.
+                startPlaylistManagerLoad(showingTrackInfo || retrievingTrackInfo ? 0
+                        : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Create playlist from built-in track list
 
@@ -1748,7 +1750,7 @@ public class Audio55865 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistManagerLoad(86400000L);
+                startPlaylistManagerLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

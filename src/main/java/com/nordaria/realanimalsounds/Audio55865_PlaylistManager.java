@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -231,9 +232,8 @@ public class Audio55865_PlaylistManager extends IntentService {
 				// busy at once.
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME");
-				// If the extra is missing, the default is 86400000 ms (24 hours). createLoadIntent
-				// always sends 0.
-				long maxAge = intent.getLongExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// If the extra is missing, the default is a day. createLoadIntent always sends 0.
+				long maxAge = intent.getLongExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 	    		if ((filename == null ) || ("".equals(filename))) 
 	    		{
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
