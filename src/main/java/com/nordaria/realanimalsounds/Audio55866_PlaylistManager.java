@@ -91,8 +91,8 @@ extends IntentService {
             catch (FileNotFoundException ex) {
                 errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
                 errorStatus = PlaylistStatus.ERROR_LOADING;
             }
             this.setStatus(errorStatus);
@@ -152,20 +152,20 @@ extends IntentService {
         this.saveStatus("STATUS", status);
     }
 
-    private void broadcastPlaylistSaved(final String s) {
+    private void broadcastPlaylistSaved(final String filename) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, s);
+        intent.putExtra(EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String s, final PlaylistStatus playlistStatus) {
+    private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
         final SharedPreferences sharedPreferences = this.getSharedPreferences("com.nordaria.realanimalsounds.Audio55866.PlaylistManager", 0);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putString(s, playlistStatus.name());
+                edit.putString(key, playlistStatus.name());
                 // commit writes synchronously, so a readStatus call right after sees the new
                 // value.
                 edit.commit();
@@ -173,16 +173,16 @@ extends IntentService {
         }
     }
 
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (s != null) {
-            intent.putExtra(EXTRA_FILENAME, s);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (s2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, s2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -230,44 +230,44 @@ extends IntentService {
             final String action = intent.getAction();
             if ("com.nordaria.realanimalsounds.Audio55866.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME");
-                final long longExtra = intent.getLongExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final String filename = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME");
+                final long maxAgeMillis = intent.getLongExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null or empty filename gives ERROR_LOADING without any load attempt.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist loadPlaylist = this.loadPlaylist(stringExtra, longExtra);
+                final Playlist loadedPlaylist = this.loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked after loading and overrides the result, so a playlist
                 // loaded just before a cancel is dropped and currentPlaylist keeps its old value.
                 if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        final Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before sending, so receivers calling getCurrentPlaylist see the
                         // new playlist.
-                        Audio55866_PlaylistManager.currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        Audio55866_PlaylistManager.currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                     return;
                 }
                 else {
-                    final Intent intent5 = new Intent();
-                    intent5.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent5.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                    intent5.putExtra(EXTRA_STATUS, this.status.name());
-                    intent5.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent5);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
             }
@@ -280,15 +280,15 @@ extends IntentService {
                     final String playlistId = currentPlaylist.id;
                     // Each of these ids must name a string array resource. The default 0 names
                     // none, and getStringArray throws Resources.NotFoundException for it.
-                    final int intExtra = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME");
+                    final int filesResId = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String saveFilename = intent.getStringExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.FILENAME");
                     // An empty filename disables saving. A null one passes this check, but
                     // savePlaylist then reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-                    Playlist expand;
+                    final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.nordaria.realanimalsounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    Playlist expandedPlaylist;
                     // Nothing resets this flag, so once set it holds for the rest of this service
                     // instance.
                     if (this.cancelled) {
@@ -301,28 +301,28 @@ extends IntentService {
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the source playlist's author, timestamps and version
                                 // into the expander.
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.updatedAt = currentPlaylist.updatedAt;
                                 this.expander.createdAt = currentPlaylist.createdAt;
                                 this.expander.version = currentPlaylist.version;
-                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                expand = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            expand = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        expand = null;
+                        expandedPlaylist = null;
                     }
                     // A cancelled expander overrides any playlist that build returned.
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -330,21 +330,21 @@ extends IntentService {
                         this.broadcastError(null, playlistId);
                         return;
                     }
-                    if (expand != null) {
+                    if (expandedPlaylist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expand);
-                        if (expand != null) {
-                            final Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audio55866_PlaylistManager.currentPlaylist = expand;
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, expand.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Audio55866_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so listeners hear of the
                             // expansion before any save status.
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expandedPlaylist, saveFilename);
                         }
                     }
                     else {
@@ -370,7 +370,7 @@ extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so the cancel reaches a running
         // loader or expander at once instead of waiting behind it.
         if (intent != null && "com.nordaria.realanimalsounds.Audio55866.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -384,6 +384,6 @@ extends IntentService {
             // onDestroy then cancels any loader or expander still pending.
             this.stopSelf();
         }
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
