@@ -102,8 +102,7 @@ extends IntentService {
 
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordaria.realanimalsounds.Audio55866.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.nordaria.realanimalsounds.Audio55866.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name.
@@ -161,7 +160,7 @@ extends IntentService {
     }
 
     private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.nordaria.realanimalsounds.Audio55866.PlaylistManager", 0);
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.nordaria.realanimalsounds.Audio55866.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             final SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
