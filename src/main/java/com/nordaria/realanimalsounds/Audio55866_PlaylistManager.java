@@ -62,9 +62,8 @@ extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
-        final Playlist.PlaylistLoader createdLoader = this.loader;
         Playlist loadedPlaylist = null;
-        if (createdLoader != null) {
+        if (this.loader != null) {
             PlaylistStatus errorStatus;
             try {
                 // Age is measured from the moment before reading starts.
