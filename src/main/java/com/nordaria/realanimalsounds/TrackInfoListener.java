@@ -9,15 +9,15 @@ final class TrackInfoListener implements com.nordaria.realanimalsounds.RemoteInf
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(final MediaInfo tr) {
-        owner.showTrackInfo(item,tr);
+    public final void onInfoLoaded(final MediaInfo info) {
+        owner.showTrackInfo(item,info);
     }
 
     @Override
-    public final void onError(final String htmlDump, final int code) {
-        // Only error codes -3 and -1 keep the HTML on the activity. Other codes are ignored.
+    public final void onError(final String streamUri, final int code) {
+        // Only error codes -3 and -1 keep the stream URI on the activity. Other codes are ignored.
         if (code == -3 || code == -1) {
-            owner.lastBadHtml = htmlDump;
+            owner.lastBadHtml = streamUri;
         }
     }
 }

@@ -10,16 +10,16 @@ final class TrackInfoMetadataListener implements MetadataListener {
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(final TrackInfo rmt) {
+    public final void onMetadataLoaded(final TrackInfo metadata) {
         owner.removeDialog(3);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty instead of keeping values from an
         // earlier track.
-        if (rmt != null) {
-            owner.trackInfoArtist = rmt.artist;
-            owner.trackInfoAlbum = rmt.album;
-            owner.trackInfoYear = rmt.year;
+        if (metadata != null) {
+            owner.trackInfoArtist = metadata.artist;
+            owner.trackInfoAlbum = metadata.album;
+            owner.trackInfoYear = metadata.year;
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
