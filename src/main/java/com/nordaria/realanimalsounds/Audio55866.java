@@ -587,9 +587,9 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * Pushes the track-info fields into dialog 2's views as onPrepareDialog does. Before the
-	 * dialog exists there is no view and nothing happens; the Dialog argument only gets its owner
-	 * set by the base class.
+	 * Pushes the track-info fields into the track-info dialog's views as onPrepareDialog does.
+	 * Before the dialog exists there is no view and nothing happens; the Dialog argument only gets
+	 * its owner set by the base class.
 	 */
 	void refreshTrackInfoViews() {
 		if (trackInfoView != null) {
@@ -998,9 +998,9 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		}
 	});
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 
 	boolean showingTrackInfo;
 

@@ -3,7 +3,7 @@ package com.nordaria.realanimalsounds;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast instead of the track info dialog.
+ * Closes the progress dialog and shows a toast instead of the track info dialog.
  */
 final class TrackInfoFailure implements Runnable {
     TrackInfoFailure(Audio55866 audioActivity) { owner = audioActivity; }
@@ -11,7 +11,7 @@ final class TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55866.DIALOG_PROGRESS);
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

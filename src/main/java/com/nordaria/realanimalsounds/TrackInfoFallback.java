@@ -1,8 +1,8 @@
 package com.nordaria.realanimalsounds;
 
 /**
- * Shows dialog 2 with only the item's title and description. All metadata fields are left empty,
- * and dialog 3 is removed first.
+ * Shows the track info dialog with only the item's title and description. All metadata fields are
+ * left empty, and the progress dialog is removed first.
  */
 final class TrackInfoFallback implements Runnable {
     TrackInfoFallback(Audio55866 audioActivity, AudioItem audioItem) { owner = audioActivity; item = audioItem; }
@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55866.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
@@ -22,6 +22,6 @@ final class TrackInfoFallback implements Runnable {
         owner.trackInfoDescription = item.description;
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio55866.DIALOG_TRACK_INFO);
     }
 }

@@ -1,8 +1,8 @@
 package com.nordaria.realanimalsounds;
 
 /**
- * Fills the owner's track info fields from the metadata and the item, then shows dialog 2 in place
- * of dialog 3.
+ * Fills the owner's track info fields from the metadata and the item, then shows the track info
+ * dialog in place of the progress dialog.
  */
 final class TrackInfoMetadataListener implements MetadataListener {
     TrackInfoMetadataListener(Audio55866 audioActivity, AudioItem audioItem) { owner = audioActivity; item = audioItem; }
@@ -11,7 +11,7 @@ final class TrackInfoMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(final TrackInfo metadata) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55866.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.trackInfoTitle = item.title;
         // Null metadata leaves artist, album and year empty instead of keeping values from an
@@ -30,6 +30,6 @@ final class TrackInfoMetadataListener implements MetadataListener {
         owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio55866.DIALOG_TRACK_INFO);
     }
 }
