@@ -1314,7 +1314,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		if (themeIndex == -1) {
 			themeIndex = AppStrings.getAppNameIndex(this);
 		}
-		boolean isTranslucent;
+		boolean trackInfoLoadPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
@@ -1322,7 +1322,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			// True only when a metadata load was in progress at save time. onPrepareDialog
 			// restarts it from pendingTrackItem.
-			isTranslucent = (pendingTrackItem != null);
+			trackInfoLoadPending = (pendingTrackItem != null);
 			trackInfoTitle =
 					savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum =
@@ -1347,7 +1347,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		else {
-			isTranslucent = false;
+			trackInfoLoadPending = false;
 		}
 		final Intent intent = getIntent();
 		if (intent != null) {
@@ -1367,7 +1367,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				// One day is 24 * 60 * 60 * 1000 = 86,400,000 ms. A max age of 0 is passed instead
 				// when restoring with a pending or visible track-info dialog.
-				loadPlaylist(isTranslucent || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(trackInfoLoadPending || showingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
 			}
 			else {
 				// A playlist that cannot be expanded is built at once from the four resource
@@ -1497,12 +1497,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		switch (id) {
 
 			case DIALOG_PROGRESS:
-				ProgressDialog pd = new ProgressDialog(this);
-				pd.setMessage(getString(R.string.getting_track_info));
-				pd.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling the progress dialog stops a running load and forgets the pending
 				// item, so no info dialog follows.
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dlgInt) {
 						if (trackInfoTask != null) {
@@ -1513,7 +1513,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				});
-				dialog = pd;
+				dialog = progressDialog;
 				break;
 
 			case DIALOG_TRACK_INFO:
@@ -1668,12 +1668,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 							!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + item2.uri;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildTrackTitle(playlist.getCurrentItem());
@@ -2288,18 +2288,18 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 				boolean cachingEnabled = CachePreferences.isCachingEnabled();
 				boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.matches(
+					boolean playingThisPlaylist = activity.playlist.matches(
 							activity.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is used so no row
 					// counts as current.
 					AudioItem mediaItem =
-							(currentTrack ? activity.audioService.getCurrentItem() : AudioItem.empty());
+							(playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int trackCount = activity.playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean currentItem = item.matches(mediaItem);
+							boolean isCurrentItem = item.matches(mediaItem);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(
 										fromUri);
@@ -2331,13 +2331,13 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 								}
 								else if ((status == CacheItem.CacheState.PLAYING ||
 										status == CacheItem.CacheState.STREAMING) &&
-										(!currentTrack || !currentItem)) {
+										(!playingThisPlaylist || !isCurrentItem)) {
 									activity.audioCacheService.setStatus(fromUri,
 											CacheItem.CacheState.STOPPED);
 									needUpdate = true;
 								}
 							}
-							if (currentTrack && currentItem) {
+							if (playingThisPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										activity.audioCacheService.setStatus(fromUri,
