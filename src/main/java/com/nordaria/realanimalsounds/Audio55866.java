@@ -1157,7 +1157,6 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						// old track index.
 						int requestId = RequestCodes.next();
 
-						Playlist playlist6 = playlist;
 						String title = playlistItem.title;
 						String filePath = playlistItem.uri;
 
@@ -1171,10 +1170,10 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 						serviceIntent.putExtra(
 								"com.nordaria.realanimalsounds.extra.PLAYER_TYPE",
 								1);
-						if (playlist6 != null) {
+						if (playlist != null) {
 							serviceIntent.putExtra(
 									"com.nordaria.realanimalsounds.extra.PLAYLIST_ID",
-									playlist6.id);
+									playlist.id);
 						}
 						serviceIntent.putExtra(
 								"com.nordaria.realanimalsounds.extra.PLAYLIST_MANAGER_PREFIX",
