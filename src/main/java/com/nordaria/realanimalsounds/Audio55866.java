@@ -625,7 +625,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			Playlist existingPlaylist = audioService.getPlaylist();
 			if (existingPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!existingPlaylist.sameAs((Object)playlist)) {
+				if (!existingPlaylist.sameAs(playlist)) {
 					if (!existingPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -684,7 +684,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null) {
+		if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
