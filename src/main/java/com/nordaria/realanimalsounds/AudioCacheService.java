@@ -195,7 +195,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             if ("com.nordaria.realanimalsounds.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String key = intent.getStringExtra("com.nordaria.realanimalsounds.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String tempPath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.PATH");
+                    String filePath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY", false);
                     if (autoplay) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.nordaria.realanimalsounds.extra.AUTOPLAY_INTENT");
@@ -215,7 +215,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                                 pendingDownloads = null;
                             }
                         }
-                        broadcastDownloaded(key, tempPath);
+                        broadcastDownloaded(key, filePath);
                         activeDownloads--;
                         // The counter is clamped at zero. Reaching zero saves pending changes and
                         // removes the foreground notification.
@@ -225,7 +225,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                             stopForeground(true);
                         }
                     } else {
-                        broadcastDownloaded(key, tempPath);
+                        broadcastDownloaded(key, filePath);
                     }
                 }
             } else if ("com.nordaria.realanimalsounds.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -278,14 +278,14 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                 if (key != null && key.length() > 0) {
                     boolean accept = filenameMatch || cache.hasItem(key);
                     if (accept) {
-                        String tempPath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
                         cache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                         trackDownload(key);
                         Intent downloadingIntent = new Intent();
                         downloadingIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.DOWNLOADING");
                         downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         downloadingIntent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", key);
-                        downloadingIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", tempPath);
+                        downloadingIntent.putExtra("com.nordaria.realanimalsounds.extra.TO_PATH", filePath);
                         broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
@@ -333,10 +333,10 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                     }
                     if (!filenameMatch) {
                         // The download belongs to another cache file: let the updater record it there
-                        String tempPath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
+                        String filePath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
                         if (filename != null && !filename.isEmpty()
                                 && key != null && !key.isEmpty()
-                                && tempPath != null && !tempPath.isEmpty()) {
+                                && filePath != null && !filePath.isEmpty()) {
                             // The incoming extras are copied first, then the file name, key and
                             // path are set over them. On API 26+ startForegroundService requires
                             // the started service to call startForeground promptly.
@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                             }
                             updateIntent.putExtra("com.nordaria.realanimalsounds.extra.AUDIO_CACHE_FILENAME", filename);
                             updateIntent.putExtra("com.nordaria.realanimalsounds.extra.KEY", key);
-                            updateIntent.putExtra("com.nordaria.realanimalsounds.extra.PATH", tempPath);
+                            updateIntent.putExtra("com.nordaria.realanimalsounds.extra.PATH", filePath);
                             ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
