@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                         long totalBytes = intent.getLongExtra("com.nordaria.realanimalsounds.extra.TOTAL_BYTES", 0);
                         long currentProgress = progressBytes;
                         String filePath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
-                        String filename1 = "";
+                        String displayName = "";
                         if (filePath != null) {
                             // Keeps only the last path segment for the notification text, e.g.
                             // "/a/b/dog.mp3" gives "dog.mp3". A backslash is tried only when no
@@ -371,9 +371,9 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                                 lSlash = filePath.lastIndexOf('\\');
                             }
                             if (lSlash >= 0) {
-                                filename1 = filePath.substring(lSlash + 1);
+                                displayName = filePath.substring(lSlash + 1);
                             } else {
-                                filename1 = filePath;
+                                displayName = filePath;
                             }
                         }
                         // Byte counts are cast to int, so sizes above Integer.MAX_VALUE wrap. When
@@ -381,7 +381,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                         // shows no bar. The id matches startForeground, so this replaces the
                         // foreground notification.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename1)
+                                .setContentText(displayName)
                                 .setProgress((int) totalBytes, (int) currentProgress, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
@@ -851,19 +851,19 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
      * The first file chosen absorbs items gathered before any file was set. Later switches save
      * the old file first and do not merge. With cache null nothing is saved.
      */
-    public final void setCurrentFile(String File) {
-        if (File.length() > 0) {
+    public final void setCurrentFile(String filename) {
+        if (filename.length() > 0) {
             if (cache != null) {
-                if (File.equals(currentFilename)) {
+                if (filename.equals(currentFilename)) {
                     return;
                 }
                 if (currentFilename == null || currentFilename.length() <= 0) {
-                    switchToFile(File, true);
+                    switchToFile(filename, true);
                     return;
                 }
                 saveCurrent();
             }
-            switchToFile(File, false);
+            switchToFile(filename, false);
         }
     }
 
@@ -995,11 +995,11 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         return result;
     }
 
-    final void broadcastLoaded(String File) {
+    final void broadcastLoaded(String filename) {
         Intent mIntent = new Intent();
         mIntent.setAction("com.nordaria.realanimalsounds.AudioCache.broadcast.LOADED");
         mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", File);
+        mIntent.putExtra("com.nordaria.realanimalsounds.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(mIntent);
     }
 
@@ -1129,16 +1129,16 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
         String action = intent.getAction();
         if (action.equals("com.nordaria.realanimalsounds.AudioCache.action.START")) {
         } else if (action.equals("com.nordaria.realanimalsounds.AudioCache.action.SAVE_CACHE")) {
-            String Filename = intent.getStringExtra("com.nordaria.realanimalsounds.extra.FILENAME");
+            String filename = intent.getStringExtra("com.nordaria.realanimalsounds.extra.FILENAME");
             // Falls back to currentFilename; if both are empty, startSaver ignores the request.
-            if (Filename == null || Filename.length() == 0) {
+            if (filename == null || filename.length() == 0) {
                 if (currentFilename != null && currentFilename.length() > 0) {
-                    Filename = currentFilename;
+                    filename = currentFilename;
                 }
             }
             boolean onlyIfChanged = intent.getBooleanExtra("com.nordaria.realanimalsounds.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || isModified()) {
-                saveCacheFile(Filename);
+                saveCacheFile(filename);
             }
         } else if (action.equals("com.nordaria.realanimalsounds.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.nordaria.realanimalsounds.extra.FILENAME");
