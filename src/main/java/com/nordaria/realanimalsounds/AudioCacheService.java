@@ -359,7 +359,6 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                     if (accept) {
                         long progressBytes = intent.getLongExtra("com.nordaria.realanimalsounds.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.nordaria.realanimalsounds.extra.TOTAL_BYTES", 0);
-                        long currentProgress = progressBytes;
                         String filePath = intent.getStringExtra("com.nordaria.realanimalsounds.extra.TO_PATH");
                         String displayName = "";
                         if (filePath != null) {
@@ -382,7 +381,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                         // foreground notification.
                         Notification notification = getNotificationBuilder()
                                 .setContentText(displayName)
-                                .setProgress((int) totalBytes, (int) currentProgress, false)
+                                .setProgress((int) totalBytes, (int) progressBytes, false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification, notification);
                     }
@@ -617,9 +616,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
      * Saves the current file only when a status change is newer than the last confirmed save.
      */
     private void saveIfChanged() {
-        boolean modified = isModified();
-        if (modified) {
-            long now = System.currentTimeMillis();
+        if (isModified()) {
             startSaver(currentFilename, cache);
         }
     }
@@ -886,8 +883,7 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
             CacheItem.CacheState state = cache.getState(key);
             boolean cancelable = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
             if (cancelable) {
-                Context context = getApplicationContext();
-                Intent intent = new Intent("com.nordaria.realanimalsounds.FileDownloader.action.CANCEL", null, context, FileDownloader.class);
+                Intent intent = new Intent("com.nordaria.realanimalsounds.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.nordaria.realanimalsounds.extra.FROM_URI", key);
                 intent.putExtra("com.nordaria.realanimalsounds.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.nordaria.realanimalsounds.extra.AUDIO_CACHE_FILENAME", currentFilename);
