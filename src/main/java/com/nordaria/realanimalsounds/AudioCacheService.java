@@ -758,8 +758,8 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                     return true;
                 }
             }
-            boolean autodownload = CachePreferences.isDownloadAllowed();
-            if (!autodownload) {
+            boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+            if (!downloadAllowed) {
                 return false;
             }
             Notification notification = getNotificationBuilder()
@@ -900,8 +900,8 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
     public final boolean deleteCachedFile(final String key) {
         boolean result = false;
         if (cache != null && key != null && key.length() > 0) {
-            boolean autodownload = CachePreferences.isDownloadAllowed();
-            if (autodownload) {
+            boolean downloadAllowed = CachePreferences.isDownloadAllowed();
+            if (downloadAllowed) {
                 if (cache.isCached(key)) {
                     final String path = cache.getFilePath(key);
                     result = true;
