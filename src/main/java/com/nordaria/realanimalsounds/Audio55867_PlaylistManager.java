@@ -93,7 +93,6 @@ public class Audio55867_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (loader != null) {
-            PlaylistStatus errorStatus;
             try {
                 long millisStart = System.currentTimeMillis();
                 loader.read(this, fileName);
@@ -117,12 +116,10 @@ public class Audio55867_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                errorStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                errorStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(errorStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
