@@ -126,16 +126,16 @@ public class Audio55867_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus defaultResult = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_KEY_STATUS)) {
                 // The stored string must be an enum constant name. Renaming a PlaylistStatus
                 // constant makes valueOf throw IllegalArgumentException for values already saved.
-                defaultResult = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(settings.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return defaultResult;
+        return status;
     }
 
     public static String getActionPrefix() {
