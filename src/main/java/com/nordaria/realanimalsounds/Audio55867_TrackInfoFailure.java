@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio55867_TrackInfoFailure implements Runnable {
     final Audio55867 owner;
 
-    Audio55867_TrackInfoFailure(Audio55867 audio) {
-        owner = audio;
+    Audio55867_TrackInfoFailure(Audio55867 activity) {
+        owner = activity;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class Audio55867_TrackInfoListener implements RemoteInfoLoader.DownloadLis
     final Audio55867 owner;
     final AudioItem audioItem;
 
-    Audio55867_TrackInfoListener(Audio55867 audio, AudioItem item) {
-        owner = audio;
+    Audio55867_TrackInfoListener(Audio55867 activity, AudioItem item) {
+        owner = activity;
         audioItem = item;
     }
 
