@@ -16,10 +16,10 @@ final class Audio55867_TrackInfoListener implements RemoteInfoLoader.DownloadLis
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        // Keeps the message only for codes -3 and -1. Any other code is ignored.
-        if (n == -3 || n == -1) {
-            owner.remoteErrorMessage = s;
+    public final void onError(final String streamUri, final int errorCode) {
+        // Keeps the stream address only for codes -3 and -1. Any other code is ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            owner.remoteErrorMessage = streamUri;
         }
     }
 }
