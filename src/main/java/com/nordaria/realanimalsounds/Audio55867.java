@@ -118,7 +118,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	 * Address of the last stream whose status page held no figures (codes -1 and -3), kept by
 	 * Audio55867_TrackInfoListener so the page is not asked again.
 	 */
-	volatile String remoteErrorMessage;
+	volatile String failedStreamUri;
 
 	String infoTitle;
 
@@ -1058,7 +1058,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			});
 		}
 		else if (item.type.isLiveStream()) {
-			if (item.uri.equals(remoteErrorMessage)) {
+			if (item.uri.equals(failedStreamUri)) {
 				handler.post(new Audio55867_TrackInfoFallback(this, item));
 				return;
 			}

@@ -19,7 +19,7 @@ final class Audio55867_TrackInfoListener implements RemoteInfoLoader.DownloadLis
     public final void onError(final String streamUri, final int errorCode) {
         // Keeps the stream address only for codes -3 and -1. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            owner.remoteErrorMessage = streamUri;
+            owner.failedStreamUri = streamUri;
         }
     }
 }
