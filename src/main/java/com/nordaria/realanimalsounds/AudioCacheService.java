@@ -365,12 +365,12 @@ public class AudioCacheService extends Service implements CacheStatusReporter {
                             // Keeps only the last path segment for the notification text, e.g.
                             // "/a/b/dog.mp3" gives "dog.mp3". A backslash is tried only when no
                             // slash is present.
-                            int lSlash = filePath.lastIndexOf('/');
-                            if (lSlash < 0) {
-                                lSlash = filePath.lastIndexOf('\\');
+                            int lastSlash = filePath.lastIndexOf('/');
+                            if (lastSlash < 0) {
+                                lastSlash = filePath.lastIndexOf('\\');
                             }
-                            if (lSlash >= 0) {
-                                displayName = filePath.substring(lSlash + 1);
+                            if (lastSlash >= 0) {
+                                displayName = filePath.substring(lastSlash + 1);
                             } else {
                                 displayName = filePath;
                             }
