@@ -117,7 +117,7 @@ public class Audio55857 extends AndromoActivity
     String trackDescription;
     AudioItem pendingTrackItem;
     MetadataLoadTask pendingMetadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private String statusText;
 
     private boolean playlistExpandable; // whether current playlist can be expanded
@@ -437,7 +437,7 @@ public class Audio55857 extends AndromoActivity
                         if (newPlaylist.isValidIndex(newIndex))
                             newPlaylist.setCurrentIndex(newIndex);
                     }
-                    // The new list takes over the service's type filter.
+                    // The new list takes over the service's play order.
                     newPlaylist.playOrder = audioService.getPlayOrder();
                 }
                 audioService.setPlaylist(newPlaylist);
@@ -673,7 +673,7 @@ public class Audio55857 extends AndromoActivity
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewErrorHtml(audioItem.uri);
+                isNewStreamUri(audioItem.uri);
             }});
         }
     }
@@ -784,7 +784,7 @@ public class Audio55857 extends AndromoActivity
     }
 
     /**
-     * True when the service holds a playlist that isSamePlaylist as ours, whether or not audio is
+     * True when the service holds a playlist that matches ours, whether or not audio is
      * sounding.
      */
     private boolean isPlaylistPlaying() {
@@ -1310,7 +1310,7 @@ public class Audio55857 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The menu item id carries the track index, set in onCreateItemMenu, and the group id
+        // The menu item id carries the track index, set in onCreateAudioContextMenu, and the group id
         // selects the action. An id of -1 is left to the superclass.
         int audioIndex = item.getItemId();
         if (audioIndex == -1) {
@@ -1605,10 +1605,10 @@ public class Audio55857 extends AndromoActivity
     }
 
     /**
-     * False for null, and for the value in lastBadHtml; true for anything else.
+     * False for null, and for the value in lastBadStreamUri; true for anything else.
      */
-    private boolean isNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewStreamUri(String streamUri) {
+        return streamUri != null && !streamUri.equals(lastBadStreamUri);
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1706,7 +1706,7 @@ public class Audio55857 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
@@ -1952,9 +1952,9 @@ public class Audio55857 extends AndromoActivity
 
                     if (audioItem.type.isLiveStream()) {
                         final String streamUri = audioItem.uri;
-                        // A stream URI is queried unless it is null or equal to lastBadHtml. In
+                        // A stream URI is queried unless it is null or equal to lastBadStreamUri. In
                         // those cases the dialog opens without listener figures.
-                        if (isNewErrorHtml(streamUri)) {
+                        if (isNewStreamUri(streamUri)) {
                             pendingTrackItem = audioItem;
                             MetadataLoadListener listener = new MetadataLoadListener() {
                                 @Override
@@ -2365,7 +2365,7 @@ public class Audio55857 extends AndromoActivity
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read only while the info dialog is showing; otherwise the last

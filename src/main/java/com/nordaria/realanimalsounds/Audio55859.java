@@ -364,7 +364,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private String statusText;
     private View dialogView;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     /**
@@ -607,7 +607,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
+                    differsFromLastBadStreamUri(item.uri);
                 }
             });
         }
@@ -700,13 +700,13 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true only for a non-null value that differs from lastBadHtml. A null input returns
-     * false.
+     * Returns true only for a non-null value that differs from lastBadStreamUri. A null input
+     * returns false.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadStreamUri(String streamUri) {
         boolean differs = false;
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+        if (streamUri != null) {
+            if (!streamUri.equals(lastBadStreamUri)) {
                 differs = true;
             }
         }
@@ -1513,7 +1513,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_EXTRA);
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
+            lastBadStreamUri = savedInstanceState.getString(LAST_BAD_HTML_EXTRA);
             // Get the last track we were getting info for.
             pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_EXTRA);
             if (pendingTrackInfoItem != null) {
@@ -1822,8 +1822,8 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
      * Ids for the managed-dialog API. onCreateDialog runs once per id, and onPrepareDialog runs on
      * every show.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static final String GETTING_TRACK_INFO_EXTRA = "GettingTrackInfo";
     private static final String SAVED_STATE_EXTRA = "ShowingTrackInfo";
     private static final String TRACK_TITLE_EXTRA = "TrackInfoTitle";
@@ -2066,7 +2066,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingTrackInfoItem;
                     if (item.type.isLiveStream()) {
                         // Is a stream.
-                        if (differsFromLastBadHtml(item.uri)) {
+                        if (differsFromLastBadStreamUri(item.uri)) {
                             pendingTrackInfoItem = item;
                             MetadataLoadListener listener =
                                     new MetadataLoadListener() {
@@ -2369,7 +2369,7 @@ public class Audio55859  extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO_EXTRA, pendingTrackInfoItem);
         }
-        outState.putString(LAST_BAD_HTML_EXTRA, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_EXTRA, lastBadStreamUri);
         outState.putBoolean(SAVED_STATE_EXTRA, showingTrackInfo);
         if (showingTrackInfo) {
             if (dialogView != null) {

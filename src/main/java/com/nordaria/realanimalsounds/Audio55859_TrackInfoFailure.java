@@ -11,7 +11,7 @@ final class Audio55859_TrackInfoFailure implements Runnable {
   @Override
   public final void run() {
       // Only dialog 3 is dismissed; the track fields and the track info view are left unchanged.
-      activity.removeDialog(3);
+      activity.removeDialog(Audio55859.DIALOG_GETTING_TRACK_INFO);
       Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

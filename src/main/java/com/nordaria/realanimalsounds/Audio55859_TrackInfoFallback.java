@@ -12,7 +12,7 @@ final class Audio55859_TrackInfoFallback implements Runnable {
     {
 		// Same display as a metadata load, but artist, album and year are always blank and the
 		// album art is set before the fields.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio55859.DIALOG_GETTING_TRACK_INFO);
 		activity.showTrackInfoAdFragment();
 		activity.setTrackInfoViewAlbumArt();
 
@@ -25,6 +25,6 @@ final class Audio55859_TrackInfoFallback implements Runnable {
 		activity.trackDescription = item.description;
 		activity.updateTrackInfoView();
 		activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio55859.DIALOG_TRACK_INFO);
     }
 }

@@ -11,12 +11,13 @@ final class Audio55859_TrackInfoListener implements RemoteInfoLoader.DownloadLis
 	public final void onInfoLoaded(MediaInfo mediaInfo) { activity.onTrackInfoLoaded(item, mediaInfo); }
 	
 	@Override
-	public final void onError(String lastHtml, int errorCode) {
-		// Only codes -1 and -3 record the HTML; any other code leaves lastBadHtml unchanged.
+	public final void onError(String streamUri, int errorCode) {
+		// Only these two codes record the address; any other code leaves lastBadStreamUri
+		// unchanged.
 		switch(errorCode) {
-			case -1:
-			case -3:
-				this.activity.lastBadHtml = lastHtml;
+			case RemoteInfoLoader.ERROR_NO_FIGURES:
+			case RemoteInfoLoader.ERROR_HTTP_STATUS:
+				this.activity.lastBadStreamUri = streamUri;
 				break;
 			default:
 				break;

@@ -12,7 +12,7 @@ final class Audio55859_TrackInfoMetadataListener implements MetadataListener  {
     {
     	// Dialog 3 is removed before dialog 2 is shown, and the fields are filled before
     	// updateTrackInfoView reads them.
-    	activity.removeDialog(3);
+    	activity.removeDialog(Audio55859.DIALOG_GETTING_TRACK_INFO);
     	
     	activity.showTrackInfoAdFragment();
     	
@@ -34,6 +34,6 @@ final class Audio55859_TrackInfoMetadataListener implements MetadataListener  {
     	activity.updateTrackInfoView();
     	activity.showingTrackInfo = true;
     	activity.setTrackInfoViewAlbumArt();
-    	activity.showDialog(2);
+    	activity.showDialog(Audio55859.DIALOG_TRACK_INFO);
     }
 }

@@ -24,8 +24,8 @@ final class Audio55861_TrackInfoListener
     @Override
     public final void onError(String streamUri, int code)
     {
-        // Only codes -3 and -1 keep the stream's address on the page; every other code is dropped.
-        if (code == -3 || code == -1)
+        // Only these two codes keep the stream's address on the page; every other code is dropped.
+        if (code == RemoteInfoLoader.ERROR_HTTP_STATUS || code == RemoteInfoLoader.ERROR_NO_FIGURES)
         {
             activity.lastBadStreamUri = streamUri;
         }

@@ -84,7 +84,7 @@ implements View.OnClickListener,
 	/**
 	 * Volatile because it is written from a metadata callback and read during dialog preparation.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -421,7 +421,7 @@ implements View.OnClickListener,
 						Audio55864.this.trackInfoScrollY = 0;
 						Audio55864.this.showingTrackInfo = true;
 						Audio55864.this.showDialog(2);
-						Audio55864.this.isNewBadHtml(item.uri);
+						Audio55864.this.isNewStreamUri(item.uri);
 					}
 				});
 		}
@@ -516,9 +516,9 @@ implements View.OnClickListener,
 			&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNewStreamUri(String uri) {
 		// A null uri is never new. Any uri other than the last failed one is.
-		return uri != null && !uri.equals(this.lastBadHtml);
+		return uri != null && !uri.equals(this.lastBadStreamUri);
 	}
 
 	private void requestWriteSettingsPermission(int permissionGroup, int itemIndex) {
@@ -1296,7 +1296,7 @@ implements View.OnClickListener,
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingStored = this.showingTrackInfo;
 			// The key "LastBad7Html" must match the one written in onSaveInstanceState.
-			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			this.lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			this.gettingTrackInfoItem = (AudioItem)savedInstanceState
 				.getParcelable(
 				"GettingTrackInfo");
@@ -1705,7 +1705,7 @@ implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri last failed to give metadata is not fetched again.
 					// The dialog opens with the playlist entry's text only.
-					if (this.isNewBadHtml(item.uri)) {
+					if (this.isNewStreamUri(item.uri)) {
 						this.gettingTrackInfoItem = item;
 						MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
 							@Override
@@ -1717,7 +1717,7 @@ implements View.OnClickListener,
 							public final void onMetadataFailed() {
 								// The failing uri is remembered so that the next request for the
 								// same stream skips the network fetch.
-								Audio55864.this.lastBadHtml = item.uri;
+								Audio55864.this.lastBadStreamUri = item.uri;
 								Audio55864.this.showTrackInfo(item, MediaInfo.empty());
 							}
 						};
@@ -1897,7 +1897,7 @@ implements View.OnClickListener,
 		super.onSaveInstanceState(outState);
 		if (this.gettingTrackInfoItem != null) outState.putParcelable("GettingTrackInfo", this
 															   .gettingTrackInfoItem);
-		outState.putString("LastBad7Html", this.lastBadHtml);
+		outState.putString("LastBad7Html", this.lastBadStreamUri);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		// The scroll offset is read from the live view only while the dialog shows. Otherwise no
 		// value is written, and restore falls back to 0.

@@ -16,11 +16,11 @@ final class Audio55864_TrackInfoListener implements RemoteInfoLoader.DownloadLis
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned html in lastBadHtml; other codes are
-		// ignored.
-		if (((errorCode == -3) || (errorCode == -1))) {
-			this.activity.lastBadHtml = html;
+	public final void onError(final String streamUri, final int errorCode) {
+		// Only these two error codes keep the stream's address in lastBadStreamUri; other codes
+		// are ignored.
+		if (((errorCode == RemoteInfoLoader.ERROR_HTTP_STATUS) || (errorCode == RemoteInfoLoader.ERROR_NO_FIGURES))) {
+			this.activity.lastBadStreamUri = streamUri;
 		}
 	}
 }

@@ -191,7 +191,7 @@ public class Audio55865 extends AndromoActivity
 
     AudioItem pendingItem;
     MetadataLoadTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStreamUri;
 
     // Interval in milliseconds between updates of the displayed track position
     private static final int BROADCAST_POSITION_INTERVAL = 1000;
@@ -573,7 +573,7 @@ public class Audio55865 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist index set in onCreateTrackContextMenu. An id of -1
+        // The item id carries the playlist index set in onCreateAudioContextMenu. An id of -1
         // marks an item that wasn't added by this activity's track menu.
         int index = item.getItemId();
 
@@ -915,7 +915,7 @@ public class Audio55865 extends AndromoActivity
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track info retrieval was interrupted. onPrepareDialog
             // restarts it when the dialog is recreated.
@@ -1544,10 +1544,10 @@ public class Audio55865 extends AndromoActivity
                 final AudioItem item = pendingItem;
 
                 // Live streams fetch stream metadata over the network. The fetch is skipped in
-                // favour of an empty info dialog when isNewHtml rejects the stream's file.
+                // favour of an empty info dialog when isNewStreamUri rejects the stream's file.
                 if (item.type.isLiveStream()) {
                     // Grab the stream metadata
-                    if (isNewHtml(item.uri)) {
+                    if (isNewStreamUri(item.uri)) {
                         pendingItem = item;
 
                         RemoteInfoLoader remoteLoader = new RemoteInfoLoader(new MetadataLoadListener() {
@@ -1561,10 +1561,10 @@ public class Audio55865 extends AndromoActivity
                                     public void onHtmlError(String streamUri)
                                     {
                                         pendingItem = null;
-                                        // lastBadHtml is kept across instances through
+                                        // lastBadStreamUri is kept across instances through
                                         // onSaveInstanceState under the key "LastBad7Html".
-                                        // isNewHtml compares file names against it.
-                                        lastBadHtml = streamUri;
+                                        // isNewStreamUri compares file names against it.
+                                        lastBadStreamUri = streamUri;
                                         metadataTask = null;
 
                                         if (handler != null) {
@@ -1783,7 +1783,7 @@ public class Audio55865 extends AndromoActivity
             savedState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadStreamUri);
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -1990,8 +1990,8 @@ public class Audio55865 extends AndromoActivity
     }
 
     // Dialog IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_RETRIEVING_TRACK_INFO = 3;
 
     // IDs for group menu items
     private static final int GROUP_SET_RINGTONE = 1;
@@ -2320,7 +2320,7 @@ public class Audio55865 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewStreamUri(item.uri);
                 }
             });
         }
@@ -2557,9 +2557,9 @@ public class Audio55865 extends AndromoActivity
      * This is false for a null name. Otherwise it is true unless the name equals the last stored
      * bad HTML value.
      */
-    private boolean isNewHtml(String filename)
+    private boolean isNewStreamUri(String filename)
     {
-        return filename != null && !filename.equals(lastBadHtml);
+        return filename != null && !filename.equals(lastBadStreamUri);
     }
 
     private void setStatusText(String text) {
@@ -2857,7 +2857,7 @@ public class Audio55865 extends AndromoActivity
             if (trackList != null) {
                 Playlist.ensureInitialized();
 
-                // A playlist different from the service's own is only merged when isSame says both
+                // A playlist different from the service's own is only merged when matches says both
                 // hold the same tracks. A playlist the service doesn't share is left alone, so
                 // another activity's playback isn't replaced.
                 if (!trackList.sameAs(playlist)) {
@@ -2893,8 +2893,8 @@ public class Audio55865 extends AndromoActivity
                     }
                 }
 
-                // The seek position is copied whenever the service has a playlist, so playback
-                // resumes where it was in the replacement playlist.
+                // The play order is copied whenever the service has a playlist, so playback
+                // keeps its order in the replacement playlist.
                 newPlaylist.playOrder = audioService.getPlayOrder();
             }
 

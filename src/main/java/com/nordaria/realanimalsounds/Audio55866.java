@@ -563,18 +563,18 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasChangedHtml(item.uri);
+					hasChangedStreamUri(item.uri);
 				}
 			});
 		}
 	}
 
 	/**
-	 * True only for a non-null URL other than the last one recorded in lastBadHtml, which is
+	 * True only for a non-null URL other than the last one recorded in lastBadStreamUri, which is
 	 * volatile because loader callbacks can run on another thread.
 	 */
-	private boolean hasChangedHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+	private boolean hasChangedStreamUri(String url) {
+		return url != null && !url.equals(lastBadStreamUri);
 	}
 
 	/**
@@ -1022,7 +1022,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 	/**
 	 * Context menu items carry the list position as their item id and the action as their group id
-	 * (see onCreateItemContextMenu). An id of -1 is left to the superclass.
+	 * (see onCreateAudioContextMenu). An id of -1 is left to the superclass.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1316,7 +1316,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 		boolean trackInfoLoadPending;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem =
 					savedInstanceState.getParcelable("GettingTrackInfo");
 			// True only when a metadata load was in progress at save time. onPrepareDialog
@@ -1908,12 +1908,12 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 			// Starts the metadata load for pendingTrackItem while the progress dialog shows.
 			// Streams use RemoteInfoLoader, assets AssetMetadataTask, other files FileInfoTask. A
-			// stream whose URI equals lastBadHtml skips the network and shows empty info.
+			// stream whose URI equals lastBadStreamUri skips the network and shows empty info.
 			case DIALOG_PROGRESS:
 				if (pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
 					if (item.type.isLiveStream()) {
-						if (hasChangedHtml(item.uri)) {
+						if (hasChangedStreamUri(item.uri)) {
 							pendingTrackItem = item;
 							MetadataLoadListener listener =
 									new MetadataLoadListener() {
@@ -2106,7 +2106,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 
 	MetadataLoadTask trackInfoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadStreamUri;
 
 	private boolean playlistExpandable;
 
@@ -2533,7 +2533,7 @@ public class Audio55866 extends AndromoActivity implements View.OnClickListener,
 			savedInstanceState.putParcelable("GettingTrackInfo",
 					pendingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo",
 				showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {

@@ -62,9 +62,9 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 
 	private static final String EXTRA_KEY_BASE = "com.nordaria.realanimalsounds.PlaylistManager.extra.";
 
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_TRACK_INFO = 2;
 
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_PROGRESS = 3;
 
 	/** Request code of the system write-settings screen. */
 	private static final int REQUEST_WRITE_SETTINGS = 50;
@@ -118,7 +118,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 	 * Address of the last stream whose status page held no figures (codes -1 and -3), kept by
 	 * Audio55867_TrackInfoListener so the page is not asked again.
 	 */
-	volatile String failedStreamUri;
+	volatile String lastBadStreamUri;
 
 	String infoTitle;
 
@@ -1058,7 +1058,7 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 			});
 		}
 		else if (item.type.isLiveStream()) {
-			if (item.uri.equals(failedStreamUri)) {
+			if (item.uri.equals(lastBadStreamUri)) {
 				handler.post(new Audio55867_TrackInfoFallback(this, item));
 				return;
 			}
@@ -1070,8 +1070,8 @@ public class Audio55867 extends AndromoActivity implements View.OnClickListener,
 				}
 
 				@Override
-				public void onError(String html, int code) {
-					remoteListener.onError(html, code);
+				public void onError(String streamUri, int code) {
+					remoteListener.onError(streamUri, code);
 					clearTrackInfoState();
 					new Audio55867_TrackInfoFailure(Audio55867.this).run();
 				}

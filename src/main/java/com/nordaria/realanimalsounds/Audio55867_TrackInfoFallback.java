@@ -13,7 +13,7 @@ final class Audio55867_TrackInfoFallback implements Runnable {
     public final void run() {
         // Same reset as the metadata listener, but with no track data: every field except title
         // and description is blank.
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55867.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.prepareTrackInfoDialog();
         owner.infoTitle = audioItem.title;
@@ -24,6 +24,6 @@ final class Audio55867_TrackInfoFallback implements Runnable {
         owner.infoDescription = audioItem.description;
         owner.refreshTrackInfoViews();
         owner.infoDialogUpdated = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio55867.DIALOG_TRACK_INFO);
     }
 }

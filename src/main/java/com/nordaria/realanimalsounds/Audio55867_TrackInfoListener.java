@@ -17,9 +17,9 @@ final class Audio55867_TrackInfoListener implements RemoteInfoLoader.DownloadLis
 
     @Override
     public final void onError(final String streamUri, final int errorCode) {
-        // Keeps the stream address only for codes -3 and -1. Any other code is ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            owner.failedStreamUri = streamUri;
+        // Keeps the stream address only for these two codes. Any other code is ignored.
+        if (errorCode == RemoteInfoLoader.ERROR_HTTP_STATUS || errorCode == RemoteInfoLoader.ERROR_NO_FIGURES) {
+            owner.lastBadStreamUri = streamUri;
         }
     }
 }

@@ -11,7 +11,7 @@ final class Audio55867_TrackInfoMetadataListener implements MetadataListener {
 
     @Override
     public final void onMetadataLoaded(final TrackInfo trackInfo) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio55867.DIALOG_PROGRESS);
         owner.clearTrackInfoState();
         owner.infoTitle = audioItem.title;
         // With no track info, artist, album and genre are blanked so nothing from an earlier track
@@ -31,6 +31,6 @@ final class Audio55867_TrackInfoMetadataListener implements MetadataListener {
         // Marked updated before dialog 2 is shown, after dialog 3 has been removed.
         owner.infoDialogUpdated = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio55867.DIALOG_TRACK_INFO);
     }
 }

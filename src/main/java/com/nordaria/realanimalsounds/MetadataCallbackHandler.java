@@ -12,7 +12,7 @@ final class MetadataCallbackHandler implements MetadataListener {
     @Override
     public final void onMetadataLoaded(TrackInfo info) {
         // Dialog 3 is removed and old state cleared before the fields are refilled.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio55865.DIALOG_RETRIEVING_TRACK_INFO);
         audio.clearTrackInfoState();
         audio.trackTitle = track.title;
         // A null info blanks artist, album and year rather than keeping the previous track's
@@ -33,6 +33,6 @@ final class MetadataCallbackHandler implements MetadataListener {
         // The flag is set before the dialog is prepared and shown.
         audio.showingTrackInfo = true;
         audio.prepareTrackInfoDialog();
-        audio.showDialog(2);
+        audio.showDialog(Audio55865.DIALOG_TRACK_INFO);
     }
 }

@@ -13,8 +13,8 @@ public interface MetadataLoadListener {
      * Called before onMetadataLoaded(MediaInfo.empty()) when a stream server answered with a page
      * that holds no status figures.
      *
-     * @param htmlOrUrl the stream's address, which the screens keep so they skip it next time
+     * @param streamUri the stream's address, which the screens keep so they skip it next time
      */
-    default void onHtmlError(String htmlOrUrl) {
+    default void onHtmlError(String streamUri) {
     }
 }

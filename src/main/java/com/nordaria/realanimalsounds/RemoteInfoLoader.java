@@ -24,12 +24,12 @@ public class RemoteInfoLoader extends MetadataLoadTask<String> {
     public interface DownloadListener {
         void onInfoLoaded(MediaInfo info);
 
-        void onError(String html, int code);
+        void onError(String streamUri, int code);
     }
 
-    private static final int ERROR_NO_FIGURES = -1;
+    static final int ERROR_NO_FIGURES = -1;
     private static final int ERROR_NO_ANSWER = -2;
-    private static final int ERROR_HTTP_STATUS = -3;
+    static final int ERROR_HTTP_STATUS = -3;
 
     private final DownloadListener downloadListener;
     private String streamUri;
@@ -48,9 +48,9 @@ public class RemoteInfoLoader extends MetadataLoadTask<String> {
             }
 
             @Override
-            public void onError(String html, int code) {
+            public void onError(String streamUri, int code) {
                 if (code != ERROR_NO_ANSWER) {
-                    listener.onHtmlError(html);
+                    listener.onHtmlError(streamUri);
                 }
                 listener.onMetadataLoaded(MediaInfo.empty());
             }
@@ -65,7 +65,7 @@ public class RemoteInfoLoader extends MetadataLoadTask<String> {
             }
 
             @Override
-            public void onError(String html, int code) {
+            public void onError(String streamUri, int code) {
                 listener.onMetadataFailed();
             }
         });

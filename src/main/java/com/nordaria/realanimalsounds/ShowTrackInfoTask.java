@@ -13,7 +13,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
         // This is the metadata path without metadata: artist, album and year are blank. Here the
         // dialog is prepared before the fields are set.
-        audio.removeDialog(3);
+        audio.removeDialog(Audio55865.DIALOG_RETRIEVING_TRACK_INFO);
         audio.clearTrackInfoState();
         audio.prepareTrackInfoDialog();
         audio.trackTitle = track.title;
@@ -24,6 +24,6 @@ final class ShowTrackInfoTask implements Runnable {
         audio.trackDescription = track.description;
         audio.refreshTrackInfoFields();
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio55865.DIALOG_TRACK_INFO);
     }
 }

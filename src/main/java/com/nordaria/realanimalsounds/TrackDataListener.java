@@ -17,10 +17,10 @@ final class TrackDataListener implements RemoteInfoLoader.DownloadListener {
     @Override
     public final void onError(String streamUri, int code) {
         // Only these two codes store the stream's address. Any other code leaves the previous
-        // lastBadHtml in place.
-        if ((code == -3)
-                || (code == -1)) {
-            audio.lastBadHtml = streamUri;
+        // lastBadStreamUri in place.
+        if ((code == RemoteInfoLoader.ERROR_HTTP_STATUS)
+                || (code == RemoteInfoLoader.ERROR_NO_FIGURES)) {
+            audio.lastBadStreamUri = streamUri;
         }
     }
 }

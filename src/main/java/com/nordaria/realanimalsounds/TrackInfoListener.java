@@ -15,9 +15,9 @@ final class TrackInfoListener implements com.nordaria.realanimalsounds.RemoteInf
 
     @Override
     public final void onError(final String streamUri, final int code) {
-        // Only error codes -3 and -1 keep the stream URI on the activity. Other codes are ignored.
-        if (code == -3 || code == -1) {
-            owner.lastBadHtml = streamUri;
+        // Only these two codes keep the stream URI on the activity. Other codes are ignored.
+        if (code == RemoteInfoLoader.ERROR_HTTP_STATUS || code == RemoteInfoLoader.ERROR_NO_FIGURES) {
+            owner.lastBadStreamUri = streamUri;
         }
     }
 }
