@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -218,7 +219,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
                 needRefresh = true;
                 // The maximum age is 86,400,000 ms, which is 24 hours. It drops to 0 when the
                 // track info dialog was showing or loading before the restart.
-                startPlaylistLoad(!trackInfoShowing && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!trackInfoShowing && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This name must match the one in expandPlaylist, so that playlists built either
@@ -576,7 +577,7 @@ public class Audio55861 extends AndromoActivity implements View.OnClickListener,
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -825,7 +826,7 @@ implements View.OnClickListener,
 		boolean canWrite = true;
 		// Below API 23 there is no runtime write-settings check, so writing always counts as
 		// allowed.
-		if (Build.VERSION.SDK_INT >= 23) canWrite = Settings.System.canWrite(this);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
 
@@ -947,7 +948,7 @@ implements View.OnClickListener,
 			boolean canWrite;
 			// The grant is read from Settings.System.canWrite rather than from resultCode. Below
 			// API 23 it counts as granted.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				canWrite = Settings.System.canWrite(this);
 			else
 				canWrite = true;
@@ -1328,7 +1329,7 @@ implements View.OnClickListener,
 									.Audio55864_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long maxAgeMilliseconds = 86400000L;
+				long maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
 				// A track info dialog that was showing or loading forces a reload with max age 0
 				// instead of the usual one day (86,400,000 ms = 24 h).
 				if (this.showingTrackInfo || showingStored) maxAgeMilliseconds = 0;
@@ -1870,7 +1871,7 @@ implements View.OnClickListener,
 				this.expandPlaylist();
 				return;
 			}
-			if (status == PlaylistStatus.SAVED) this.requestPlaylistLoad(86400000L);
+			if (status == PlaylistStatus.SAVED) this.requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
